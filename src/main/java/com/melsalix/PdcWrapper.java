@@ -1,0 +1,23 @@
+package com.melsalix;
+
+import android.os.Environment;
+
+import com.torbezo.pdc.Pdc;
+
+class PdcWrapper {
+	final static String LOG_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/pdc.txt";
+
+	/**
+	 * The settings are applied before pdc_initialize. Every getInstance call runs this setup
+	 * again.
+	 */
+	private PdcWrapper() {
+		Pdc.pdc_set_int(1, 3);
+		Pdc.pdc_set_string(1, LOG_FILE_PATH);
+		Pdc.pdc_initialize();
+	}
+
+	public static PdcWrapper getInstance() {
+		return new PdcWrapper();
+	}
+}
