@@ -34,7 +34,7 @@ public final class ITX {
 	static { Arrays.fill(CAMERA_MODEL, ""); }
 
 	// App
-	public static String PACKAGE_NAME = "com.melsalix.nviewer";
+	public static String PACKAGE_NAME;
 	public static int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
 	public static String regId = "";
 	public static boolean modeSequrinet;
