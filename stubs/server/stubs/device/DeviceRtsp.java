@@ -359,7 +359,7 @@ class DeviceRtsp {
 					}
 					t = next;
 				}
-				int idx = (int) ((t / step) % FRAMES);
+				int idx = (int) ((live ? tick : t / step) % FRAMES);	// live starts on a key frame
 				for (int ch : chs) {
 					if (!live && !dev.recorded(ch, t / 1000, t / 1000 + 1, now / 1000)) continue;
 					Frame f = clip(ch, stream).get(idx);

@@ -147,7 +147,7 @@ public class DeviceServer {
 		for (int k = 1; k <= 24; k++) {
 			eventLog.add(new LogEntry((bootTime - 86400 + k * 3600L) * 1000 - 1500, 15, k % channels, 1, "0"));
 			aiEvents.add(new AiEvent(k, k % channels, k % 3 == 0 ? 1 : 0, bootTime - 86400 + k * 3600L - 600,
-					kw[k % kw.length], 0.6f + (k % 4) / 10f, 0.1f * (k % 5), 0.2f, 0.1f * (k % 5) + 0.3f, 0.8f));
+					kw[k % kw.length], (6 + k % 4) / 10f, (k % 5) / 10f, 0.2f, (k % 5 + 3) / 10f, 0.8f));
 		}
 	}
 
