@@ -181,11 +181,12 @@ public class DeviceServer {
 	public int httpPort() { return http.getAddress().getPort(); }
 	public int rtspPort() { return rtsp.port(); }
 
-	/** Every request received so far, oldest first. */
+	/** Every request received so far, oldest first; user is null where authentication was refused. */
 	public List<Req> requests() { return new ArrayList<>(log); }
-	/** The requests with the given api (HTTP) or method (RTSP). */
+	/** The authenticated requests with the given api (HTTP) or method (RTSP). */
 	public List<Req> requests(String apiOrMethod) {
-		return log.stream().filter(r -> apiOrMethod.equals(r.api) || r.proto.equals("RTSP") && apiOrMethod.equals(r.method)).collect(Collectors.toList());
+		return log.stream().filter(r -> r.user != null && (apiOrMethod.equals(r.api) || r.proto.equals("RTSP") && apiOrMethod.equals(r.method)))
+				.collect(Collectors.toList());
 	}
 	public void clearRequests() { log.clear(); }
 
