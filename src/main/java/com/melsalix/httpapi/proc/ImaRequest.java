@@ -36,7 +36,7 @@ public class ImaRequest extends JsonObjectRequest {
     static final int  IMAServerPort =8000;
     static final String IMAServerUrl ="log.vendor.example";
     static final String IMASendAPI="log/client/connection";
-    static final String fullUrl = IMAHttpType + "://" + IMAServerUrl + ":" + IMAServerPort + "/" + IMASendAPI;
+    static final String fullUrl = System.getProperty("ima.host", IMAHttpType + "://" + IMAServerUrl + ":" + IMAServerPort) + "/" + IMASendAPI;
 
     protected UsernamePasswordCredentials mCredential;
     protected Map<String, String> headers;

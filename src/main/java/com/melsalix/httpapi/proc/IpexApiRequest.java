@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class IpexApiRequest extends JsonObjectRequest {
 
-    private static final String HOST = "https://ipex.vendor.example:8443" ;
+    private static final String HOST = System.getProperty("ipex.host", "https://ipex.vendor.example:8443") ;
 
     protected String  scheme        = "https";
 
