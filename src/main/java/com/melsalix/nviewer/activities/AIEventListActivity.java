@@ -1348,7 +1348,7 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
             String protocol = conn.getUseSSLString();
             String host = conn.getHost();
             int port = conn.getHttpPort();
-            String param = NfApiSearchEventAIRequest.makeParam(mask, cal1, cal2, true, chMask, logID, 20);
+            Map<String, String> param = NfApiSearchEventAIRequest.makeParam(mask, cal1, cal2, true, chMask, logID, 20);
 
             NfApiSearchEventAIRequest nfApiSearchEventAIRequest = new NfApiSearchEventAIRequest(Request.Method.POST, protocol, host, port, param, listener, errorListener);
             nfApiSearchEventAIRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());

@@ -500,7 +500,7 @@ public class AddConnectionForSequrinet extends Activity {
 	private Response.Listener<String> setMacListener = new Response.Listener<String>(){
 		@Override
 		public void onResponse(String result) {
-			HashMap<String, Object> map = NfApiStringRequest.parseString( result );
+			Map<String, String> map = NfApiStringRequest.parseString( result );
 			// If the response has no "macaddr", the field is set empty and editCam then rejects it
 			// as shorter than 12 characters.
 			String mac = (String) map.get( "macaddr" );

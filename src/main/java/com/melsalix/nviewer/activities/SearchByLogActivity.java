@@ -632,7 +632,7 @@ public class SearchByLogActivity extends Activity
 		String host = conn.getHost();
 		int httpPort = conn.getHttpPort();
 		NfApiSearchEventLogRequest requestSearchEventlog = null;
-		String url = NfApiSearchEventLogRequest.makeParam(filter, cal1, cal2, true);
+		Map<String, String> url = NfApiSearchEventLogRequest.makeParam(filter, cal1, cal2, true);
 		
 		try
 		{
