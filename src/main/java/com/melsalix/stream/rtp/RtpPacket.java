@@ -3,6 +3,7 @@ package com.melsalix.stream.rtp;
 import com.melsalix.stream.RTPHeader;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * One RTP packet (RFC 3550), copied out of the receive buffer when made, since the buffer is
@@ -14,16 +15,17 @@ public class RtpPacket {
 	private final byte[] payload;
 
 	public RtpPacket(byte[] buf, int start, int length) {
-		byte[] packet = new byte[length];
-		System.arraycopy(buf, start, packet, 0, length);
-		rtpHeader = new RtpHeader(packet);
-		payload = new byte[length - rtpHeader.headerLength];
-		System.arraycopy(packet, rtpHeader.headerLength, payload, 0, payload.length);
+		this(Arrays.copyOfRange(buf, start, start + length));
 	}
 
 	/** The packet is the buffer's remaining bytes; its position is left as it was. */
 	public RtpPacket(ByteBuffer buf) {
-		this(bytes(buf), 0, buf.remaining());
+		this(bytes(buf));
+	}
+
+	private RtpPacket(byte[] packet) {
+		rtpHeader = new RtpHeader(packet);
+		payload = Arrays.copyOfRange(packet, rtpHeader.headerLength, packet.length);
 	}
 
 	private static byte[] bytes(ByteBuffer buf) {

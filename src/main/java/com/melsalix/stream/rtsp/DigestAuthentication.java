@@ -44,8 +44,7 @@ public class DigestAuthentication {
 				+ "\", uri=\"" + uri + "\", response=\"" + response + "\"";
 	}
 
-	// SendRequestMsg.MD5_Hash does the same over the parts joined by ':'; that class needs the
-	// app's ITX globals and views to compile, so the few lines are here.
+	// The hash of SendRequestMsg.MD5_Hash, which does not compile yet (it waits on FrameTypeSelector).
 	private static String md5(String text) {
 		try {
 			byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
