@@ -84,19 +84,32 @@ JNIEXPORT jint JNICALL Java_com_melsalix_decoder_ITXNative_itxDecodeDelete2(JNIE
 	return 0;
 }
 
+/* Whether an H.264 frame (Annex B) holds a picture: a slice NAL unit (types 1 to 5). */
+static int has_slice(const uint8_t *p, int len)
+{
+	for (int i = 0; i + 3 < len; i++)
+		if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1 && (p[i + 3] & 0x1f) >= 1 && (p[i + 3] & 0x1f) <= 5)
+			return 1;
+	return 0;
+}
+
 /* Feeds one frame to the channel's decoder (lock held): 1 a picture is in d->frame, 0 none, <0 error. */
 static int decode(JNIEnv *env, struct decoder *d, jbyteArray data, jbyte fourcc)
 {
 	jsize len = data ? (*env)->GetArrayLength(env, data) : 0;
-	int ret;
+	int ret, picture;
 
 	if (len <= 0 || av_new_packet(d->pkt, len) < 0)
 		return -2;
 	(*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) d->pkt->data);
+	picture = d->ctx->codec_id != AV_CODEC_ID_H264 || has_slice(d->pkt->data, len);
 	if (fourcc == 1)
 		d->pkt->flags |= AV_PKT_FLAG_KEY;
+	d->ctx->skip_frame = picture ? AVDISCARD_DEFAULT : AVDISCARD_NONREF;	/* no picture is asked of parameter sets */
 	ret = avcodec_send_packet(d->ctx, d->pkt);
 	av_packet_unref(d->pkt);
+	if (!picture)
+		return 0;
 	if (ret < 0)
 		return -3;
 	ret = avcodec_receive_frame(d->ctx, d->frame);

@@ -24,7 +24,6 @@ public class ITXNativeTest {
 		Bitmap bm = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
 		assertTrue(ITXNative.itxDecodeToBitmap(bm, frame, 320, 180, (byte) 1, (byte) 1, 0, true) > 0);
 		int left = bm.getPixel(80, 180), right = bm.getPixel(560, 180);
-		System.out.printf("%08x %08x%n", left, right);
 		assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
 		assertTrue(Color.blue(right) > 200 && Color.red(right) < 60);
 		ITXNative.itxDecodeDelete2(0);
