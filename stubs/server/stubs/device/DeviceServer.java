@@ -390,6 +390,7 @@ public class DeviceServer {
 			r.put("covert_disp", 0);
 			r.put("curr_gmttime", now);
 			r.put("fisheye_mount", fish);
+			r.put("login_group", u.group);
 			return lines(r);
 		}
 		case "get_setup.usr.usrauthority":
