@@ -1,3 +1,4 @@
+/* Stand-in for the recorder's RTSP server, part of the device stand-in (see the class comment below). */
 package stubs.device;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+/* Stand-in for the network video recorder the app connects to (see the class comment below). */
 package stubs.device;
 
 import com.google.gson.Gson;

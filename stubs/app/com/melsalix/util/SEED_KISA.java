@@ -1,3 +1,6 @@
+// Stands in for KISA's SEED-128 reference code (com.melsalix.util.SEED_KISA), with only the calls the app makes;
+// the cipher itself is Bouncy Castle's SEEDEngine. The "round key" array carries the 16-byte user key in its first
+// four words and is handed back by the callers unchanged.
 package com.melsalix.util;
 
 import java.util.Map;
@@ -6,9 +9,6 @@ import java.util.WeakHashMap;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-// Stands in for KISA's SEED-128 reference code (com.melsalix.util.SEED_KISA), with only the calls the app makes;
-// the cipher itself is Bouncy Castle's SEEDEngine. The "round key" array carries the 16-byte user key in its first
-// four words and is handed back by the callers unchanged.
 public class SEED_KISA {
 	private static final Map<int[], SEEDEngine[]> engines = new WeakHashMap<int[], SEEDEngine[]>();
 
