@@ -154,7 +154,7 @@ public class EditConnection extends Activity {
                     // Credentials are encrypted just before the update, so the fields on this
                     // activity always hold the plain values.
                     da.updateConnection(mRowId, dvrServerName, url, httpPort, rtspPort,
-                            encryptCredential(userId), encryptCredential(userPw), btnAutoLogin, null, null, -1);
+                            userId, userPw, btnAutoLogin, null, null, -1);
                     da.close();
 
                     setResult(RESULT_OK);

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -159,12 +160,12 @@ public class NViewerSetupActivity extends Activity {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             try {
-                                                String path = "/mnt/sdcard/nViewer";
+                                                String path = Environment.getExternalStorageDirectory() + "/nViewer";
                                                 File dir = new File(path);
                                                 if (!dir.exists()) {
                                                     dir.mkdir();
                                                 }
-                                                String url = "/mnt/sdcard/nViewer/serverlist.txt";
+                                                String url = path + "/serverlist.txt";
                                                 File file = new File(url);
                                                 byte fileData[] = new byte[(int) file.length()];
                                                 FileInputStream fis = new FileInputStream(url);
@@ -261,12 +262,12 @@ public class NViewerSetupActivity extends Activity {
 
                                             mDBAdapter.CountRecord();
                                             try {
-                                                String path = "/mnt/sdcard/nViewer";
+                                                String path = Environment.getExternalStorageDirectory() + "/nViewer";
                                                 File dir = new File(path);
                                                 if (!dir.exists()) {
                                                     dir.mkdir();
                                                 }
-                                                String url = "/mnt/sdcard/nViewer/serverlist.txt";
+                                                String url = path + "/serverlist.txt";
                                                 FileOutputStream fos = new FileOutputStream(new File(url));
                                                 boolean appendBraket = false;
                                                 fos.write("[".getBytes());
@@ -281,8 +282,8 @@ public class NViewerSetupActivity extends Activity {
                                                         String url_ = cursor.getString(cursor.getColumnIndexOrThrow("url"));
                                                         int httpport = cursor.getInt(cursor.getColumnIndexOrThrow("http_port"));
                                                         int rtspport = cursor.getInt(cursor.getColumnIndexOrThrow("rtsp_port"));
-                                                        String userId = cursor.getString(cursor.getColumnIndexOrThrow("user_id"));
-                                                        String pw = cursor.getString(cursor.getColumnIndexOrThrow("user_pw"));
+                                                        String userId = ITX.DecryptBynaryToString(cursor.getString(cursor.getColumnIndexOrThrow("user_id")));
+                                                        String pw = ITX.DecryptBynaryToString(cursor.getString(cursor.getColumnIndexOrThrow("user_pw")));
 
                                                         int autoLogin = cursor.getInt(cursor.getColumnIndexOrThrow("auto_login"));
 
