@@ -147,6 +147,9 @@ public class ConnectionListTest {
 		assertEquals("5678", ITX.DecryptBynaryToString(c.getString(6)));
 		c.close();
 		db.close();
+		shadowOf(l[0]).receiveResult(edit, Activity.RESULT_OK, null);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Home", ((TextView) row.findViewById(R.id.server_list_name)).getText().toString());
 	}
 
 	@Test
