@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dorvero.bigbrother.common.ITX;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.melsalix.nviewer.activities.PlaybackActivity;
@@ -46,6 +47,7 @@ public class PushAlertTest {
 			Application app = RuntimeEnvironment.getApplication();
 			// the default FirebaseApp, made at start by the manifest's init provider (Robolectric installs no providers itself)
 			Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.videcon.smartviewer.firebaseinitprovider");
+			assertNotNull(FirebaseInstanceId.getInstance());	// what SequrinetLoginActivity.registFCM asks for the token
 			cloud.addUser(USER, "secret", USER);
 			JsonObject d = new JsonObject();
 			d.addProperty("camName", "dvr");
