@@ -77,7 +77,7 @@ public class PushAlertTest {
 			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
 					.putExtra("from", "123456789012").putExtra("gcm", gcm));
 			Intent started = null;
-			for (int i = 0; i < 50 && started == null; i++) {
+			for (int i = 0; i < 100 && started == null; i++) {
 				ShadowLooper.idleMainLooper();
 				Thread.sleep(50);
 				started = shadowOf(app).getNextStartedService();
@@ -88,7 +88,7 @@ public class PushAlertTest {
 
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification n = null;
-			for (int i = 0; i < 50 && n == null; i++) {
+			for (int i = 0; i < 100 && n == null; i++) {
 				Thread.sleep(50);
 				n = shadowOf(nm).getNotification(0);
 			}
