@@ -1,7 +1,7 @@
 /*
  * The host's part of the app's start (not the app's code): Robolectric stands in for the phone. It starts the
- * recorder and cloud stand-ins on 127.0.0.1, lets Robolectric create the application and launch the launcher
- * activity Intro, runs the service Intro starts, lets Intro's timer open the next screen, and leaves a PNG of each
+ * recorder and cloud stand-ins on 127.0.0.1, lets Robolectric create the application, starts the content providers
+ * of the manifest (Robolectric leaves them to the host), launches the launcher activity Intro, runs the service Intro starts, lets Intro's timer open the next screen, and leaves a PNG of each
  * screen it reached in target/ (drawn from the activity's window), printing the texts on it.
  * Run: mvn -B -q test-compile exec:exec@start
  */
@@ -10,8 +10,12 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -52,10 +56,13 @@ public class Start {
 		CloudServer cloud = new CloudServer(Integer.getInteger("cloud.port", 18443)).pointApp();
 		System.out.println("device stand-in on http://127.0.0.1:" + device.httpPort() + ", cloud stand-in on " + cloud.url());
 		try {
+			Application app = RuntimeEnvironment.getApplication();
+			for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+				Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
 			Activity screen = Robolectric.buildActivity(Intro.class).setup().get();
 			for (int n = 1; screen != null && n <= 5; n++) {
 				Intent service;
-				while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				while ((service = shadowOf(app).getNextStartedService()) != null)
 					Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, n);
 				show(screen, n);
 				ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
