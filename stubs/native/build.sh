@@ -30,3 +30,4 @@ done
 "${cc[@]}" -o "$out/libcurl.so" "$src/curl.c"
 "${cc[@]}" -o "$out/libgnustl_shared.so" "$src/gnustl_shared.c"
 "${cc[@]}" -o "$out/libpdc.so" "$src/pdc.c" -lpthread
+"${cc[@]}" -o "$out/libandroid_runtime.so" "$src/android_runtime.c"

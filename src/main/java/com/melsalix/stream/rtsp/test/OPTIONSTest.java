@@ -27,7 +27,8 @@ public class OPTIONSTest implements RtspClientListener {
         client.setClientListener(this);
 
         // The request is sent from the constructor, so building the object is the whole test.
-        client.options("*", new URI("rtsp://192.168.120.205:5554/live/main"));
+        client.options("*", new URI(System.getProperty("rtsp.uri", "rtsp://192.168.120.205:5554/live/main")));
+        while (client.getTransport().isConnected()) Thread.sleep(100);
     }
 
     @Override
@@ -45,6 +46,7 @@ public class OPTIONSTest implements RtspClientListener {
 
     @Override
     public void response(final RtspClient client, final Request request, final Response response) {
+        client.getTransport().disconnect();
     }
 
     @Override

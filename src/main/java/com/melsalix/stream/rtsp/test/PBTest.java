@@ -28,7 +28,7 @@ public class PBTest extends SETUPandTEARDOWNTest implements RtpClientListener {
     }
 
     public static void main(String[] args) throws Throwable {
-        new PBTest(args);
+        new PBTest(args).awaitEnd();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class PLAYTest extends SETUPandTEARDOWNTest implements RtpClientListener 
     }
 
     public static void main(String[] args) throws Throwable {
-        new PLAYTest(args);
+        new PLAYTest(args).awaitEnd();
     }
 
     @Override

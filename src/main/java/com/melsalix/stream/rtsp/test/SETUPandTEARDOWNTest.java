@@ -23,6 +23,7 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 
 	boolean isDVR;
 	private final URI uri;
+	private final RtspClient client;
 	private final List<String> controls = new ArrayList<String>();
 
 	protected SETUPandTEARDOWNTest(String[] args) throws Exception {
@@ -31,10 +32,15 @@ public class SETUPandTEARDOWNTest implements RtspClientListener {
 		String password = args.length > 2 ? args[2] : null;
 		isDVR = args.length < 4 || !args[3].equals("cam");
 
-		RtspClient client = isDVR ? new DvrRtspClient(user, password) : new ItxRtspClient(user, password);
+		client = isDVR ? new DvrRtspClient(user, password) : new ItxRtspClient(user, password);
 		client.setTransport(new PlainTCP());
 		client.setClientListener(this);
 		client.options(uri.toString(), uri);
+	}
+
+	/** For main: the reader thread is a daemon, so the program waits here until the session's connection is closed. */
+	protected void awaitEnd() throws InterruptedException {
+		while (client.getTransport().isConnected()) Thread.sleep(100);
 	}
 
 	@Override
