@@ -84,6 +84,7 @@ public class DVRSetupActivityTest {
 			assertEquals("admin", dev.requests("get_setup.usr.usrauthority").get(0).user);
 		} finally {
 			ITX.modelName = "";
+			ITX.loginGroup = null;
 			dev.stop();
 		}
 	}
