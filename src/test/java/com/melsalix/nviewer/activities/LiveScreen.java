@@ -1,0 +1,110 @@
+package com.melsalix.nviewer.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.widget.ListView;
+
+import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.connection.DBAdapter;
+import com.melsalix.videoview.VideoDrawer;
+import com.melsalix.videoview.VideoPlayView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.device.DeviceServer;
+
+/**
+ * The live screen opened as a tap on a device row of the connection list opens it, against the
+ * device stand-in; its video view gets the surface a window would give it (Robolectric's holder
+ * has no canvas), paced like a display and keeping what was last posted to it.
+ */
+final class LiveScreen {
+	/** The window surface: each frame is a new screen bitmap; the one last posted stays. */
+	static final class Display extends ShadowSurfaceView.FakeSurfaceHolder {
+		final int w, h;
+		volatile Bitmap drawing, shown;
+		Display(int w, int h) { this.w = w; this.h = h; }
+		@Override public Canvas lockCanvas() {
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			drawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			return new Canvas(drawing);
+		}
+		@Override public void unlockCanvasAndPost(Canvas c) { shown = drawing; }
+		/** The pictures composed into the last posted screen (the text after its last background fill). */
+		String lastComposition() {
+			String d = shown == null ? "" : shadowOf(shown).getDescription();
+			return d.substring(d.lastIndexOf("draw color") + 1);
+		}
+	}
+
+	final DeviceServer dev;
+	ActivityController<LiveViewActivity> ctl;
+	LiveViewActivity a;
+	final Display display = new Display(640, 360);
+
+	LiveScreen(DeviceServer dev) { this.dev = dev; }
+
+	/** Saves the device with the given login, taps its row in the list and opens the screen the list starts. */
+	static LiveScreen open(String user, String pw) throws Exception {
+		LiveScreen s = new LiveScreen(DeviceServer.start(0, 0));
+		DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+		db.open();
+		db.addConnection("dvr", "127.0.0.1", s.dev.httpPort(), s.dev.rtspPort(), user, pw, 1, null, null, -1);
+		db.close();
+		ConnectionListActivity list = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
+		ListView lv = (ListView) list.findViewById(android.R.id.list);
+		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
+		Intent[] live = new Intent[1];
+		s.waitFor(() -> (live[0] = shadowOf(list).getNextStartedActivity()) != null);
+		s.ctl = Robolectric.buildActivity(LiveViewActivity.class, live[0]).setup();
+		s.a = s.ctl.get();
+		VideoPlayView v = (VideoPlayView) s.a.findViewById(R.id.itxsurfaceview);
+		v.surfaceCreated(s.display);
+		v.surfaceChanged(s.display, PixelFormat.RGBA_8888, s.display.w, s.display.h);
+		return s;
+	}
+
+	VideoDrawer drawer() {
+		return ((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).getDrawer();
+	}
+
+	/** Idles the main looper until the condition holds, at most 20 s. */
+	boolean waitFor(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			if (c.call())
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** Playback started: the first picture is on screen and the progress bar is gone. */
+	boolean playing() throws Exception {
+		return waitFor(() -> !a.findViewById(R.id.progressbar).isShown() && display.shown != null);
+	}
+
+	void close() {
+		try {
+			if (ctl != null && !a.isDestroyed())
+				ctl.pause().stop().destroy();
+		} finally {
+			dev.stop();
+		}
+	}
+}
