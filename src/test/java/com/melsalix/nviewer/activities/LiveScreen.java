@@ -94,6 +94,16 @@ final class LiveScreen {
 		return false;
 	}
 
+	/** Waits for a request of the api the stand-in accepted with all the given key, value pairs. */
+	boolean received(String api, String... kv) throws Exception {
+		return waitFor(() -> dev.requests(api).stream().anyMatch(r -> {
+			for (int i = 0; i < kv.length; i += 2)
+				if (!kv[i + 1].equals(r.params.get(kv[i])))
+					return false;
+			return true;
+		}));
+	}
+
 	/** Playback started: the first picture is on screen and the progress bar is gone. */
 	boolean playing() throws Exception {
 		return waitFor(() -> !a.findViewById(R.id.progressbar).isShown() && display.shown != null);
