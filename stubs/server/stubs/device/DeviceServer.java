@@ -99,7 +99,7 @@ public class DeviceServer {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	/** Rights of the MANAGER ("man") and USER ("usr") groups, e.g. "remoteusr" -> 0. ADMIN has all. */
 	public final Map<String, Integer> groupRights = new ConcurrentHashMap<>();
-	public final String mac = "0011A5C3D2E1", swver = "50.2.14.7";
+	public final String mac = "0011A5C3D2E1", swver = "51.2.14.7";
 	public final String[] titles, cameraModels;
 	public final char[] relays = "00".toCharArray();
 	/** Per channel: last PTZ command, "param1", "param2" and the presets set. */
