@@ -59,14 +59,16 @@ final class LiveScreen {
 
 	LiveScreen(DeviceServer dev) { this.dev = dev; }
 
-	/** Saves the device with the given login, taps its row in the list and opens the screen the list starts. */
+	/** Saves the device with the given login, starts the app, taps the device's row in the list and opens the screen the list starts. */
 	static LiveScreen open(String user, String pw) throws Exception {
 		LiveScreen s = new LiveScreen(DeviceServer.start(0, 0));
 		DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
 		db.open();
 		db.addConnection("dvr", "127.0.0.1", s.dev.httpPort(), s.dev.rtspPort(), user, pw, 1, null, null, -1);
 		db.close();
-		ConnectionListActivity list = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
+		Intro intro = Robolectric.buildActivity(Intro.class).setup().get();	// the app's start, which opens the list
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		ConnectionListActivity list = Robolectric.buildActivity(ConnectionListActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
 		ListView lv = (ListView) list.findViewById(android.R.id.list);
 		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
 		Intent[] live = new Intent[1];
