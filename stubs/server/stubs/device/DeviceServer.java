@@ -391,6 +391,8 @@ public class DeviceServer {
 			r.put("curr_gmttime", now);
 			r.put("fisheye_mount", fish);
 			r.put("login_group", u.group);
+			r.put("eventman", groupRights.get("eventman"));	// alarm-out rights, read with the login group
+			r.put("eventusr", groupRights.get("eventusr"));
 			return lines(r);
 		}
 		case "get_setup.usr.usrauthority":

@@ -61,7 +61,11 @@ final class LiveScreen {
 
 	/** Saves the device with the given login, starts the app, taps the device's row in the list and opens the screen the list starts. */
 	static LiveScreen open(String user, String pw) throws Exception {
-		LiveScreen s = new LiveScreen(DeviceServer.start(0, 0));
+		return open(DeviceServer.start(0, 0), user, pw);
+	}
+
+	static LiveScreen open(DeviceServer dev, String user, String pw) throws Exception {
+		LiveScreen s = new LiveScreen(dev);
 		DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
 		db.open();
 		db.addConnection("dvr", "127.0.0.1", s.dev.httpPort(), s.dev.rtspPort(), user, pw, 1, null, null, -1);
