@@ -45,7 +45,10 @@ final class LiveScreen {
 			return new Canvas(drawing);
 		}
 		@Override public void unlockCanvasAndPost(Canvas c) { shown = drawing; }
-		/** The pictures composed into the last posted screen (the text after its last background fill). */
+		/**
+		 * The pictures drawn into the last posted screen: Robolectric's (legacy) graphics describe each
+		 * draw as text; the drawer fills the background first, so the text after the last fill.
+		 */
 		String lastComposition() {
 			String d = shown == null ? "" : shadowOf(shown).getDescription();
 			return d.substring(d.lastIndexOf("draw color") + 1);

@@ -29,7 +29,7 @@ public class LiveViewRelayTest {
 			Button out2 = (Button) s.a.findViewById(R.id.alarmch2);
 			out2.performClick();
 			assertTrue(s.received("set_live.live.relay", "channel", "1"));
-			assertEquals('1', s.dev.relays[1]);
+			assertTrue(s.waitFor(() -> s.dev.relays[1] == '1'));
 			assertTrue(s.waitFor(() -> out2.getCurrentTextColor() == Color.rgb(17, 145, 226)));
 
 			out2.performClick();

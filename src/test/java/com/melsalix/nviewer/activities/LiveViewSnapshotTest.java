@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewSnapshotTest {
 	/**
-	 * The gallery (MediaStore) as it takes a row naming its file in _data; Robolectric's own
-	 * refuses _data, as storage since Android 10 may (see the report).
+	 * The gallery (MediaStore) taking a row that names its file in _data, as the app writes it;
+	 * Robolectric's own throws on any _data column.
 	 */
 	public static class Gallery extends ContentProvider {
 		static final List<ContentValues> rows = new ArrayList<>();
