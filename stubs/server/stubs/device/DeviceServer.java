@@ -100,7 +100,7 @@ public class DeviceServer {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	/** Rights of the MANAGER ("man") and USER ("usr") groups, e.g. "remoteusr" -> 0. ADMIN has all. */
 	public final Map<String, Integer> groupRights = new ConcurrentHashMap<>();
-	public final String mac = "0011A5C3D2E1", swver = "50.2.14.7";
+	public final String mac = "0011A5C3D2E1", swver = "51.2.14.7";
 	public final String[] titles, cameraModels;
 	public final char[] relays = "00".toCharArray();
 	/** Per channel: last PTZ command, "param1", "param2" and the presets set. */
@@ -392,6 +392,8 @@ public class DeviceServer {
 			r.put("curr_gmttime", now);
 			r.put("fisheye_mount", fish);
 			r.put("login_group", u.group);
+			r.put("eventman", groupRights.get("eventman"));	// alarm-out rights, read with the login group
+			r.put("eventusr", groupRights.get("eventusr"));
 			return lines(r);
 		}
 		case "get_setup.usr.usrauthority":
