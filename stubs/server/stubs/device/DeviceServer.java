@@ -439,8 +439,8 @@ public class DeviceServer {
 			s.put("cmd", Integer.toString(cmd));
 			s.put("param1", String.valueOf(p.get("param1")));
 			s.put("param2", String.valueOf(p.get("param2")));
-			if (cmd == 15) s.put("preset" + p.get("param2"), "1");	// set preset
-			else if (cmd == 16) s.remove("preset" + p.get("param2"));	// clear preset
+			if (cmd == 15) s.put("preset" + p.get("param1"), "1");	// set preset
+			else if (cmd == 16) s.remove("preset" + p.get("param1"));	// clear preset
 			return lines(r);
 		}
 		case "set_live.live.relay": {
