@@ -1,0 +1,134 @@
+package com.melsalix.nviewer.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.melsalix.decoder.BitmapData;
+import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.util.DiskLruImageCache;
+import com.melsalix.nviewer.connection.Connection;
+import com.melsalix.videoview.VideoPlayView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.device.DeviceServer;
+
+/** Test help: the window's side of the video views (a surface once a screen resumes) and bounded waits. */
+final class Stage {
+	/** The surface a VideoPlayView draws into; Robolectric's own gives no canvas. */
+	static final class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
+		final Bitmap bm = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		volatile int posted;
+		@Override public Canvas lockCanvas() { return new Canvas(bm); }
+		@Override public void unlockCanvasAndPost(Canvas c) { posted++; }
+	}
+
+	static final Map<Activity, Screen> screens = new WeakHashMap<>();
+
+	static {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityPostResumed(Activity a) {
+				VideoPlayView v = (VideoPlayView) a.findViewById(R.id.itxsurfaceview);
+				if (v == null || screens.containsKey(a)) return;
+				Screen s = new Screen();
+				screens.put(a, s);
+				v.surfaceCreated(s);
+				v.surfaceChanged(s, 0, 320, 240);
+			}
+			@Override public void onActivityPostPaused(Activity a) {
+				Screen s = screens.get(a);
+				if (s != null) ((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceDestroyed(s);
+			}
+			@Override public void onActivityCreated(Activity a, Bundle b) { }
+			@Override public void onActivityStarted(Activity a) { }
+			@Override public void onActivityResumed(Activity a) { }
+			@Override public void onActivityPaused(Activity a) { }
+			@Override public void onActivityStopped(Activity a) { }
+			@Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+			@Override public void onActivityDestroyed(Activity a) { }
+		});
+	}
+
+	static final List<ActivityController<?>> shown = new ArrayList<>();
+
+	/** Opens a screen over the one shown, which pauses as on a device. */
+	static <T extends Activity> T show(Class<T> cls, Intent i) {
+		if (!shown.isEmpty()) shown.get(shown.size() - 1).pause();
+		ActivityController<T> c = Robolectric.buildActivity(cls, i);
+		shown.add(c);
+		return c.setup().get();
+	}
+
+	/** Pauses the screen on top, so that its threads end with the test. */
+	static void end() {
+		if (!shown.isEmpty()) shown.get(shown.size() - 1).pause();
+		shown.clear();
+	}
+
+	static Connection conn(DeviceServer dev, String user, String pw) {
+		return new Connection(1, "dvr", "127.0.0.1", dev.httpPort(), dev.rtspPort(), user, pw, 0, false, "00:11:22:33:44:55", -1, "m", "http");
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The live view, playing: the screen the searches are opened from (the connection list and login came before). */
+	static LiveViewActivity live(DeviceServer dev) throws InterruptedException {
+		DiskLruImageCache.getDiskLruImageCache(RuntimeEnvironment.getApplication(), "thumbnails", 1 << 20, Bitmap.CompressFormat.JPEG, 70);
+		ITX.infoDVRChannel = dev.channels;
+		ITX.infoCovertCh = new int[dev.channels];
+		ITX.infoCamTitle = new String[dev.channels];
+		LiveViewActivity a = show(LiveViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", conn(dev, "admin", "1234")));
+		await(() -> screens.get(a).posted > 0);
+		return a;
+	}
+
+	/** Taps a view the way its touch listener expects, and gives the screen that opens. */
+	static Intent tap(Activity a, int id) throws InterruptedException {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Waits until the video view draws a decoded picture of channel ch recorded from sec on, and gives it. */
+	static BitmapData drawsFrom(Activity a, int ch, long sec) throws InterruptedException {
+		VideoPlayView v = (VideoPlayView) a.findViewById(R.id.itxsurfaceview);
+		Screen s = screens.get(a);
+		BitmapData[] drawn = v.getDrawer().getBmdataBuf();
+		int before = s.posted;
+		await(() -> drawn[ch] != null && drawn[ch].getItxHeader().getTimeStamp() >= sec && s.posted > before + 2);
+		assertTrue(drawn[ch].getItxHeader().getTimeStamp() < sec + 5);
+		Bitmap bm = drawn[ch].getBitmap();
+		assertTrue(bm.getPixel(40, 90) != bm.getPixel(280, 90));	// a picture, not a blank
+		assertTrue(shadowOf(s.bm).getDescription().contains(shadowOf(bm).getDescription() + " at (0,0) with height=240 and width=320"));
+		return drawn[ch];
+	}
+}
