@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +23,6 @@ import java.time.ZonedDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.DeviceServer;
 
@@ -45,12 +42,9 @@ public class SearchByTimelineTest {
 			Intent open = Stage.tap(Stage.live(dev), R.id.live_view_search);
 			SearchByTimelineActivity a = Stage.show(SearchByTimelineActivity.class, open);
 			// The day (device time, UTC+9) of the hour channels 2 and 4 did not record.
-			ZonedDateTime gap = ZonedDateTime.ofInstant(java.time.Instant.ofEpochSecond(dev.bootTime - 5400), ZoneOffset.ofHours(9));
+			ZonedDateTime gap = Stage.deviceTime(dev, -5400);
 			Stage.await(() -> dev.requests("search.timeline").size() == 1 && TimelineLayout.mStatus[0].getBackground() instanceof BitmapDrawable);
-			a.findViewById(R.id.search_by_timeline_date).performClick();
-			DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			d.updateDate(gap.getYear(), gap.getMonthValue() - 1, gap.getDayOfMonth());
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Stage.pickDate(a, R.id.search_by_timeline_date, gap);
 			long day = gap.toLocalDate().atStartOfDay(ZoneOffset.ofHours(9)).toEpochSecond();
 			Stage.await(() -> dev.requests("search.timeline").stream().anyMatch(r -> r.params.get("start_time").equals(Long.toString(day)))
 					&& ((TextView) a.findViewById(R.id.search_timeline_input_date)).getText().toString().endsWith(String.format("%02d", gap.getDayOfMonth())));

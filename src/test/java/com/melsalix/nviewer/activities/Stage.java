@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,9 @@ import com.melsalix.nviewer.activities.util.DiskLruImageCache;
 import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.videoview.VideoPlayView;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -46,29 +52,27 @@ final class Stage {
 
 	static final Map<Activity, Screen> screens = new WeakHashMap<>();
 
-	static {
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			@Override public void onActivityPostResumed(Activity a) {
-				VideoPlayView v = (VideoPlayView) a.findViewById(R.id.itxsurfaceview);
-				if (v == null || screens.containsKey(a)) return;
-				Screen s = new Screen();
-				screens.put(a, s);
-				v.surfaceCreated(s);
-				v.surfaceChanged(s, 0, 320, 240);
-			}
-			@Override public void onActivityPostPaused(Activity a) {
-				Screen s = screens.get(a);
-				if (s != null) ((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceDestroyed(s);
-			}
-			@Override public void onActivityCreated(Activity a, Bundle b) { }
-			@Override public void onActivityStarted(Activity a) { }
-			@Override public void onActivityResumed(Activity a) { }
-			@Override public void onActivityPaused(Activity a) { }
-			@Override public void onActivityStopped(Activity a) { }
-			@Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-			@Override public void onActivityDestroyed(Activity a) { }
-		});
-	}
+	static final Application.ActivityLifecycleCallbacks window = new Application.ActivityLifecycleCallbacks() {
+		@Override public void onActivityPostResumed(Activity a) {
+			VideoPlayView v = (VideoPlayView) a.findViewById(R.id.itxsurfaceview);
+			if (v == null || screens.containsKey(a)) return;
+			Screen s = new Screen();
+			screens.put(a, s);
+			v.surfaceCreated(s);
+			v.surfaceChanged(s, 0, 320, 240);
+		}
+		@Override public void onActivityPostPaused(Activity a) {
+			Screen s = screens.get(a);
+			if (s != null) ((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceDestroyed(s);
+		}
+		@Override public void onActivityCreated(Activity a, Bundle b) { }
+		@Override public void onActivityStarted(Activity a) { }
+		@Override public void onActivityResumed(Activity a) { }
+		@Override public void onActivityPaused(Activity a) { }
+		@Override public void onActivityStopped(Activity a) { }
+		@Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+		@Override public void onActivityDestroyed(Activity a) { }
+	};
 
 	static final List<ActivityController<?>> shown = new ArrayList<>();
 
@@ -98,12 +102,18 @@ final class Stage {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** The live view, playing: the screen the searches are opened from (the connection list and login came before). */
-	static LiveViewActivity live(DeviceServer dev) throws InterruptedException {
+	/** What the connection list and the login leave for the screens after them. */
+	static void login(DeviceServer dev) {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(window);
 		DiskLruImageCache.getDiskLruImageCache(RuntimeEnvironment.getApplication(), "thumbnails", 1 << 20, Bitmap.CompressFormat.JPEG, 70);
 		ITX.infoDVRChannel = dev.channels;
 		ITX.infoCovertCh = new int[dev.channels];
 		ITX.infoCamTitle = new String[dev.channels];
+	}
+
+	/** The live view, playing: the screen the searches are opened from. */
+	static LiveViewActivity live(DeviceServer dev) throws InterruptedException {
+		login(dev);
 		LiveViewActivity a = show(LiveViewActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", conn(dev, "admin", "1234")));
 		await(() -> screens.get(a).posted > 0);
@@ -116,6 +126,20 @@ final class Stage {
 			a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
 		ShadowLooper.idleMainLooper();
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Sets a date with the date picker that the view opens. */
+	static void pickDate(Activity a, int id, ZonedDateTime day) {
+		a.findViewById(id).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Device time (the stand-in's zone is UTC+9) of a moment relative to when it started. */
+	static ZonedDateTime deviceTime(DeviceServer dev, long sinceStart) {
+		return ZonedDateTime.ofInstant(Instant.ofEpochSecond(dev.bootTime + sinceStart), ZoneOffset.ofHours(9));
 	}
 
 	/** Waits until the video view draws a decoded picture of channel ch recorded from sec on, and gives it. */

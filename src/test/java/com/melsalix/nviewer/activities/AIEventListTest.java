@@ -1,0 +1,59 @@
+package com.melsalix.nviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melsalix.nviewer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.device.DeviceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AIEventListTest {
+	static String text(RecyclerView list, int row, int id) {
+		return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void personIntrusionsSinceYesterdayThenTheChosenOnePlays() throws Exception {
+		DeviceServer dev = DeviceServer.start(0, 0);
+		try {
+			Intent open = Stage.tap(Stage.live(dev), R.id.live_view_aievent);
+			AIEventListActivity a = Stage.show(AIEventListActivity.class, open);
+			Stage.pickDate(a, R.id.aievent_button_startdate, Stage.deviceTime(dev, -86400));
+			a.findViewById(R.id.aievent_button_search).performClick();
+
+			RecyclerView list = (RecyclerView) a.findViewById(R.id.AIEventList_recyclerview);
+			Stage.await(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(1) != null);
+			assertEquals("person", dev.requests("get_search.search.dva").get(0).params.get("search_keyword"));
+			// Of the stand-in's 24 events (one an hour), events 5, 8, 10, 13, 20 and 23 are persons of type 0; newest first.
+			assertEquals(6, list.getAdapter().getItemCount());
+			assertEquals("person", text(list, 1, R.id.eventitem_textview_eventobject));
+			assertEquals("1", text(list, 1, R.id.eventitem_textview_eventchennel));	// event 20 on channel 1
+			assertEquals("60.0", text(list, 1, R.id.eventitem_textview_confidence));
+
+			long sec = dev.bootTime - 86400 + 20 * 3600 - 600;
+			list.findViewHolderForAdapterPosition(1).itemView.performClick();
+			Stage.drawsFrom(a, 0, sec - 2);
+			assertEquals(Long.toString(sec - 2), dev.requests("PLAY").get(dev.requests("PLAY").size() - 1).params.get("Pb_start_time"));
+
+			View toPlayback = a.findViewById(R.id.aieventlist_button_playback);
+			assertEquals(View.VISIBLE, toPlayback.getVisibility());
+			toPlayback.performClick();
+			Intent play = shadowOf(a).getNextStartedActivity();
+			assertEquals(sec * 1000, play.getLongExtra("selTime", 0));
+			assertEquals(1, play.getIntExtra("chId", 0));
+		} finally {
+			Stage.end();
+			dev.stop();
+		}
+	}
+}
