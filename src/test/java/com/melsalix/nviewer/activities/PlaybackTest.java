@@ -1,0 +1,86 @@
+package com.melsalix.nviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.melsalix.nviewer.R;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.device.DeviceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	/** What the timeline search opens: channel 1 three hours before the device started. */
+	static PlaybackActivity open(DeviceServer dev, String user, String pw) {
+		Stage.login(dev);
+		return Stage.show(PlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
+				.putExtra("conn", Stage.conn(dev, user, pw)).putExtra("selTime", (dev.bootTime - 3 * 3600) * 1000).putExtra("chId", 1).putExtra("back", 1));
+	}
+
+	static Map<String, String> lastPlay(DeviceServer dev) {
+		List<DeviceServer.Req> plays = dev.requests("PLAY");
+		return plays.get(plays.size() - 1).params;
+	}
+
+	/** Presses a control once the loading spinner is gone (the controls ignore presses while it shows). */
+	static void press(PlaybackActivity p, int id) throws InterruptedException {
+		Stage.await(() -> !p.findViewById(R.id.progressbar).isShown());
+		p.findViewById(id).performClick();
+	}
+
+	@Test
+	public void pauseFastForwardAndFourChannels() throws Exception {
+		DeviceServer dev = DeviceServer.start(0, 0);
+		try {
+			PlaybackActivity p = open(dev, "admin", "1234");
+			long shown = Stage.drawsFrom(p, 0, dev.bootTime - 3 * 3600).getItxHeader().getTimeStamp();
+
+			press(p, R.id.playback_pause);
+			Stage.await(() -> dev.requests("PAUSE").size() == 2);
+			assertEquals(0, ITX.speed);
+
+			press(p, R.id.playback_faster_forward);
+			Stage.await(() -> dev.requests("PLAY").size() == 2);
+			assertEquals("2", lastPlay(dev).get("Pb_speed"));
+			assertEquals("Forward", lastPlay(dev).get("Pb_direction"));
+			long from = Long.parseLong(lastPlay(dev).get("Pb_start_time"));
+			assertTrue(from >= shown);	// goes on from the picture shown
+
+			press(p, R.id.playback_view_4ch);
+			Stage.await(() -> dev.requests("PLAY").size() == 3);
+			assertEquals("0x0000000f", lastPlay(dev).get("Pb_video_channel_mask"));
+			Stage.drawsFrom(p, 3, from);
+		} finally {
+			Stage.end();
+			dev.stop();
+		}
+	}
+
+	@Test
+	public void aUserWithoutTheSearchRightIsRefused() throws Exception {
+		DeviceServer dev = DeviceServer.start(0, 0);
+		try {
+			dev.groupRights.put("searchusr", 0);
+			PlaybackActivity p = open(dev, "user", "1111");
+			Stage.await(() -> ShadowDialog.getLatestDialog() != null);
+			assertEquals("No permission", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+			assertEquals(0, dev.requests("OPTIONS").size());
+		} finally {
+			Stage.end();
+			dev.stop();
+		}
+	}
+}
