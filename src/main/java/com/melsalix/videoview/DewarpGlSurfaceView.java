@@ -152,6 +152,9 @@ public class DewarpGlSurfaceView extends GLSurfaceView {
 		}
 	}
 
+  // These live in libIMV1, which ITXNative loads only at the first decode; a screen closed before
+  // any frame (a refused user) calls nativePause first.
+  static { System.loadLibrary("IMV1"); }
   private static native void nativeDone();
   private static native void nativePause();
   private static native void nativeSetCameraOrientation(int Cameraposition);

@@ -42,7 +42,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void pauseFastForwardAndFourChannels() throws Exception {
+	public void pauseFastForwardFourChannelsAndBackward() throws Exception {
 		DeviceServer dev = DeviceServer.start(0, 0);
 		try {
 			PlaybackActivity p = open(dev, "admin", "1234");
@@ -63,6 +63,12 @@ public class PlaybackTest {
 			Stage.await(() -> dev.requests("PLAY").size() == 3);
 			assertEquals("0x0000000f", lastPlay(dev).get("Pb_video_channel_mask"));
 			Stage.drawsFrom(p, 3, from);
+
+			press(p, R.id.playback_play_backward);
+			Stage.await(() -> dev.requests("PLAY").size() == 4);
+			assertEquals("Backward", lastPlay(dev).get("Pb_direction"));
+			assertEquals("0", lastPlay(dev).get("Pb_start_time"));
+			assertTrue(Long.parseLong(lastPlay(dev).get("Pb_end_time")) >= from);	// back from the picture shown
 		} finally {
 			Stage.end();
 			dev.stop();

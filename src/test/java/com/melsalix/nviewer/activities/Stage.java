@@ -86,8 +86,11 @@ final class Stage {
 
 	/** Pauses the screen on top, so that its threads end with the test. */
 	static void end() {
-		if (!shown.isEmpty()) shown.get(shown.size() - 1).pause();
-		shown.clear();
+		try {
+			if (!shown.isEmpty()) shown.get(shown.size() - 1).pause();
+		} finally {
+			shown.clear();
+		}
 	}
 
 	static Connection conn(DeviceServer dev, String user, String pw) {
