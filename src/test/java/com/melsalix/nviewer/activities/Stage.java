@@ -44,10 +44,15 @@ import stubs.device.DeviceServer;
 final class Stage {
 	/** The surface a VideoPlayView draws into; Robolectric's own gives no canvas. */
 	static final class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
-		final Bitmap bm = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		volatile Bitmap drawing, shown;
 		volatile int posted;
-		@Override public Canvas lockCanvas() { return new Canvas(bm); }
-		@Override public void unlockCanvasAndPost(Canvas c) { posted++; }
+		@Override public Canvas lockCanvas() { return new Canvas(drawing = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)); }
+		@Override public void unlockCanvasAndPost(Canvas c) { shown = drawing; posted++; }
+		/** The last picture posted, as Robolectric's graphics describe it: the draws after the background fill. */
+		String last() {
+			String d = shadowOf(shown).getDescription();
+			return d.substring(d.lastIndexOf("draw color"));
+		}
 	}
 
 	static final Map<Activity, Screen> screens = new WeakHashMap<>();
@@ -155,7 +160,9 @@ final class Stage {
 		assertTrue(drawn[ch].getItxHeader().getTimeStamp() < sec + 5);
 		Bitmap bm = drawn[ch].getBitmap();
 		assertTrue(bm.getPixel(40, 90) != bm.getPixel(280, 90));	// a picture, not a blank
-		assertTrue(shadowOf(s.bm).getDescription().contains(shadowOf(bm).getDescription() + " at (0,0) with height=240 and width=320"));
+		int n = (int) Math.sqrt(ITX.current_view_cnt), cell = ch - (ITX.current_view_channel - 1);	// its place in the split
+		String at = " at (" + cell % n * 320 / n + "," + cell / n * 240 / n + ") with height=" + 240 / n + " and width=" + 320 / n;
+		await(() -> s.last().contains(shadowOf(bm).getDescription() + at));
 		return drawn[ch];
 	}
 }
