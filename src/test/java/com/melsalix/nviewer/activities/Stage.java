@@ -79,22 +79,22 @@ final class Stage {
 		@Override public void onActivityDestroyed(Activity a) { }
 	};
 
-	static final List<ActivityController<?>> shown = new ArrayList<>();
+	static final List<ActivityController<?>> stack = new ArrayList<>();
 
 	/** Opens a screen over the one shown, which pauses as on a device. */
 	static <T extends Activity> T show(Class<T> cls, Intent i) {
-		if (!shown.isEmpty()) shown.get(shown.size() - 1).pause();
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
 		ActivityController<T> c = Robolectric.buildActivity(cls, i);
-		shown.add(c);
+		stack.add(c);
 		return c.setup().get();
 	}
 
 	/** Pauses the screen on top, so that its threads end with the test. */
 	static void end() {
 		try {
-			if (!shown.isEmpty()) shown.get(shown.size() - 1).pause();
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
 		} finally {
-			shown.clear();
+			stack.clear();
 		}
 	}
 
