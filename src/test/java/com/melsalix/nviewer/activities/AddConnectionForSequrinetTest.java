@@ -11,7 +11,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import android.app.Dialog;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.google.gson.JsonObject;
+import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.util.ServerInfo;
 
@@ -19,11 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.cloud.CloudServer;
+import java.net.ServerSocket;
+
 import stubs.device.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +104,60 @@ public class AddConnectionForSequrinetTest {
 			assertTrue(row(list.get(), "shop front") >= 0);
 		} finally {
 			dev.stop();
+		}
+	}
+
+	@Test
+	public void aDeviceOnlyTheRelayReachesOpensTheLiveViewThroughThePdcProxy() throws Exception {
+		CloudServer cloud = Cloud.server();
+		DeviceServer dev = DeviceServer.start(0, 0);
+		System.setProperty("pdc.device.http.port", "" + dev.httpPort());
+		System.setProperty("pdc.device.rtsp.port", "" + dev.rtspPort());
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();	// the device's public address: nothing answers there
+		}
+		try {
+			cloud.addUser("relay1", "relay123", "relay1@example.com");
+			JsonObject d = new JsonObject();
+			d.addProperty("camName", "warehouse");
+			d.addProperty("camMacAddress", dev.mac);
+			d.addProperty("url", "127.0.0.1");
+			d.addProperty("httpPort", closed);
+			d.addProperty("rtspPort", closed);
+			d.addProperty("contractNo", "1.0.0.58");	// vendor 58: relay only
+			cloud.addDevice("relay1", d);
+			ConnectionListActivity list = Cloud.loginFromList("relay1", "relay123").get();
+			assertTrue(Cloud.await(() -> row(list, "warehouse") >= 0));
+
+			shadowOf(list).clearNextStartedActivities();
+			ListView lv = (ListView) list.findViewById(android.R.id.list);
+			int pos = row(list, "warehouse");
+			lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+			assertTrue(Cloud.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.input_id) != null));
+			Dialog login = ShadowDialog.getLatestDialog();	// the device's own login
+			((EditText) login.findViewById(R.id.input_id)).setText("admin");
+			((EditText) login.findViewById(R.id.input_password)).setText("1234");
+			Cloud.tap(login.findViewById(R.id.btn_logindialog_ok));
+
+			assertTrue(Cloud.await(() -> shadowOf(list).peekNextStartedActivity() != null));
+			Intent live = shadowOf(list).getNextStartedActivity();
+			assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
+			Connection conn = live.getParcelableExtra("conn");
+			assertEquals("127.0.0.1", conn.getHost());
+			assertTrue(conn.getHttpPort() != dev.httpPort() && conn.getHttpPort() != closed);	// the proxy's port
+			assertEquals(3, ITX.eNT_Network_Connection);	// relay
+			assertTrue(Cloud.await(() -> !cloud.connectionLog().isEmpty()));
+			assertEquals(dev.mac.toLowerCase(), cloud.connectionLog().get(0).get("user").getAsString());
+
+			ActivityController<LiveViewActivity> view = Robolectric.buildActivity(LiveViewActivity.class, live).setup();
+			assertTrue(Cloud.await(() -> !dev.requests("PLAY").isEmpty()));
+			view.pause().stop().destroy();
+		} finally {
+			ConnectController.getInstance(RuntimeEnvironment.getApplication()).pdc_finalize();
+			dev.stop();
+			System.clearProperty("pdc.device.http.port");
+			System.clearProperty("pdc.device.rtsp.port");
 		}
 	}
 }
