@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudServer;
 import java.net.ServerSocket;
@@ -151,7 +152,9 @@ public class AddConnectionForSequrinetTest {
 			assertEquals(dev.mac.toLowerCase(), cloud.connectionLog().get(0).get("user").getAsString());
 
 			ActivityController<LiveViewActivity> view = Robolectric.buildActivity(LiveViewActivity.class, live).setup();
-			assertTrue(Cloud.await(() -> !dev.requests("PLAY").isEmpty()));
+			String relayed = list.getString(R.string.infomsgrelay);
+			assertTrue(Cloud.await(() -> relayed.equals(ShadowToast.getTextOfLatestToast())));
+			assertTrue(Cloud.await(() -> !view.get().mDecoder.output_queue_bmdata.isEmpty()));	// the relayed stream decodes
 			view.pause().stop().destroy();
 		} finally {
 			ConnectController.getInstance(RuntimeEnvironment.getApplication()).pdc_finalize();
