@@ -182,6 +182,7 @@ public class AddConnectionForSequrinet extends Activity {
 			mac = intent.getStringExtra("mac");
 
 			macaddr.setText(mac);
+			ipv4.setText(url);
 			rtsp.setText(str_rtsp);
 			http.setText(str_http);
 		}

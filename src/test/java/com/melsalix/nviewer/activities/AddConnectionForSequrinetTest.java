@@ -109,6 +109,28 @@ public class AddConnectionForSequrinetTest {
 	}
 
 	@Test
+	public void aQrCodeLinkAddsTheDeviceItNames() throws Exception {
+		ShadowChoreographer.setPaused(true);
+		CloudServer cloud = Cloud.server();
+		cloud.addUser("qr1", "qr123456", "qr1@example.com");
+		shadowOf(Cloud.loginFromList("qr1", "qr123456").get()).clearNextStartedActivities();
+		Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("sequrinet://qrcode?id=0011A5C3D2E9&ddns=127.0.0.1&p1=8081&p2=5541"));
+		ActivityController<ConnectionListActivity> list = Robolectric.buildActivity(ConnectionListActivity.class, link).setup();
+		assertTrue(Cloud.await(() -> shadowOf(list.get()).peekNextStartedActivity() != null));
+		saveOn(list, 108, a -> {
+			assertEquals("0011A5C3D2E9", ((EditText) a.findViewById(R.id.macaddr_add)).getText().toString());
+			type(a, R.id.dvr_server_name_for_sequrinet, "garage");
+			type(a, R.id.user_id_for_sequrinet, "admin");
+			type(a, R.id.user_pw_for_sequrinet, "1234");
+		});
+		JsonObject d = cloud.devices("qr1").get(0).getAsJsonObject();
+		assertEquals("0011A5C3D2E9", d.get("camMacAddress").getAsString());
+		assertEquals("127.0.0.1", d.get("url").getAsString());
+		assertEquals(8081, d.get("httpPort").getAsInt());
+		assertEquals(5541, d.get("rtspPort").getAsInt());
+	}
+
+	@Test
 	public void aDeviceOnlyTheRelayReachesOpensTheLiveViewThroughThePdcProxy() throws Exception {
 		CloudServer cloud = Cloud.server();
 		DeviceServer dev = DeviceServer.start(0, 0);
