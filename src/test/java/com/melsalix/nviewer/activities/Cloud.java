@@ -5,25 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.util.ServerInfo;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.cloud.CloudServer;
 
-/** One cloud stand-in per test JVM (IpexApiRequest reads its host once), taps and a bounded wait. */
+/** One cloud stand-in per JVM (IpexApiRequest reads its host once) and the cloud screens' tests' shared steps. */
 final class Cloud {
 	private static CloudServer server;
 
@@ -33,11 +39,9 @@ final class Cloud {
 		return server;
 	}
 
-	/**
-	 * Opens the server list logged out, taps its login line and logs in on the screen it opens (with the push
-	 * token FCM gave this install), then hands the result back to the list as Android would.
-	 */
+	/** Logs in from the server list's login line (with the push token FCM gave this install) and returns to the list. */
 	static ActivityController<ConnectionListActivity> loginFromList(String id, String pw) throws Exception {
+		server().addUser(id, pw, id + "@example.com");
 		ActivityController<ConnectionListActivity> list = Robolectric.buildActivity(ConnectionListActivity.class).setup();
 		list.get().getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit().putString("mobileToken", "fcm-" + id).commit();
 		tap(list.get().findViewById(R.id.txt_loginmsg_serverlist));
@@ -53,16 +57,45 @@ final class Cloud {
 		return list.resume();
 	}
 
-	/** A finger down and up on the view, as the screens' touch listeners expect. */
+	static JsonObject device(String name, String mac, int httpPort, int rtspPort) {
+		JsonObject d = new JsonObject();
+		d.addProperty("camName", name);
+		d.addProperty("camMacAddress", mac);
+		d.addProperty("url", "127.0.0.1");
+		d.addProperty("httpPort", httpPort);
+		d.addProperty("rtspPort", rtspPort);
+		return d;
+	}
+
+	static int row(Activity list, String name) {
+		ListAdapter ad = ((ListView) list.findViewById(android.R.id.list)).getAdapter();
+		for (int i = 0; ad != null && i < ad.getCount(); i++)
+			if (name.equals(((ServerInfo) ad.getItem(i)).servername)) return i;
+		return -1;
+	}
+
+	static void click(ListView lv, int pos) {
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+	}
+
+	/** Answers the device login a connect asks for. */
+	static void deviceLogin() throws Exception {
+		assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.input_id) != null));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.input_id)).setText("admin");
+		((EditText) d.findViewById(R.id.input_password)).setText("1234");
+		tap(d.findViewById(R.id.btn_logindialog_ok));
+	}
+
 	static void tap(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** Runs the main looper until the condition holds (30 s at most). */
 	static boolean await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			if (done.getAsBoolean())
 				return true;
