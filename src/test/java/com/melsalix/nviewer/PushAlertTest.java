@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.melsalix.nviewer.activities.Cloud;
+
 import stubs.cloud.CloudServer;
 import stubs.device.DeviceServer;
 
@@ -41,7 +43,7 @@ public class PushAlertTest {
 
 	@Test
 	public void pushAlertOpensPlaybackAtTheAlarm() throws Exception {
-		CloudServer cloud = new CloudServer(0).pointApp();
+		CloudServer cloud = Cloud.server();	// one per JVM: the app reads the host once
 		DeviceServer dev = DeviceServer.start(0, 0);
 		try {
 			Application app = RuntimeEnvironment.getApplication();
@@ -113,7 +115,6 @@ public class PushAlertTest {
 			assertEquals(camIdx, conn.getSequrinetCamIdx());
 			assertEquals(dev.mac, conn.getMac());
 		} finally {
-			cloud.close();
 			dev.stop();
 		}
 	}

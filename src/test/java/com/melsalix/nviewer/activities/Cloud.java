@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.cloud.CloudServer;
 
 /** One cloud stand-in per JVM (IpexApiRequest reads its host once) and the cloud screens' tests' shared steps. */
-final class Cloud {
+public final class Cloud {
 	private static CloudServer server;
 
-	static synchronized CloudServer server() throws Exception {
+	public static synchronized CloudServer server() throws Exception {
 		if (server == null)
 			server = new CloudServer(0).pointApp();
 		return server;
