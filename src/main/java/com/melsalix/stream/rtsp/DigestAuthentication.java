@@ -1,10 +1,8 @@
 package com.melsalix.stream.rtsp;
 
-import java.math.BigInteger;
+import com.melsalix.stream.SendRequestMsg;
+
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * RFC 2617 Digest without qop, as SendRequestMsg builds it: HA1 = MD5(user:realm:password),
@@ -37,24 +35,10 @@ public class DigestAuthentication {
 
 	/** The value of the Authorization header for a request of that method. */
 	public String getResponseHeader(Request.Method method) {
-		String ha1 = md5(userName + ":" + realm + ":" + password);
-		String ha2 = md5(method.name() + ":" + uri);
-		String response = md5(ha1 + ":" + nonce + ":" + ha2);
+		String ha1 = SendRequestMsg.MD5_Hash(new String[] { userName, realm, password });
+		String ha2 = SendRequestMsg.MD5_Hash(new String[] { method.name(), uri.toString() });
+		String response = SendRequestMsg.MD5_Hash(new String[] { ha1, nonce, ha2 });
 		return "Digest username=\"" + userName + "\", realm=\"" + realm + "\", nonce=\"" + nonce
 				+ "\", uri=\"" + uri + "\", response=\"" + response + "\"";
-	}
-
-	// The hash of SendRequestMsg.MD5_Hash, which does not compile yet (it waits on FrameTypeSelector).
-	private static String md5(String text) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			String hex = new BigInteger(1, d).toString(16);
-			while (hex.length() < 32) {
-				hex = "0" + hex;
-			}
-			return hex;
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
