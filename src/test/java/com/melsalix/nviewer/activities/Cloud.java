@@ -19,13 +19,11 @@ import com.google.gson.JsonObject;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.util.ServerInfo;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.cloud.CloudServer;
 
@@ -95,12 +93,6 @@ public final class Cloud {
 
 	/** Runs the main looper until the condition holds (30 s at most). */
 	static boolean await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			if (done.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
+		return Stage.within(30, done);
 	}
 }

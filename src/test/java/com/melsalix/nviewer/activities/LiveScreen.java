@@ -3,8 +3,6 @@ package com.melsalix.nviewer.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.widget.ListView;
 
@@ -13,14 +11,13 @@ import com.melsalix.nviewer.connection.DBAdapter;
 import com.melsalix.videoview.VideoDrawer;
 import com.melsalix.videoview.VideoPlayView;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.device.DeviceServer;
 
@@ -30,35 +27,10 @@ import stubs.device.DeviceServer;
  * has no canvas), paced like a display and keeping what was last posted to it.
  */
 final class LiveScreen {
-	/** The window surface: each frame is a new screen bitmap; the one last posted stays. */
-	static final class Display extends ShadowSurfaceView.FakeSurfaceHolder {
-		final int w, h;
-		volatile Bitmap drawing, shown;
-		Display(int w, int h) { this.w = w; this.h = h; }
-		@Override public Canvas lockCanvas() {
-			try {
-				Thread.sleep(40);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			drawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			return new Canvas(drawing);
-		}
-		@Override public void unlockCanvasAndPost(Canvas c) { shown = drawing; }
-		/**
-		 * The pictures drawn into the last posted screen: Robolectric's (legacy) graphics describe each
-		 * draw as text; the drawer fills the background first, so the text after the last fill.
-		 */
-		String lastComposition() {
-			String d = shown == null ? "" : shadowOf(shown).getDescription();
-			return d.substring(d.lastIndexOf("draw color") + 1);
-		}
-	}
-
 	final DeviceServer dev;
 	ActivityController<LiveViewActivity> ctl;
 	LiveViewActivity a;
-	final Display display = new Display(640, 360);
+	final Stage.Screen display = new Stage.Screen(640, 360, 40);
 
 	LiveScreen(DeviceServer dev) { this.dev = dev; }
 
@@ -93,14 +65,8 @@ final class LiveScreen {
 	}
 
 	/** Idles the main looper until the condition holds, at most 20 s. */
-	boolean waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			if (c.call())
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
+	boolean waitFor(BooleanSupplier c) throws InterruptedException {
+		return Stage.within(20, c);
 	}
 
 	/** Waits for a request of the api the stand-in accepted with all the given key, value pairs. */

@@ -26,7 +26,7 @@ public class LiveViewVideoTest {
 	}
 
 	static int cells(LiveScreen s) {
-		return s.display.lastComposition().split("taken from").length - 1;
+		return s.display.last().split("taken from").length - 1;
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class LiveViewVideoTest {
 			assertTrue(s.waitFor(() -> picture(s, 0) != null && cells(s) == 1));
 			int px = picture(s, 0).getPixel(140, 60);
 			assertTrue(Integer.toHexString(px), Color.blue(px) > 200 && Color.red(px) < 60 && Color.green(px) < 60);
-			assertTrue(s.display.lastComposition().contains("at (0,0) with height=360 and width=640"));
+			assertTrue(s.display.last().contains("at (0,0) with height=360 and width=640"));
 
 			// a swipe to the left: channel 2 full screen
 			s.a.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0);
@@ -59,7 +59,7 @@ public class LiveViewVideoTest {
 			s.a.findViewById(R.id.live_view_4ch).performClick();
 			assertTrue(s.received("PLAY", "Live_video_channel_mask", "0x0000000f"));
 			assertTrue(s.waitFor(() -> picture(s, 0) != null && picture(s, 3) != null && cells(s) == 4));
-			assertTrue(s.display.lastComposition().contains("at (320,180) with height=180 and width=320"));
+			assertTrue(s.display.last().contains("at (320,180) with height=180 and width=320"));
 			assertTrue(s.waitFor(() -> s.dev.requests("get_live.live.status").size() > polls));	// still polled
 		} finally {
 			s.close();

@@ -42,16 +42,25 @@ import stubs.device.DeviceServer;
 
 /** Test help: the window's side of the video views (a surface once a screen resumes) and bounded waits. */
 final class Stage {
-	/** The surface a VideoPlayView draws into; Robolectric's own gives no canvas. */
+	/** The surface a VideoPlayView draws into (Robolectric's own gives no canvas), paced like a display if asked: each frame is a new screen bitmap; the one last posted stays. */
 	static final class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
+		final int w, h, paceMs;
 		volatile Bitmap drawing, shown;
 		volatile int posted;
-		@Override public Canvas lockCanvas() { return new Canvas(drawing = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)); }
+		Screen(int w, int h, int paceMs) { this.w = w; this.h = h; this.paceMs = paceMs; }
+		@Override public Canvas lockCanvas() {
+			try {
+				Thread.sleep(paceMs);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return new Canvas(drawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		}
 		@Override public void unlockCanvasAndPost(Canvas c) { shown = drawing; posted++; }
 		/** The last picture posted, as Robolectric's graphics describe it: the draws after the background fill. */
 		String last() {
-			String d = shadowOf(shown).getDescription();
-			return d.substring(d.lastIndexOf("draw color"));
+			String d = shown == null ? "" : shadowOf(shown).getDescription();
+			return d.substring(d.lastIndexOf("draw color") + 1);
 		}
 	}
 
@@ -61,7 +70,7 @@ final class Stage {
 		@Override public void onActivityPostResumed(Activity a) {
 			VideoPlayView v = (VideoPlayView) a.findViewById(R.id.itxsurfaceview);
 			if (v == null || screens.containsKey(a)) return;
-			Screen s = new Screen();
+			Screen s = new Screen(320, 240, 0);
 			screens.put(a, s);
 			v.surfaceCreated(s);
 			v.surfaceChanged(s, 0, 320, 240);
@@ -102,12 +111,19 @@ final class Stage {
 		return new Connection(1, "dvr", "127.0.0.1", dev.httpPort(), dev.rtspPort(), user, pw, 0, false, "00:11:22:33:44:55", -1, "m", "http");
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+	/** Runs the main looper until the condition holds, for the given seconds at most. */
+	static boolean within(int seconds, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < seconds * 10; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			if (done.getAsBoolean())
+				return true;
 			Thread.sleep(100);
 		}
-		assertTrue(done.getAsBoolean());
+		return false;
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		assertTrue(within(15, done));
 	}
 
 	/** What the connection list and the login leave for the screens after them. */
