@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.melsalix.nviewer.R;
@@ -45,6 +47,27 @@ public class LiveViewRightsTest {
 			s.a.findViewById(R.id.live_view_ptz).performClick();
 			assertEquals("No permission", ShadowToast.getTextOfLatestToast());
 			assertEquals(View.GONE, s.a.findViewById(R.id.live_view_ptz_controller).getVisibility());
+		} finally {
+			s.close();
+		}
+	}
+
+	@Test
+	public void searchLogAndSetupWithoutTheirRightsShowTheRefusal() throws Exception {
+		DeviceServer dev = DeviceServer.start(0, 0);
+		dev.groupRights.put("searchman", 0);	// a MANAGER has no setup right already
+		LiveScreen s = LiveScreen.open(dev, "manager", "2222");
+		try {
+			assertTrue(s.playing());
+			int[] buttons = {R.id.live_view_search, R.id.live_view_logview, R.id.live_view_setup};
+			for (int i = 0; i < buttons.length; i++) {
+				View b = s.a.findViewById(buttons[i]);
+				for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+					b.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+				assertEquals(i + 1, ShadowToast.shownToastCount());
+				assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+			}
+			assertEquals(null, shadowOf(s.a).getNextStartedActivity());
 		} finally {
 			s.close();
 		}
