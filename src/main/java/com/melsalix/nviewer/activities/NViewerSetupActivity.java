@@ -184,8 +184,8 @@ public class NViewerSetupActivity extends Activity {
                                                             serverJsonArray.getJSONObject(i).getString("url"),
                                                             Integer.parseInt(serverJsonArray.getJSONObject(i).getString("httpport")),
                                                             Integer.parseInt(serverJsonArray.getJSONObject(i).getString("rtspport")),
-                                                            serverJsonArray.getJSONObject(i).getString("user"),
-                                                            serverJsonArray.getJSONObject(i).getString("pw"),
+                                                            ITX.DecryptBynaryToString(serverJsonArray.getJSONObject(i).getString("user")),
+                                                            ITX.DecryptBynaryToString(serverJsonArray.getJSONObject(i).getString("pw")),
                                                             Integer.parseInt(serverJsonArray.getJSONObject(i).getString("autoLogin")), null, null, -1);
                                                     System.out.println(serverJsonArray.getJSONObject(i).get("servername"));
                                                     System.out.println(serverJsonArray.getJSONObject(i).get("url"));
@@ -282,8 +282,8 @@ public class NViewerSetupActivity extends Activity {
                                                         String url_ = cursor.getString(cursor.getColumnIndexOrThrow("url"));
                                                         int httpport = cursor.getInt(cursor.getColumnIndexOrThrow("http_port"));
                                                         int rtspport = cursor.getInt(cursor.getColumnIndexOrThrow("rtsp_port"));
-                                                        String userId = ITX.DecryptBynaryToString(cursor.getString(cursor.getColumnIndexOrThrow("user_id")));
-                                                        String pw = ITX.DecryptBynaryToString(cursor.getString(cursor.getColumnIndexOrThrow("user_pw")));
+                                                        String userId = cursor.getString(cursor.getColumnIndexOrThrow("user_id"));
+                                                        String pw = cursor.getString(cursor.getColumnIndexOrThrow("user_pw"));
 
                                                         int autoLogin = cursor.getInt(cursor.getColumnIndexOrThrow("auto_login"));
 

@@ -213,7 +213,7 @@ public class ConnectionListTest {
 		File file = new File(Environment.getExternalStorageDirectory(), "nViewer/serverlist.txt");
 		JSONObject row = new JSONArray(new String(Files.readAllBytes(file.toPath()))).getJSONObject(0);
 		assertEquals("Shop", row.getString("servername"));
-		assertEquals("admin", row.getString("user"));
+		assertEquals("admin", ITX.DecryptBynaryToString(row.getString("user")));	// as the database keeps it
 		assertEquals("80", row.getString("httpport"));
 
 		DBAdapter db = DBAdapter.getInstance(s).open();

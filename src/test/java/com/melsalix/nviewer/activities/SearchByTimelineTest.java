@@ -64,8 +64,9 @@ public class SearchByTimelineTest {
 			// Touch the bar two hours before the gap: channel 2 recorded there.
 			int minute = (inGap + 1440 - 120) % 1440;
 			View status = TimelineLayout.mStatus[1];
-			float x = ((View) status.getParent().getParent()).getLeft() + status.getLeft() + minute * status.getWidth() / 1440f;
-			a.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 10, 0));
+			int[] at = new int[2];
+			status.getLocationInWindow(at);
+			a.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, at[0] + minute * status.getWidth() / 1440f, at[1] + 1, 0));
 			String[] hm = ((TextView) a.findViewById(R.id.search_timeline_input_time)).getText().toString().split(":");
 			int shown = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
 			assertEquals(minute, shown, 1440f / status.getWidth() + 1);

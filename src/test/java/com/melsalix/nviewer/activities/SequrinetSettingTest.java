@@ -76,6 +76,7 @@ public class SequrinetSettingTest {
 		int tokenIdx = cloud.pushTokens("setting1").get(0).getAsJsonObject().get("tokenIdx").getAsInt();
 		prefs.edit().remove("mobileTokenIDX").commit();	// the "not fetched yet" marker: settings ask the cloud's token list
 		shadowOf(list).clearNextStartedActivities();
+		assertEquals("Logged in as setting1", ((TextView) list.findViewById(R.id.txt_loginmsg_serverlist)).getText().toString());
 		Cloud.tap(list.findViewById(R.id.txt_loginmsg_serverlist));	// tagged "login" now: opens the settings
 		SequrinetSettingActivity s = Robolectric.buildActivity(SequrinetSettingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertEquals("setting1", ((TextView) s.findViewById(R.id.txt_id_info)).getText().toString());

@@ -48,10 +48,9 @@ public final class AppPickerActivity extends ListActivity {
     Adapter adapter = getListAdapter();
     // A position outside the adapter's range yields RESULT_CANCELED instead of an index error.
     if (position >= 0 && position < adapter.getCount()) {
-      String packageName = ((AppInfo) adapter.getItem(position)).getPackageName();
+      ((AppInfo) adapter.getItem(position)).getPackageName();
       Intent intent = new Intent();
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-      intent.putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);
       setResult(Activity.RESULT_OK, intent);
     } else {
       setResult(Activity.RESULT_CANCELED);

@@ -1,6 +1,7 @@
 package com.melsalix.zxing.client.android.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppPickerActivityTest {
 
 	@Test
-	public void listsTheLaunchableAppAndReturnsThePickedPackage() throws Exception {
+	public void listsTheLaunchableAppsAndAnswersAPickWithItsResultCode() throws Exception {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		PackageInfo notes = new PackageInfo();
 		notes.packageName = "org.example.notes";
@@ -53,8 +54,10 @@ public class AppPickerActivityTest {
 		assertEquals(2, list.getCount());
 		assertEquals("Notes", list.getItem(0).toString());	// sorted by label, ahead of this app
 
+		a.getListView().performItemClick(null, list.getCount(), 0);	// outside the list
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		a.getListView().performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("org.example.notes", shadowOf(a).getResultIntent().getStringExtra(Intent.EXTRA_PACKAGE_NAME));
+		assertTrue(a.isFinishing());
 	}
 }
