@@ -150,7 +150,7 @@ public class ITXVideoViewDrawer2 implements Runnable{
 	public void startDraw () {
 		setRunning (true);
 
-		if (thread == null) {
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread (this, name);
 			thread.start();
 		}

@@ -127,6 +127,7 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 	private ITXVideoViewDrawer2 mDrawer2;
 	private BitmapScreenView[] mBitmapView;
 	private ITXRTSPTask mRtspTask;
+	private Server mTaskServer;
 	private Thread mRTSPThread;
 	private Queue<ITXRTPData> input_queue;
 	int frameCntDrawed[] = null;
@@ -827,8 +828,9 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 		}
 	};
 	/**
-	 * Reuses an existing task but always resends the connection info and channel mask, so a new
-	 * spinner choice takes effect.
+	 * Reuses the task of the server chosen last and resends the connection info and channel mask;
+	 * a new spinner choice ends that task (its thread disconnects) and gets a task of its own, as
+	 * its client takes the address and account once, when its thread starts.
 	 */
 	private void startRTSPTask() {
 		Server selected=(Server)mSpinner.getSelectedItem();
@@ -837,7 +839,13 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 		String pwd=selected.getPassword();
 		String mac=selected.getMacAddr();
 		
+		if( mRtspTask != null && selected != mTaskServer ){
+			mRtspTask.setRunning(false);
+			mRtspTask = null;
+			mRTSPThread = null;
+		}
 		if( mRtspTask == null ){
+			mTaskServer = selected;
 			mRtspTask = new ITXRTSPTask(uri,uid,pwd,0, mac, mDecoder.getInput_queue(), null);
 			mRtspTask.setTaskListener(this);
 		}
