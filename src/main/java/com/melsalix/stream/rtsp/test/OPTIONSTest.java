@@ -26,7 +26,7 @@ public class OPTIONSTest implements RtspClientListener {
 
         client.setClientListener(this);
 
-        // The request is sent from the constructor, so building the object is the whole test.
+        // The request is sent from the constructor, which then waits until the reply closes the connection.
         client.options("*", new URI(System.getProperty("rtsp.uri", "rtsp://192.168.120.205:5554/live/main")));
         while (client.getTransport().isConnected()) Thread.sleep(100);
     }

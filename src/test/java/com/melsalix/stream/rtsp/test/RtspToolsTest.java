@@ -67,6 +67,12 @@ public class RtspToolsTest {
 		assertTrue(out.toString().contains("Send : TEARDOWN rtsp://127.0.0.1:" + dev.rtspPort() + "/live RTSP/1.0"));
 	}
 
+	@Test(timeout = 30000)
+	public void aWrongPasswordEndsTheTool() throws Throwable {
+		PLAYTest.main(new String[] {args()[0], "admin", "4321"});
+		assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "DESCRIBE"), methods());
+	}
+
 	@Test
 	public void playbackFollowsThePausedLiveStream() throws Throwable {
 		PBTest.main(args());
