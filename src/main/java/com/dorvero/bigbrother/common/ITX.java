@@ -1,7 +1,7 @@
 package com.dorvero.bigbrother.common;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +103,7 @@ public final class ITX {
 	public static ITX_SEED seed;
 
 	// App-wide key for stored credentials
-	private static final byte[] KEY = "dorvero.bigbro.1".getBytes(StandardCharsets.US_ASCII);
+	private static final byte[] KEY = "dorvero.bigbro.1".getBytes(Charset.forName("UTF-8"));
 	private static int[] roundKey;
 
 	private static synchronized int[] roundKey() {

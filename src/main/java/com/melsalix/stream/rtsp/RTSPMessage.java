@@ -4,7 +4,7 @@ import com.melsalix.stream.rtsp.header.CSeqHeader;
 import com.melsalix.stream.rtsp.header.Header;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +42,7 @@ public abstract class RTSPMessage implements Message {
 		}
 		sb.append("\r\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] head = sb.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] head = sb.toString().getBytes(Charset.forName("UTF-8"));
 		out.write(head, 0, head.length);
 		out.write(body, 0, body.length);
 		return out.toByteArray();

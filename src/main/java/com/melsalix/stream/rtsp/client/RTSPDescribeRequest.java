@@ -4,7 +4,7 @@ import com.melsalix.stream.rtsp.RTSPRequest;
 import com.melsalix.stream.rtsp.Response;
 import com.melsalix.stream.rtsp.RtspClient;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 public class RTSPDescribeRequest extends RTSPRequest {
 
@@ -16,7 +16,7 @@ public class RTSPDescribeRequest extends RTSPRequest {
 	@Override
 	public void handleResponse(RtspClient client, Response response) {
 		if (response.getStatusCode() == 200 && client.getClientListener() != null) {
-			client.getClientListener().mediaDescriptor(client, new String(response.getBody(), StandardCharsets.UTF_8));
+			client.getClientListener().mediaDescriptor(client, new String(response.getBody(), Charset.forName("UTF-8")));
 		}
 	}
 }

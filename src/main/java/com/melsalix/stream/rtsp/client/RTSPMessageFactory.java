@@ -15,7 +15,7 @@ import com.melsalix.stream.rtsp.header.SessionHeader;
 import com.melsalix.stream.rtsp.header.itx.SecurityType;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Builds the client's requests and reads the server's messages from the stream buffer, one at a
@@ -42,7 +42,7 @@ public class RTSPMessageFactory implements MessageFactory {
 		}
 		byte[] head = new byte[headEnd];
 		data.get(head);
-		String[] lines = new String(head, StandardCharsets.UTF_8).split("\r\n");
+		String[] lines = new String(head, Charset.forName("UTF-8")).split("\r\n");
 
 		RTSPMessage message;
 		int length = 0;
