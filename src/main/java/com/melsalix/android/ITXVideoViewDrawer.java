@@ -172,9 +172,7 @@ public class ITXVideoViewDrawer implements Runnable{
 		
 		setRunning (true);
 
-		// Only one drawing thread is created; restarting after stopDraw reuses the finished Thread
-		// and does not start a new one.
-		if (thread == null) {
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread (this, name);
 			thread.start ();
 			Log.d("Drawer", "Drawer Start");

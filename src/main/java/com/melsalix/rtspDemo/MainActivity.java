@@ -877,7 +877,13 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 		String pwd=selected.getPassword();
 		String mac=selected.getMacAddr();
 		
+		if( mRtspTask != null && selected != mTaskServer ){
+			mRtspTask.setRunning(false);
+			mRtspTask = null;
+			mRTSPThread = null;
+		}
 		if( mRtspTask == null ){
+			mTaskServer = selected;
 			// Same as startRTSPTask but with mode 1 and 2 in place of 0, no channel mask, and a
 			// daemon thread.
 			mRtspTask = new ITXRTSPTask(uri,uid,pwd,1, mac, mDecoder.getInput_queue(), null);
