@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,8 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the recorder's RTSP server (part of {@link DeviceServer}): OPTIONS, DESCRIBE (401, then
  * Digest), SETUP (RTP over the RTSP connection, interleaved 0-1), PAUSE, PLAY with the live or playback
  * query, TEARDOWN. While playing it sends each frame of the asked channels as '$'-framed RTP packets
- * whose payloads join into the 24-byte codec header (little-endian fields) plus an Annex-B H.264 frame.
- * The frames are a test card per channel and stream, encoded at run time by the ffmpeg command line.
+ * whose payloads join into the 24-byte codec header (little-endian fields) plus an Annex-B H.264 frame,
+ * and for each channel of the audio mask a G.711 u-law frame (frame type 10, codec 0; 8 kHz mono).
+ * The frames are a test card and a tone per channel, encoded at run time by the ffmpeg command line.
  */
 class DeviceRtsp {
 	static final int FPS = 8, GOP = 8, FRAMES = 16;
@@ -39,6 +41,7 @@ class DeviceRtsp {
 	final String ffmpeg;
 	final ServerSocket server;
 	final Map<String, List<Frame>> clips = new ConcurrentHashMap<>();
+	final Map<Integer, byte[]> tones = new ConcurrentHashMap<>();
 	final List<Socket> sockets = new ArrayList<>();
 
 	DeviceRtsp(DeviceServer dev, int port, String ffmpeg) throws IOException {
@@ -82,15 +85,26 @@ class DeviceRtsp {
 	}
 
 	private List<Frame> encode(int ch, String size) {
+		return frames(run("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=" + FPS + ",hue=h=" + (ch * 90),
+				"-frames:v", Integer.toString(FRAMES), "-c:v", "libx264", "-preset", "ultrafast", "-profile:v", "baseline",
+				"-x264-params", "keyint=" + GOP + ":min-keyint=" + GOP + ":scenecut=0:bframes=0:threads=1",
+				"-pix_fmt", "yuv420p", "-f", "h264", "-"));
+	}
+
+	/** One second of the channel's tone (400 Hz for channel 0, 400 Hz higher for each next one) in G.711 u-law. */
+	byte[] tone(int ch) {
+		return tones.computeIfAbsent(ch, c -> run("-f", "lavfi", "-i", "sine=frequency=" + 400 * (c + 1) + ":sample_rate=8000:duration=1",
+				"-ac", "1", "-f", "mulaw", "-"));
+	}
+
+	private byte[] run(String... args) {
 		try {
-			Process p = new ProcessBuilder(ffmpeg, "-v", "error", "-f", "lavfi", "-i",
-					"testsrc=size=" + size + ":rate=" + FPS + ",hue=h=" + (ch * 90),
-					"-frames:v", Integer.toString(FRAMES), "-c:v", "libx264", "-preset", "ultrafast", "-profile:v", "baseline",
-					"-x264-params", "keyint=" + GOP + ":min-keyint=" + GOP + ":scenecut=0:bframes=0:threads=1",
-					"-pix_fmt", "yuv420p", "-f", "h264", "-").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-			byte[] es = p.getInputStream().readAllBytes();
-			if (p.waitFor() != 0 || es.length == 0) throw new IOException("ffmpeg failed");
-			return frames(es);
+			List<String> cmd = new ArrayList<>(List.of(ffmpeg, "-v", "error"));
+			cmd.addAll(List.of(args));
+			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			byte[] out = p.getInputStream().readAllBytes();
+			if (p.waitFor() != 0 || out.length == 0) throw new IOException("ffmpeg failed");
+			return out;
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("cannot encode the test stream with " + ffmpeg, e);
 		}
@@ -142,7 +156,7 @@ class DeviceRtsp {
 	/** The 24-byte codec header in front of every frame. */
 	static byte[] header(int ch, int frameType, int size, long ms, int resolution, int frameRate, int counter) {
 		ByteBuffer b = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-		b.put((byte) ch).put((byte) 1 /* H.264 */).put((byte) 0).put((byte) 1);
+		b.put((byte) ch).put((byte) (frameType == 10 ? 0 /* G.711 u-law */ : 1 /* H.264 */)).put((byte) 0).put((byte) 1);
 		b.putInt(size);
 		b.put((byte) frameType).put((byte) ((ms % 1000) / 5)).put((byte) resolution).put((byte) frameRate);
 		b.putInt((int) (ms / 1000)).putInt(0).putInt(counter);
@@ -273,7 +287,7 @@ class DeviceRtsp {
 			byte[] d = f.get(0).data;
 			for (int[] n : nals(d)) {
 				int t = d[n[0]] & 0x1f;
-				byte[] b = java.util.Arrays.copyOfRange(d, n[0], n[1]);
+				byte[] b = Arrays.copyOfRange(d, n[0], n[1]);
 				if (t == 7) sps = b;
 				else if (t == 8) pps = b;
 			}
@@ -323,20 +337,18 @@ class DeviceRtsp {
 
 		private void startStream(Map<String, String> q) {
 			boolean live = !q.containsKey("Pb_video_channel_mask");
-			int mask = (int) (long) Long.decode(q.getOrDefault(live ? "Live_video_channel_mask" : "Pb_video_channel_mask", "0x1").trim());
+			String pre = live ? "Live_" : "Pb_";
 			boolean iOnly = "1".equals(q.get("Iframe_only"));
 			int stream = q.getOrDefault("Stream_index", "2").replace("/", "").trim().equals("1") ? 1 : 2;
 			long startMs = live ? 0 : Long.parseLong(q.getOrDefault("Pb_start_time", "0").trim()) * 1000;
 			long endMs = live ? 0 : Long.parseLong(q.getOrDefault("Pb_end_time", "0").trim()) * 1000;
 			boolean back = "Backward".equals(q.get("Pb_direction"));
 			int speed = Math.max(1, Integer.parseInt(q.getOrDefault("Pb_speed", "1").trim()));
-			List<Integer> chs = new ArrayList<>();
-			for (int ch = 0; ch < dev.channels; ch++)
-				if ((mask & (1 << ch)) != 0 && !(user.covert.length() > ch && user.covert.charAt(ch) == '1')) chs.add(ch);
+			List<Integer> chs = channels(q, pre + "video_channel_mask", "0x1"), auds = channels(q, pre + "audio_channel_mask", "0");
 			streaming = true;
 			streamer = new Thread(() -> {
 				try {
-					stream(live, chs, iOnly || back, stream, startMs, endMs, back, speed);
+					stream(live, chs, auds, iOnly || back, stream, startMs, endMs, back, speed);
 				} catch (IOException | InterruptedException e) {
 				}
 			}, "device-rtsp-stream");
@@ -344,10 +356,26 @@ class DeviceRtsp {
 			streamer.start();
 		}
 
-		/** Sends frames at the clip's rate: live from now, playback from the asked time through the recordings. */
-		private void stream(boolean live, List<Integer> chs, boolean iOnly, int stream, long startMs, long endMs, boolean back, int speed)
+		/** The channels of a mask that the user may see. */
+		private List<Integer> channels(Map<String, String> q, String key, String none) {
+			int mask = (int) (long) Long.decode(q.getOrDefault(key, none).trim());
+			List<Integer> chs = new ArrayList<>();
+			for (int ch = 0; ch < dev.channels; ch++)
+				if ((mask & (1 << ch)) != 0 && !(user.covert.length() > ch && user.covert.charAt(ch) == '1')) chs.add(ch);
+			return chs;
+		}
+
+		/**
+		 * Sends video (chs) and audio (auds) frames at the clip's rate: live from now, playback from the asked
+		 * time through the recordings; backward from the end time when the start time is 0.
+		 */
+		private void stream(boolean live, List<Integer> chs, List<Integer> auds, boolean iOnly, int stream, long startMs, long endMs, boolean back, int speed)
 				throws IOException, InterruptedException {
-			int res = stream == 1 ? 143 : 163, step = 1000 / FPS;
+			int res = stream == 1 ? 143 : 163, step = 1000 / FPS, n = 8000 / FPS;
+			if (back && startMs == 0) {
+				startMs = endMs;
+				endMs = 0;
+			}
 			long t = live ? System.currentTimeMillis() : startMs / (GOP * step) * (GOP * step);	// playback starts on a key frame
 			int[] counter = new int[dev.channels];
 			for (long tick = 0; streaming; tick++) {
@@ -361,11 +389,12 @@ class DeviceRtsp {
 					t = next;
 				}
 				int idx = (int) ((live ? tick : t / step) % FRAMES);	// live starts on a key frame
-				for (int ch : chs) {
+				for (int ch = 0; ch < dev.channels; ch++) {
 					if (!live && !dev.recorded(ch, t / 1000, t / 1000 + 1, now / 1000)) continue;
-					Frame f = clip(ch, stream).get(idx);
-					if (iOnly && !f.key) continue;
-					send(ch, header(ch, f.key ? 5 : 0, f.data.length, t, res, live ? 0 : FPS, counter[ch]++), f.data);
+					Frame f = chs.contains(ch) ? clip(ch, stream).get(idx) : null;
+					if (f != null && (f.key || !iOnly)) send(ch, header(ch, f.key ? 5 : 0, f.data.length, t, res, live ? 0 : FPS, counter[ch]++), f.data);
+					int off = (int) (t / step % FPS) * n;
+					if (auds.contains(ch)) send(ch, header(ch, 10, n, t, res, live ? 0 : FPS, 0), Arrays.copyOfRange(tone(ch), off, off + n));
 				}
 				long wait = (iOnly && !live ? (long) GOP * step : step) / speed;
 				Thread.sleep(wait);

@@ -68,7 +68,10 @@ public class PlaybackTest {
 			Stage.await(() -> dev.requests("PLAY").size() == 4);
 			assertEquals("Backward", lastPlay(dev).get("Pb_direction"));
 			assertEquals("0", lastPlay(dev).get("Pb_start_time"));
-			assertTrue(Long.parseLong(lastPlay(dev).get("Pb_end_time")) >= from);	// back from the picture shown
+			long end = Long.parseLong(lastPlay(dev).get("Pb_end_time"));
+			assertTrue(end >= from);	// back from the picture shown
+			long before = Stage.drawsFrom(p, 0, end, true).getItxHeader().getTimeStamp();
+			Stage.drawsFrom(p, 0, before, true);	// and on to earlier ones
 		} finally {
 			Stage.end();
 			dev.stop();

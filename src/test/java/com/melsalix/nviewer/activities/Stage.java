@@ -166,14 +166,18 @@ final class Stage {
 		return ZonedDateTime.ofInstant(Instant.ofEpochSecond(dev.bootTime + sinceStart), ZoneOffset.ofHours(9));
 	}
 
-	/** Waits until the video view draws a decoded picture of channel ch recorded from sec on, and gives it. */
 	static BitmapData drawsFrom(Activity a, int ch, long sec) throws InterruptedException {
+		return drawsFrom(a, ch, sec, false);
+	}
+
+	/** Waits until the video view draws a decoded picture of channel ch recorded from sec on (back: just before sec), and gives it. */
+	static BitmapData drawsFrom(Activity a, int ch, long sec, boolean back) throws InterruptedException {
 		VideoPlayView v = (VideoPlayView) a.findViewById(R.id.itxsurfaceview);
 		Screen s = screens.get(a);
 		BitmapData[] drawn = v.getDrawer().getBmdataBuf();
 		int before = s.posted;
-		await(() -> drawn[ch] != null && drawn[ch].getItxHeader().getTimeStamp() >= sec && s.posted > before + 2);
-		assertTrue(drawn[ch].getItxHeader().getTimeStamp() < sec + 5);
+		await(() -> drawn[ch] != null && drawn[ch].getItxHeader().getTimeStamp() >= sec != back && s.posted > before + 2);
+		assertTrue(Math.abs(drawn[ch].getItxHeader().getTimeStamp() - sec) < 5);
 		Bitmap bm = drawn[ch].getBitmap();
 		assertTrue(bm.getPixel(40, 90) != bm.getPixel(280, 90));	// a picture, not a blank
 		int n = (int) Math.sqrt(ITX.current_view_cnt), cell = ch - (ITX.current_view_channel - 1);	// its place in the split
