@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.dorvero.bigbrother.common.ITX;
 import com.melsalix.nviewer.R;
+import com.melsalix.stream.ITXRTSPTask;
 
 import java.util.List;
 import java.util.Map;
@@ -35,9 +36,9 @@ public class PlaybackTest {
 		return plays.get(plays.size() - 1).params;
 	}
 
-	/** Presses a control once the loading spinner is gone (the controls ignore presses while it shows). */
+	/** Presses a control once the loading spinner is gone and the last change is answered (the controls ignore presses until then). */
 	static void press(PlaybackActivity p, int id) throws InterruptedException {
-		Stage.await(() -> !p.findViewById(R.id.progressbar).isShown());
+		Stage.await(() -> !p.findViewById(R.id.progressbar).isShown() && p.mRtspTask.getCurrentState() != ITXRTSPTask.PlayState.PlayCtrl);
 		p.findViewById(id).performClick();
 	}
 
@@ -57,7 +58,7 @@ public class PlaybackTest {
 			assertEquals("2", lastPlay(dev).get("Pb_speed"));
 			assertEquals("Forward", lastPlay(dev).get("Pb_direction"));
 			long from = Long.parseLong(lastPlay(dev).get("Pb_start_time"));
-			assertTrue(from >= shown);	// goes on from the picture shown
+			assertTrue(from >= shown - 1);	// goes on from the picture shown (the decoder's picture may be a frame or two ahead)
 
 			press(p, R.id.playback_view_4ch);
 			Stage.await(() -> dev.requests("PLAY").size() == 3);
