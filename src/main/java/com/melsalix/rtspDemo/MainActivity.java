@@ -839,13 +839,8 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 		String pwd=selected.getPassword();
 		String mac=selected.getMacAddr();
 		
-		if( mRtspTask != null && selected != mTaskServer ){
-			mRtspTask.setRunning(false);
-			mRtspTask = null;
-			mRTSPThread = null;
-		}
+		endTaskOfOtherServer(selected);
 		if( mRtspTask == null ){
-			mTaskServer = selected;
 			mRtspTask = new ITXRTSPTask(uri,uid,pwd,0, mac, mDecoder.getInput_queue(), null);
 			mRtspTask.setTaskListener(this);
 		}
@@ -870,6 +865,16 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
    		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
+	/** Ends the task of the server chosen before: its client keeps that server's address and account. */
+	private void endTaskOfOtherServer(Server selected) {
+		if( mRtspTask != null && selected != mTaskServer ){
+			mRtspTask.setRunning(false);
+			mRtspTask = null;
+			mRTSPThread = null;
+		}
+		mTaskServer = selected;
+	}
+
 	private void startRTSPTaskCam() {
 		Server selected=(Server)mSpinner.getSelectedItem();
 		String uri=selected.getUri();
@@ -877,13 +882,8 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 		String pwd=selected.getPassword();
 		String mac=selected.getMacAddr();
 		
-		if( mRtspTask != null && selected != mTaskServer ){
-			mRtspTask.setRunning(false);
-			mRtspTask = null;
-			mRTSPThread = null;
-		}
+		endTaskOfOtherServer(selected);
 		if( mRtspTask == null ){
-			mTaskServer = selected;
 			// Same as startRTSPTask but with mode 1 and 2 in place of 0, no channel mask, and a
 			// daemon thread.
 			mRtspTask = new ITXRTSPTask(uri,uid,pwd,1, mac, mDecoder.getInput_queue(), null);
