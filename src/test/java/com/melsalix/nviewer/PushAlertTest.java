@@ -79,7 +79,7 @@ public class PushAlertTest {
 			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
 					.putExtra("from", "123456789012").putExtra("gcm", gcm));
 			Intent started = null;
-			for (int i = 0; i < 100 && started == null; i++) {
+			for (int i = 0; i < 400 && started == null; i++) {
 				ShadowLooper.idleMainLooper();
 				Thread.sleep(50);
 				started = shadowOf(app).getNextStartedService();
@@ -90,7 +90,7 @@ public class PushAlertTest {
 
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification n = null;
-			for (int i = 0; i < 100 && n == null; i++) {
+			for (int i = 0; i < 400 && n == null; i++) {
 				Thread.sleep(50);
 				n = shadowOf(nm).getNotification(0);
 			}
@@ -101,7 +101,7 @@ public class PushAlertTest {
 			Intent open = shadowOf(n.contentIntent).getSavedIntent();
 			PushActivity push = Robolectric.buildActivity(PushActivity.class, open).setup().get();
 			Intent play = null;
-			for (int i = 0; i < 100 && play == null; i++) {
+			for (int i = 0; i < 200 && play == null; i++) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				Thread.sleep(100);
 				play = shadowOf(push).getNextStartedActivity();

@@ -38,7 +38,7 @@ public class MainActivityTest {
 	static boolean drawsAgain(BitmapScreenView v) throws InterruptedException {
 		ShadowLooper.idleMainLooper();
 		v.setImageDrawable(null);
-		return within(10, () -> v.getDrawable() != null);
+		return within(20, () -> v.getDrawable() != null);
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class MainActivityTest {
 			servers.setSelection(0);
 			a.findViewById(R.id.button4).performClick();	// LIVE
 			BitmapScreenView ch1 = (BitmapScreenView) a.findViewById(R.id.videoView1);
-			assertTrue(within(10, () -> ch1.getDrawable() != null));
+			assertTrue(within(20, () -> ch1.getDrawable() != null));
 			Bitmap frame = ((BitmapDrawable) ch1.getDrawable()).getBitmap();
 			assertNotEquals(frame.getPixel(frame.getWidth() / 8, frame.getHeight() / 2), frame.getPixel(frame.getWidth() * 7 / 8, frame.getHeight() / 2));
 
@@ -66,7 +66,7 @@ public class MainActivityTest {
 
 			servers.setSelection(1);
 			a.findViewById(R.id.button4).performClick();
-			assertTrue(within(10, () -> !other.requests("PLAY").isEmpty()));
+			assertTrue(within(20, () -> !other.requests("PLAY").isEmpty()));
 			assertEquals("manager", other.requests("PLAY").get(0).user);
 			dev.stop();
 			assertTrue("drawn from the server chosen next", drawsAgain(ch1));

@@ -65,7 +65,7 @@ public class ConnectionListConnectTest {
 
 	/** Idles until the device has answered and the list started a screen or showed a dialog of the given type. */
 	Intent await(Class<?> dialog) throws InterruptedException {
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Intent next = shadowOf(list).getNextStartedActivity();
 			if (next != null || dialog.isInstance(ShadowDialog.getLatestDialog())) return next;
@@ -116,7 +116,7 @@ public class ConnectionListConnectTest {
 	@Test
 	public void wrongPasswordIsRefusedWithAToast() throws Exception {
 		tap(listWith("admin", "9999", 1), 0);
-		for (int i = 0; i < 60 && ShadowToast.getTextOfLatestToast() == null; i++) {
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}

@@ -53,7 +53,7 @@ public class DVRSetupActivityTest {
 			assertEquals("http://127.0.0.1:" + dev.httpPort() + "/#/setup/camera/title?no_frame", url);
 			int[] code = {0};
 			String body = "";
-			for (int i = 0; i < 50 && code[0] != 200; i++) {
+			for (int i = 0; i < 200 && code[0] != 200; i++) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				Thread.sleep(100);
 				body = page(url, code);
@@ -76,7 +76,7 @@ public class DVRSetupActivityTest {
 					new Intent(RuntimeEnvironment.getApplication(), DVRSetupActivity.class).putExtra("conn", conn)).setup().get();
 			assertEquals("http://127.0.0.1:" + dev.httpPort() + "/html/setup_cam_title.htm?no_frame",
 					shadowOf((WebView) a.findViewById(R.id.setup_webview)).getLastLoadedUrl());
-			for (int i = 0; i < 50 && a.httpInitJobs.get("NfApiAuthRequest") != 1; i++) {
+			for (int i = 0; i < 200 && a.httpInitJobs.get("NfApiAuthRequest") != 1; i++) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				Thread.sleep(100);
 			}

@@ -1,7 +1,6 @@
 package com.melsalix.nviewer.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -36,8 +35,8 @@ public class LiveViewVideoTest {
 			assertTrue(s.playing());
 			for (String api : new String[] {"get_live.live.status", "get_setup.usr.usrauthority", "get_setup.system.datetime_tzinfo",
 					"get_setup.system.manage", "get_setup.usr.usrmanage"})
-				assertFalse(api, s.dev.requests(api).isEmpty());
-			assertTrue(s.dev.requests().stream().anyMatch(r -> r.path.equals("/info/info.js") && r.user != null));
+				assertTrue(api, s.waitFor(() -> !s.dev.requests(api).isEmpty()));	// the user-covert one comes after info.js is read
+			assertTrue(s.waitFor(() -> s.dev.requests().stream().anyMatch(r -> r.path.equals("/info/info.js") && r.user != null)));
 			int polls = s.dev.requests("get_live.live.status").size();
 			assertEquals(View.GONE, s.a.findViewById(R.id.live_view_9ch).getVisibility());	// 4 channels: 1 or 4 split
 

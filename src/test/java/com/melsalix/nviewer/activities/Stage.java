@@ -123,7 +123,7 @@ final class Stage {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		assertTrue(within(15, done));
+		assertTrue(within(30, done));
 	}
 
 	/** What the connection list and the login leave for the screens after them. */

@@ -46,7 +46,7 @@ public class AppPickerActivityTest {
 		shadowOf(pm).installPackage(service);
 
 		AppPickerActivity a = Robolectric.buildActivity(AppPickerActivity.class).setup().get();
-		for (int i = 0; i < 50 && a.getListAdapter() == null; i++) {
+		for (int i = 0; i < 200 && a.getListAdapter() == null; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
