@@ -31,8 +31,11 @@ public class PlaybackTest {
 				.putExtra("conn", Stage.conn(dev, user, pw)).putExtra("selTime", (dev.bootTime - 3 * 3600) * 1000).putExtra("chId", 1).putExtra("back", 1));
 	}
 
-	static Map<String, String> lastPlay(DeviceServer dev) {
+	/** Waits for a PLAY that asks key=value and gives the last such one (a slow decoder's own i-frame-only PLAYs may come after it). */
+	static Map<String, String> play(DeviceServer dev, String key, String value) throws InterruptedException {
+		Stage.await(() -> dev.requests("PLAY").stream().anyMatch(r -> value.equals(r.params.get(key))));
 		List<DeviceServer.Req> plays = dev.requests("PLAY");
+		plays.removeIf(r -> !value.equals(r.params.get(key)));
 		return plays.get(plays.size() - 1).params;
 	}
 
@@ -54,22 +57,19 @@ public class PlaybackTest {
 			assertEquals(0, ITX.speed);
 
 			press(p, R.id.playback_faster_forward);
-			Stage.await(() -> dev.requests("PLAY").size() == 2);
-			assertEquals("2", lastPlay(dev).get("Pb_speed"));
-			assertEquals("Forward", lastPlay(dev).get("Pb_direction"));
-			long from = Long.parseLong(lastPlay(dev).get("Pb_start_time"));
+			Map<String, String> faster = play(dev, "Pb_speed", "2");
+			assertEquals("Forward", faster.get("Pb_direction"));
+			long from = Long.parseLong(faster.get("Pb_start_time"));
 			assertTrue(from >= shown - 1);	// goes on from the picture shown (the decoder's picture may be a frame or two ahead)
 
 			press(p, R.id.playback_view_4ch);
-			Stage.await(() -> dev.requests("PLAY").size() == 3);
-			assertEquals("0x0000000f", lastPlay(dev).get("Pb_video_channel_mask"));
+			play(dev, "Pb_video_channel_mask", "0x0000000f");
 			Stage.drawsFrom(p, 3, from);
 
 			press(p, R.id.playback_play_backward);
-			Stage.await(() -> dev.requests("PLAY").size() == 4);
-			assertEquals("Backward", lastPlay(dev).get("Pb_direction"));
-			assertEquals("0", lastPlay(dev).get("Pb_start_time"));
-			long end = Long.parseLong(lastPlay(dev).get("Pb_end_time"));
+			Map<String, String> back = play(dev, "Pb_direction", "Backward");
+			assertEquals("0", back.get("Pb_start_time"));
+			long end = Long.parseLong(back.get("Pb_end_time"));
 			assertTrue(end >= from);	// back from the picture shown
 			long before = Stage.drawsFrom(p, 0, end, true).getItxHeader().getTimeStamp();
 			Stage.drawsFrom(p, 0, before, true);	// and on to earlier ones
