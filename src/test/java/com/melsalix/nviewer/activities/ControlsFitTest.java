@@ -79,7 +79,7 @@ public class ControlsFitTest {
 		DeviceServer dev = DeviceServer.start(0, 0);
 		try {
 			PlaybackActivity p = PlaybackTest.open(dev, "admin", "1234");
-			Stage.await(() -> !p.findViewById(R.id.progressbar).isShown());
+			Stage.ready(p);
 			fit(p.getWindow(), R.id.title_btn_back, R.id.title, R.id.title_btn_capture_playback, R.id.title_btn_liveview, R.id.playback_view_1ch,
 					R.id.playback_view_4ch, R.id.btn_hd_on_off_playback, R.id.btn_zoom_on, R.id.playback_faster_backward,
 					R.id.playback_play_backward, R.id.playback_pause, R.id.playback_play_forward, R.id.playback_faster_forward,

@@ -66,6 +66,7 @@ public class LiveViewAudioTest {
 		try {
 			assertTrue(s.playing());
 			Button audio = (Button) s.a.findViewById(R.id.audiobtn);
+			Stage.ready(s.a);	// a channel's sound is asked with a new PLAY
 			audio.performClick();
 			s.a.findViewById(R.id.audioch1).performClick();
 			assertEquals("AUDIO\n1CH", audio.getText().toString());
@@ -73,6 +74,7 @@ public class LiveViewAudioTest {
 			assertTrue(s.waitFor(() -> s.dev.requests("PLAY").stream().anyMatch(r -> "0x00000001".equals(r.params.get("Live_audio_channel_mask")))));
 			assertTrue(s.waitFor(() -> crossings() > 0));
 			int first = crossings();
+			Stage.ready(s.a);
 			audio.performClick();
 			s.a.findViewById(R.id.audioch2).performClick();
 			assertTrue(s.waitFor(() -> crossings() > 0 && crossings() != first));	// channel 2's sound

@@ -48,6 +48,7 @@ public class LiveViewVideoTest {
 			assertTrue(s.display.last().contains("at (0,0) with height=360 and width=640"));
 
 			// a swipe to the left: channel 2 full screen
+			Stage.ready(s.a);
 			s.a.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0);
 			assertEquals(2, ITX.current_view_channel);
 			assertTrue(s.received("PLAY", "Live_video_channel_mask", "0x00000002"));
@@ -55,7 +56,7 @@ public class LiveViewVideoTest {
 			int px2 = picture(s, 1).getPixel(140, 60);	// channel 2's card is hue-turned: no blue bar
 			assertTrue(Integer.toHexString(px2), Color.blue(px2) < 150);
 
-			s.a.findViewById(R.id.live_view_4ch).performClick();
+			Stage.press(s.a, R.id.live_view_4ch);
 			assertTrue(s.received("PLAY", "Live_video_channel_mask", "0x0000000f"));
 			assertTrue(s.waitFor(() -> picture(s, 0) != null && picture(s, 3) != null && cells(s) == 4));
 			assertTrue(s.display.last().contains("at (320,180) with height=180 and width=320"));

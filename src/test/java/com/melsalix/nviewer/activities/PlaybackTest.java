@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.dorvero.bigbrother.common.ITX;
 import com.melsalix.nviewer.R;
-import com.melsalix.stream.ITXRTSPTask;
 
 import java.util.List;
 import java.util.Map;
@@ -39,12 +38,6 @@ public class PlaybackTest {
 		return plays.get(plays.size() - 1).params;
 	}
 
-	/** Presses a control once the loading spinner is gone and the last change is answered (the controls ignore presses until then). */
-	static void press(PlaybackActivity p, int id) throws InterruptedException {
-		Stage.await(() -> !p.findViewById(R.id.progressbar).isShown() && p.mRtspTask.getCurrentState() != ITXRTSPTask.PlayState.PlayCtrl);
-		p.findViewById(id).performClick();
-	}
-
 	@Test
 	public void pauseFastForwardFourChannelsAndBackward() throws Exception {
 		DeviceServer dev = DeviceServer.start(0, 0);
@@ -52,21 +45,22 @@ public class PlaybackTest {
 			PlaybackActivity p = open(dev, "admin", "1234");
 			long shown = Stage.drawsFrom(p, 0, dev.bootTime - 3 * 3600).getItxHeader().getTimeStamp();
 
-			press(p, R.id.playback_pause);
-			Stage.await(() -> dev.requests("PAUSE").size() == 2);
+			int paused = dev.requests("PAUSE").size();	// the task also sends a PAUSE ahead of each PLAY
+			Stage.press(p, R.id.playback_pause);
+			Stage.await(() -> dev.requests("PAUSE").size() > paused);
 			assertEquals(0, ITX.speed);
 
-			press(p, R.id.playback_faster_forward);
+			Stage.press(p, R.id.playback_faster_forward);
 			Map<String, String> faster = play(dev, "Pb_speed", "2");
 			assertEquals("Forward", faster.get("Pb_direction"));
 			long from = Long.parseLong(faster.get("Pb_start_time"));
 			assertTrue(from >= shown - 1);	// goes on from the picture shown (the decoder's picture may be a frame or two ahead)
 
-			press(p, R.id.playback_view_4ch);
+			Stage.press(p, R.id.playback_view_4ch);
 			play(dev, "Pb_video_channel_mask", "0x0000000f");
 			Stage.drawsFrom(p, 3, from);
 
-			press(p, R.id.playback_play_backward);
+			Stage.press(p, R.id.playback_play_backward);
 			Map<String, String> back = play(dev, "Pb_direction", "Backward");
 			assertEquals("0", back.get("Pb_start_time"));
 			long end = Long.parseLong(back.get("Pb_end_time"));

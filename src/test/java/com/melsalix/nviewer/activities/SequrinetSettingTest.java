@@ -62,8 +62,10 @@ public class SequrinetSettingTest {
 		a.findViewById(R.id.btn_close).performClick();
 		AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.accept_alert), shadowOf(warn).getMessage().toString());
+		int toasts = ShadowToast.shownToastCount();
 		warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Cloud.await(a::isFinishing));
+		// the token's deletion, then the cloud logout it sends: each answer ends in logoutComplete, which toasts
+		assertTrue(Cloud.await(() -> a.isFinishing() && ShadowToast.shownToastCount() >= toasts + 2));
 		assertEquals(0, Cloud.server().pushTokens("terms2").size());
 		assertFalse(prefs.contains("X-AUTH-TOKEN") || prefs.contains("SequriID"));
 		assertFalse(a.getSharedPreferences("Acceptagree", Context.MODE_PRIVATE).getBoolean("Acceptagree", false));
@@ -87,8 +89,10 @@ public class SequrinetSettingTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals("https://www.partner-site.example/privacy-policy", shadowOf((WebView) p.findViewById(R.id.privacy_webview)).getLastLoadedUrl());
 
+		int toasts = ShadowToast.shownToastCount();
 		Cloud.tap(s.findViewById(R.id.btn_securinet_logout));
-		assertTrue(Cloud.await(() -> s.findViewById(R.id.securinet_setting_login_layout).getVisibility() == View.VISIBLE));
+		assertTrue(Cloud.await(() -> s.findViewById(R.id.securinet_setting_login_layout).getVisibility() == View.VISIBLE
+				&& ShadowToast.shownToastCount() >= toasts + 2));	// the token's deletion and the cloud logout, as above
 		assertEquals(0, cloud.pushTokens("setting1").size());
 		assertFalse(prefs.contains("X-AUTH-TOKEN") || prefs.getBoolean("SequriAutologin", false));
 	}

@@ -19,6 +19,7 @@ import com.melsalix.decoder.BitmapData;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.util.DiskLruImageCache;
 import com.melsalix.nviewer.connection.Connection;
+import com.melsalix.stream.ITXRTSPTask;
 import com.melsalix.videoview.VideoPlayView;
 
 import java.time.Instant;
@@ -150,6 +151,20 @@ final class Stage {
 			a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
 		ShadowLooper.idleMainLooper();
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/**
+	 * Waits until the loading spinner is gone and the last stream change is answered: the controls and the task ignore a change
+	 * until then, and a change asked while the task's thread waits for the PAUSE ahead of a PLAY is taken as done.
+	 */
+	static void ready(VideoPlayBaseActivity a) throws InterruptedException {
+		await(() -> !a.findViewById(R.id.progressbar).isShown() && a.mRtspTask.getCurrentState() != ITXRTSPTask.PlayState.PlayCtrl
+				&& a.mRTSPThread.getState() != Thread.State.WAITING);
+	}
+
+	static void press(VideoPlayBaseActivity a, int id) throws InterruptedException {
+		ready(a);
+		a.findViewById(id).performClick();
 	}
 
 	/** Sets a date with the date picker that the view opens. */
