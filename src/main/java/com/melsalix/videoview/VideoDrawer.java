@@ -882,7 +882,7 @@ public class VideoDrawer implements Runnable {
     }
 	private boolean mbDraw = true;
 	private int curCh=0;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	public int getCurCh() {
 		return curCh;

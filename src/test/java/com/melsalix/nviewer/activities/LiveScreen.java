@@ -86,8 +86,10 @@ final class LiveScreen {
 
 	void close() {
 		try {
-			if (ctl != null && !a.isDestroyed())
+			if (ctl != null && !a.isDestroyed()) {
+				((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceDestroyed(display);	// the window takes its surface back: the drawer ends
 				ctl.pause().stop().destroy();
+			}
 		} finally {
 			dev.stop();
 		}

@@ -158,8 +158,10 @@ final class Stage {
 	 * until then, and a change asked while the task's thread waits for the PAUSE ahead of a PLAY is taken as done.
 	 */
 	static void ready(VideoPlayBaseActivity a) throws InterruptedException {
-		await(() -> !a.findViewById(R.id.progressbar).isShown() && a.mRtspTask.getCurrentState() != ITXRTSPTask.PlayState.PlayCtrl
-				&& a.mRTSPThread.getState() != Thread.State.WAITING);
+		if (!within(30, () -> !a.findViewById(R.id.progressbar).isShown() && a.mRtspTask.getCurrentState() != ITXRTSPTask.PlayState.PlayCtrl
+				&& a.mRTSPThread.getState() != Thread.State.WAITING))
+			throw new AssertionError("spinner shown " + a.findViewById(R.id.progressbar).isShown() + ", task " + a.mRtspTask.getCurrentState()
+					+ ", its thread " + a.mRTSPThread.getState());
 	}
 
 	static void press(VideoPlayBaseActivity a, int id) throws InterruptedException {
