@@ -816,11 +816,12 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 
 	                		
 	                		// PAUSE is sent first; its response issues the new play request. This
-	                		// thread then blocks until a 200 response calls notify().
-	                		mClient.pause();
-	                		currentState = state;
-	                		Log.d("ITXRTSPTask","wait start");
+	                		// thread then blocks until a 200 response calls notify(). It holds the
+	                		// monitor from the send on, so a quick reply cannot notify before the wait.
 	                		synchronized (ITXRTSPTask.this){
+	                			mClient.pause();
+	                			currentState = state;
+	                			Log.d("ITXRTSPTask","wait start");
 								wait();
 							}
 							Log.d("ITXRTSPTask","wait end");

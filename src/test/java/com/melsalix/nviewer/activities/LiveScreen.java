@@ -86,10 +86,8 @@ final class LiveScreen {
 
 	void close() {
 		try {
-			if (ctl != null && !a.isDestroyed()) {
-				((VideoPlayView) a.findViewById(R.id.itxsurfaceview)).surfaceDestroyed(display);	// the window takes its surface back: the drawer ends
+			if (ctl != null && !a.isDestroyed())
 				ctl.pause().stop().destroy();
-			}
 		} finally {
 			dev.stop();
 		}

@@ -81,8 +81,6 @@ public class NotificationCenterTest {
 			pb.visible();
 			assertTrue(Cloud.await(() -> pb.get().mVideoView.getDrawer().mSyncManager.getLastFrameTimeStamp() >= (t0 - 1) * 1000));
 			assertEquals("" + (t0 - 1), dev.requests("PLAY").get(0).params.get("Pb_start_time"));
-			for (SurfaceHolder.Callback cb : shadowOf(video).getFakeSurfaceHolder().getCallbacks())
-				cb.surfaceDestroyed(video.getHolder());
 			pb.pause().stop().destroy();
 		} finally {
 			dev.stop();

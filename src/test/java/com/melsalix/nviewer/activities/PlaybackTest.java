@@ -30,7 +30,7 @@ public class PlaybackTest {
 				.putExtra("conn", Stage.conn(dev, user, pw)).putExtra("selTime", (dev.bootTime - 3 * 3600) * 1000).putExtra("chId", 1).putExtra("back", 1));
 	}
 
-	/** Waits for a PLAY that asks key=value and gives the last such one (a slow decoder's own i-frame-only PLAYs may come after it). */
+	/** Waits for a PLAY that asks key=value and gives the last such one (a count of PLAYs is no guide: the screen may send others before or after it). */
 	static Map<String, String> play(DeviceServer dev, String key, String value) throws InterruptedException {
 		Stage.await(() -> dev.requests("PLAY").stream().anyMatch(r -> value.equals(r.params.get(key))));
 		List<DeviceServer.Req> plays = dev.requests("PLAY");
