@@ -17,7 +17,6 @@ import com.melsalix.nviewer.connection.DBAdapter;
 import com.melsalix.nviewer.view.LoginFailConfirmDialog;
 import com.melsalix.nviewer.view.LoginInputDialog;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,13 +64,9 @@ public class ConnectionListConnectTest {
 
 	/** Idles until the device has answered and the list started a screen or showed a dialog of the given type. */
 	Intent await(Class<?> dialog) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Intent next = shadowOf(list).getNextStartedActivity();
-			if (next != null || dialog.isInstance(ShadowDialog.getLatestDialog())) return next;
-			Thread.sleep(100);
-		}
-		return null;
+		Intent[] next = new Intent[1];
+		Stage.within(20, () -> (next[0] = shadowOf(list).getNextStartedActivity()) != null || dialog.isInstance(ShadowDialog.getLatestDialog()));
+		return next[0];
 	}
 
 	void assertLiveOpened(Intent live) {
@@ -116,10 +111,7 @@ public class ConnectionListConnectTest {
 	@Test
 	public void wrongPasswordIsRefusedWithAToast() throws Exception {
 		tap(listWith("admin", "9999", 1), 0);
-		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
+		Stage.within(20, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Fail to connect.\nCheck the connecting information.", ShadowToast.getTextOfLatestToast());
 		assertTrue(dev.requests("get_live.live.status").isEmpty());
 		assertNull(shadowOf(list).getNextStartedActivity());

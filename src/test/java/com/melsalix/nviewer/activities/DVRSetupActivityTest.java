@@ -76,10 +76,7 @@ public class DVRSetupActivityTest {
 					new Intent(RuntimeEnvironment.getApplication(), DVRSetupActivity.class).putExtra("conn", conn)).setup().get();
 			assertEquals("http://127.0.0.1:" + dev.httpPort() + "/html/setup_cam_title.htm?no_frame",
 					shadowOf((WebView) a.findViewById(R.id.setup_webview)).getLastLoadedUrl());
-			for (int i = 0; i < 200 && a.httpInitJobs.get("NfApiAuthRequest") != 1; i++) {
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-				Thread.sleep(100);
-			}
+			Stage.within(20, () -> a.httpInitJobs.get("NfApiAuthRequest") == 1);
 			assertEquals(1, (int) a.httpInitJobs.get("NfApiAuthRequest"));
 			assertEquals("admin", dev.requests("get_setup.usr.usrauthority").get(0).user);
 		} finally {
