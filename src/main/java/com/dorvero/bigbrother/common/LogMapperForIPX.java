@@ -158,9 +158,9 @@ public class LogMapperForIPX {
 				input = "EXTERNAL";
 			}
 			
-			// Here the message uses desc, not the translated input, so the INTERNAL or EXTERNAL
-			// mapping above has no effect on the text.
-			logData = "The " + desc + " disk is full";
+			// Here the message uses the translated input, so storage codes 0 and 1 are shown as
+			// INTERNAL or EXTERNAL.
+			logData = "The " + input + " disk is full";
 		}else if (eventType.equals("22")) {
 			if (input.equals("0")) {
 				input = "INTERNAL";
