@@ -45,23 +45,27 @@ public class BaseController {
 					line.substring(line.indexOf("=")+1,line.length());
 					if(isJs){
 						// script values are quoted and followed by a terminator, so strip two chars on each side
+						if(line.indexOf("=") < 0 || line.indexOf("=")+2 > line.length()-2){
+							continue;
+						}
 						String key = line.substring(0, line.indexOf("="));
 						String value = line.substring(line.indexOf("=")+2, line.length()-2);
 						keyValueMap.put(key,value);
 					}else{
 						   line =	URLDecoder.decode(line, "utf-8");
-						   // Splits at the first '='; a line without '=' throws
-						   // StringIndexOutOfBoundsException, which neither catch handles.
+						   // Splits at the first '='; a line without '=' is skipped.
+						   if(line.indexOf("=") < 0){
+							   continue;
+						   }
 						   String key = line.substring(0, line.indexOf("="));
 						   String value = line.substring(line.indexOf("=")+1, line.length());
 						keyValueMap.put(key,value);
 					}
 				}
 			}else{
-				// This branch also runs when html is null, replacing the status entries put above
-				// with the code in hex.
-				keyValueMap.put("response_status_code", Integer.toHexString(mCHttpUtil.getLastResponseCode()));
-				keyValueMap.put("response_status", Integer.toHexString(mCHttpUtil.getLastResponseCode()));
+				// This branch also runs when html is null, putting the same status entries as above.
+				keyValueMap.put("response_status_code", mCHttpUtil.getLastResponseCode()+"");
+				keyValueMap.put("response_status", mCHttpUtil.getLastResponseMessage());
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
