@@ -21,7 +21,8 @@ public class TimelineLayout extends TableLayout {
 	}
 	
 	public TimelineLayout(Context context, AttributeSet attrs) {
-		this(context);
+		super(context, attrs);
+		initTimelineLayout(context);
 	}
 	
 	private void initTimelineLayout(Context context) {
