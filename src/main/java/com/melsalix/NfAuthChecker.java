@@ -85,12 +85,12 @@ public class NfAuthChecker implements AuthChecker {
 
 		}
 		// Admin 계정인 경우
-		else if (authmap.get("login_group").equals("ADMIN") || authmap.get("login_group").equals("2")) {
+		else if ("ADMIN".equals(authmap.get("login_group")) || "2".equals(authmap.get("login_group"))) {
 			auth = true;
 		} else {
-			keyName = makeKeyStr(authmap.get("login_group"), auth_type);
-
 			try {
+				keyName = makeKeyStr(authmap.get("login_group"), auth_type);
+
 				// A missing key throws a NullPointerException, which is caught and leaves auth
 				// false.
 				auth = authmap.get(keyName).equals("1");
