@@ -53,7 +53,8 @@ public class BitmapScreenView extends ImageView {
 			img.copyPixelsFromBuffer(byteBuffer);
 			
 			// stretch the height to the view's aspect ratio
-			float scale = (float)( (float)  mScreenViewHeight/mScreenViewWidth) /0.5f;
+			float scale = (mScreenViewWidth != 0 && mScreenViewHeight != 0)
+					? (float)( (float)  mScreenViewHeight/mScreenViewWidth) /0.5f : 1f;
 			// create a matrix for the manipulation
 		    Matrix matrix = new Matrix();
 		    // resize the bit map
@@ -95,12 +96,12 @@ public class BitmapScreenView extends ImageView {
 	    Matrix matrix = new Matrix();
 	    // resize the bit map
 	    
-	    if(hr>vr){
-	    	// Example: a 640x240 view and a 320x240 frame give hr=2, vr=1, so height is scaled by
+	    if(hr>vr && vr>0){
+	    	// Example: a 640x240 view and a 320x240 frame give hr=2, vr=1, so width is scaled by
 	    	// 2.
-	    	matrix.postScale(1, hr-vr+1);
-	    }else{
-	    	matrix.postScale(hr-vr+1, 1);
+	    	matrix.postScale(hr/vr, 1);
+	    }else if(vr>hr && hr>0){
+	    	matrix.postScale(1, vr/hr);
 	    }
 	    img = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
 	    
