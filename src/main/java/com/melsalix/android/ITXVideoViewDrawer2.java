@@ -158,7 +158,8 @@ public class ITXVideoViewDrawer2 implements Runnable{
 	
 	public void stopDraw() {
 		setRunning (false);
-		
+		if (thread != null)
+			thread.interrupt();
 	}
 	
 	private void setRunning (boolean p_run) {
