@@ -190,7 +190,7 @@ public class ITXDecoder implements Runnable {
 					bmdata[chId] = new BitmapData(width, height, 32);
 				}
 
-				rgbData = ITXNative.itxDecode(payload, width, height, frameType, itxDecodIndex[chId], isFirst ? 1: 0, 3);
+				ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodIndex[chId], isFirst ? 1: 0, 3);
 				if(isFirst) {
 					isFirst = false;
 				}
@@ -237,12 +237,12 @@ public class ITXDecoder implements Runnable {
 				Log.e("decoder", "decode start");
 				if(isFirst)
 				{
-					ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, chId, 1, 3);
+					ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodIndex[chId], 1, 3);
 					isFirst = false;
 				}
 				else
 				{
-					ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, chId, 0, 3);
+					ITXNative.itxDecode2(bmdata[chId].getBitmap(), payload, width, height, frameType, itxDecodIndex[chId], 0, 3);
 				}
 				Log.e("decoder", "decode end");
 				bmdata[chId].setItxHeader(data.getHeader());
