@@ -274,7 +274,7 @@ public class ITXDecoder2 implements Runnable {
                     // P frames of 4K (3840x2160 or larger) streams are not decoded.
                     if(mFramewidth < 3840 || mFrameHeight < 2160 || frameType != 0) {
                         if(this.frameType == 0) {
-                            if (gop[this.chId] + 1 != (byte) (itxrtpData.getHeader().getReserved() & 0xFF)) { // 다음 Reserved 값 Check.
+                            if ((byte) (gop[this.chId] + 1) != (byte) (itxrtpData.getHeader().getReserved() & 0xFF)) { // 다음 Reserved 값 Check.
                                 this.skipframe[this.chId] = true;
                             } else {
                                 // Reserve Check.
