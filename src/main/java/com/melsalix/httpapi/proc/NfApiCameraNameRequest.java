@@ -40,6 +40,7 @@ public class NfApiCameraNameRequest extends NfApiStringRequest {
             // The offset is relative to startPos. For "model0=AB\n" at position 0, endPos is 9, so
             // the name is "AB".
             endPos = tempStr.substring(tempStr.indexOf(mark)).indexOf('\n');
+            if (endPos < 0) endPos = tempStr.length() - startPos;
             cameraName = tempStr.substring(startPos + mark.length(), startPos + endPos);
             if(cameraName.contains("\r")){
                 String aa = cameraName.replace("\r", "");
