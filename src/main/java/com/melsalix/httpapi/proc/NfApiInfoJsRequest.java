@@ -434,9 +434,15 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
 			int nIndex = sbAlarmSensor.indexOf ( "aout_cam:" );
 			int nIndex2 = sbAlarmSensor.indexOf ( "aout_dvr:" );
 			// Takes the two characters right after each tag, e.g. "aout_cam:04" gives 4; a missing
-			// tag or non-digits throws out of this method.
-			ITX.infoAlarmAoutCam = Integer.parseInt ( sbAlarmSensor.substring(nIndex+9, nIndex+11) );
-			ITX.infoAlarmAoutDVR = Integer.parseInt ( sbAlarmSensor.substring(nIndex2+9, nIndex2+11) );
+			// tag keeps the previous value, and short or non-digit text is logged and skipped.
+			try {
+				if(nIndex >= 0) ITX.infoAlarmAoutCam = Integer.parseInt ( sbAlarmSensor.substring(nIndex+9, nIndex+11) );
+				if(nIndex2 >= 0) ITX.infoAlarmAoutDVR = Integer.parseInt ( sbAlarmSensor.substring(nIndex2+9, nIndex2+11) );
+			} catch ( NumberFormatException e ) {
+				Log.e("NFApiInfoJsRequest","alarm sensor format error");
+			} catch ( IndexOutOfBoundsException e ) {
+				Log.e("NFApiInfoJsRequest","alarm sensor format error");
+			}
 			
 		}
 		else{
