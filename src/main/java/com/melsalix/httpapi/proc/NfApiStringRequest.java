@@ -36,7 +36,7 @@ public class NfApiStringRequest extends Request<String> {
 
 	protected Response.Listener<String> mListener;
 	protected String   scheme = "http";
-	protected static Map<String, String> params;
+	protected Map<String, String> params;
 	protected String uripath;
 	protected String host;
 	protected int port;
@@ -59,7 +59,7 @@ public class NfApiStringRequest extends Request<String> {
 		super(method, makeURL(scheme, host, port, uripath), errorListner);
 		this.scheme = scheme;
 		this.mListener = listener;
-		NfApiStringRequest.params = params;
+		this.params = params;
 		this.uripath = uripath;
 		setRetryPolicy(new AuthRetryPolicy(1, (float) 1.0));
 		setShouldCache(false);
@@ -68,7 +68,7 @@ public class NfApiStringRequest extends Request<String> {
 	public NfApiStringRequest(int method, String host, int port, String uripath,
 			Map<String, String> params,
 			Response.Listener<String> listener, Response.ErrorListener errorListner) throws MalformedURLException {
-		this(method, "http", host, port, uripath, null,
+		this(method, "http", host, port, uripath, params,
 				listener, errorListner);
 	}
 
@@ -211,12 +211,19 @@ public class NfApiStringRequest extends Request<String> {
 
 					/* In case of Digest type Authentication. */
 					wwwRequest = new BasicHttpRequest(method, uripath);
-					String[] authStr = mChallengeHeader.get("WWW-Authenticate").split(",");
-					realm = authStr[0].split("=")[1].replace("\"", "");
-					nonce = authStr[1].split("=")[1].replace("\"", "");
-					qop = authStr[2].split("=")[1].replace("\"", "");
 
 					if (authChallenge != null && authChallenge.contains("Digest")) {
+						String[] authStr = authChallenge.substring(authChallenge.indexOf("Digest") + 6).split(",");
+						Map<String, String> authParams = new HashMap<String, String>();
+						for (String part : authStr) {
+							int delim = part.indexOf("=");
+							if (delim > -1) {
+								authParams.put(part.substring(0, delim).trim(), part.substring(delim + 1).trim().replace("\"", ""));
+							}
+						}
+						realm = authParams.get("realm");
+						nonce = authParams.get("nonce");
+						qop = authParams.get("qop");
 						scheme = new DigestScheme();
 						((DigestScheme) scheme).overrideParamter("realm", realm);
 						((DigestScheme) scheme).overrideParamter("nonce", nonce);
@@ -234,12 +241,13 @@ public class NfApiStringRequest extends Request<String> {
 					addHeaders.put(header.getName(), header.getValue());
 				}
 			}
-			if (headers != null) {
-				addHeaders.putAll(headers);
-			}
 		} catch (AuthenticationException e) {
 			e.printStackTrace();
 		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		if (headers != null) {
+			addHeaders.putAll(headers);
 		}
 
 		return addHeaders;
