@@ -32,11 +32,9 @@ public class NfApiUserCovertRequest extends NfApiStringRequest {
     }
 
     private static Map<String, String> getDefaultParam() {
-        if (params == null)
-            params = new HashMap<String, String>();
-
-        params.put("api", "get_setup.usr.usrmanage");
-        return params;
+        Map<String, String> fresh = new HashMap<String, String>();
+        fresh.put("api", "get_setup.usr.usrmanage");
+        return fresh;
     }
 
     @Override
