@@ -171,9 +171,7 @@ public class AcceptTermsActivity extends Activity {
             int ret = 0;
             try {
                 ret = arg0.getInt("code");
-                // Credentials are wiped here before the code is checked, so by the 401 re-login
-                // branch the saved ID and token have already been removed.
-                logoutComplete();
+                // Credentials are kept here; the logout listeners clear them once logout finishes.
             } catch (Exception e) {
             }
 
@@ -200,6 +198,7 @@ public class AcceptTermsActivity extends Activity {
 
                     @Override
                     public void failToLogin() {
+                        prg.dismiss();
                         AlertDialog popup = new AlertDialog.Builder(AcceptTermsActivity.this).setIcon(R.drawable.alert_dialog_icon).setTitle(getString(R.string.logout)).setMessage(getString(R.string.logoutnetworkerror)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                             @Override

@@ -64,9 +64,10 @@ public class SequrinetSettingTest {
 		assertEquals(a.getString(R.string.accept_alert), shadowOf(warn).getMessage().toString());
 		int toasts = ShadowToast.shownToastCount();
 		warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// the token's deletion, then the cloud logout it sends: each answer ends in logoutComplete, which toasts
-		assertTrue(Cloud.await(() -> a.isFinishing() && ShadowToast.shownToastCount() >= toasts + 2));
+		// the token's deletion, then the cloud logout it sends, whose answer ends in logoutComplete, which toasts
+		assertTrue(Cloud.await(() -> a.isFinishing() && ShadowToast.shownToastCount() >= toasts + 1));
 		assertEquals(0, Cloud.server().pushTokens("terms2").size());
+		assertFalse(Cloud.server().loggedIn("terms2"));	// the logout carried the session's token
 		assertFalse(prefs.contains("X-AUTH-TOKEN") || prefs.contains("SequriID"));
 		assertFalse(a.getSharedPreferences("Acceptagree", Context.MODE_PRIVATE).getBoolean("Acceptagree", false));
 	}
