@@ -106,12 +106,20 @@ public class AddConnectionActivity extends Activity{
 				if(mHttpPort.getText().toString().equals(""))
 					httpPort = Integer.MIN_VALUE;
 				else
-					httpPort = Integer.valueOf(mHttpPort.getText().toString() );
+					try {
+						httpPort = Integer.valueOf(mHttpPort.getText().toString() );
+					} catch (NumberFormatException e) {
+						httpPort = Integer.MAX_VALUE;
+					}
 
 				if(mRtspPort.getText().toString().equals(""))
 					rtspPort = Integer.MIN_VALUE;
 				else
-					rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+					try {
+						rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+					} catch (NumberFormatException e) {
+						rtspPort = Integer.MAX_VALUE;
+					}
 
 				userId = mUserId.getText().toString();
 				userPw = mUserPw.getText().toString();
@@ -151,7 +159,7 @@ public class AddConnectionActivity extends Activity{
 	private String convertHostForIpv6(String hostIPv6) {
 		String str;
 		
-		if(hostIPv6.substring(0, 4).equals("fe80"))
+		if(hostIPv6.startsWith("fe80"))
 		{
 			MyNetUtils	myNetUtil = new MyNetUtils();
 			
