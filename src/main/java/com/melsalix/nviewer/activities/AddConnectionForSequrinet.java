@@ -1007,8 +1007,13 @@ public class AddConnectionForSequrinet extends Activity {
 					url = tmpDDNS;
 					// The ports are not range-checked here. editCam checks them again when the
 					// user saves.
-					httpPort = Integer.parseInt(tmpHttp);
-					rtspPort = Integer.parseInt(tmpRtsp);
+					try {
+						httpPort = Integer.parseInt(tmpHttp);
+						rtspPort = Integer.parseInt(tmpRtsp);
+					} catch (NumberFormatException e) {
+						Toast.makeText(activity, getString(R.string.add_dvr_err_invalid_mac), Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					// Copied into the activity's intent so that a later onResume, which reloads
 					// from the intent, does not lose the scanned values. In ADD_SERVER_BY_QRCODE
