@@ -1151,20 +1151,20 @@ private static final int ADD_SERVER = 101;
 
 							int cursorIdx;
 							cursorIdx = 0;
-							for (cursorIdx = 0; cursorIdx < serverList.size(); cursorIdx++) {
+							for (cursorIdx = 0; cursorIdx < serverDBList.size(); cursorIdx++) {
 								// Entries without a MAC cannot match, so they are skipped instead
 								// of compared.
-								if (serverList.get(cursorIdx).mac == (null)) {
+								if (serverDBList.get(cursorIdx).mac == (null)) {
 									continue;
 
 								} else {
-									if (serverList.get(cursorIdx).mac.equals(allServerCursor.getString(8))
-											&& serverList.get(cursorIdx).idx == allServerCursor.getInt(10)) {
+									if (serverDBList.get(cursorIdx).mac.equals(allServerCursor.getString(8))
+											&& serverDBList.get(cursorIdx).idx == allServerCursor.getInt(10)) {
 										break;
 									}
 								}
 							}
-							if (cursorIdx == serverList.size()) {
+							if (cursorIdx == serverDBList.size()) {
 								dbAdapter.deleteConnection(allServerCursor.getLong(0));
 
 							}
