@@ -100,6 +100,7 @@ public class DVRSetupActivity extends Activity {
 	protected Response.ErrorListener webra2ErrorListener = new Response.ErrorListener() {
  	@Override public void onErrorResponse(VolleyError error) {
      	boolean bError = error instanceof AuthFailureError;
+     	mWebView.loadUrl(host);
      	}        
      };
      
@@ -132,7 +133,8 @@ public class DVRSetupActivity extends Activity {
     		 
     		 httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 1);
     		 
-    	    checkUserAuthority();
+    	    if(!checkUserAuthority())
+    	    	mHandler.sendEmptyMessage(PERMISSION_DIALOG);
          }
      };
 	
@@ -163,6 +165,7 @@ public class DVRSetupActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		mWebView.loadUrl(host);
 		
         
 		
@@ -315,7 +318,8 @@ public class DVRSetupActivity extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		mWebView.setHttpAuthUsernamePassword(host, "SmartView", conn.getUserId(), conn.getUserPw());
-		mWebView.loadUrl(host);	
+		if(!ITX.infoSupportWebra2)
+			mWebView.loadUrl(host);	
 		mWebView.getSettings().setBuiltInZoomControls(true); 
 		mWebView.getSettings().setSupportZoom(true); 
 	}
@@ -331,7 +335,7 @@ public class DVRSetupActivity extends Activity {
 	}
 
 	private boolean	checkUserAuthority() {
-		final int	AUTH_SETUP_MENU = 3;
+		final int	AUTH_SETUP_MENU = 4;
 		return nfAuthChecker.hasAuthority(AUTH_SETUP_MENU);
 	}
 

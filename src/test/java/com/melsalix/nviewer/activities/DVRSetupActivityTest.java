@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.device.DeviceServer;
@@ -49,7 +50,9 @@ public class DVRSetupActivityTest {
 			Connection conn = new Connection(1, "dvr", "127.0.0.1", dev.httpPort(), dev.rtspPort(), "admin", "1234", 0, false, "00:11:22:33:44:55", -1, "m", "http");
 			DVRSetupActivity a = Robolectric.buildActivity(DVRSetupActivity.class,
 					new Intent(RuntimeEnvironment.getApplication(), DVRSetupActivity.class).putExtra("conn", conn)).setup().get();
-			String url = shadowOf((WebView) a.findViewById(R.id.setup_webview)).getLastLoadedUrl();
+			WebView web = (WebView) a.findViewById(R.id.setup_webview);
+			Stage.await(() -> shadowOf(web).getLastLoadedUrl() != null);	// loaded once the login's answer set the session
+			String url = shadowOf(web).getLastLoadedUrl();
 			assertEquals("http://127.0.0.1:" + dev.httpPort() + "/#/setup/camera/title?no_frame", url);
 			int[] code = {0};
 			String body = "";
@@ -79,6 +82,22 @@ public class DVRSetupActivityTest {
 			Stage.within(20, () -> a.httpInitJobs.get("NfApiAuthRequest") == 1);
 			assertEquals(1, (int) a.httpInitJobs.get("NfApiAuthRequest"));
 			assertEquals("admin", dev.requests("get_setup.usr.usrauthority").get(0).user);
+		} finally {
+			ITX.modelName = "";
+			ITX.loginGroup = null;
+			dev.stop();
+		}
+	}
+
+	@Test
+	public void aManagerWithoutTheSetupRightIsRefused() throws Exception {
+		DeviceServer dev = DeviceServer.start(0, 0);	// a MANAGER may search but not set up
+		try {
+			ITX.modelName = "IPX_0400";
+			Connection conn = new Connection(1, "dvr", "127.0.0.1", dev.httpPort(), dev.rtspPort(), "manager", "2222", 0, false, "00:11:22:33:44:55", -1, "m", "http");
+			Robolectric.buildActivity(DVRSetupActivity.class, new Intent(RuntimeEnvironment.getApplication(), DVRSetupActivity.class).putExtra("conn", conn)).setup();
+			Stage.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("No permission", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		} finally {
 			ITX.modelName = "";
 			ITX.loginGroup = null;
