@@ -37,6 +37,7 @@ public class EditConnection extends Activity {
     private EditText mUserPw;
     private CheckBox mAuto_login;
     private long mRowId;
+    private boolean mLoaded;
 
     private String dvrServerName;
     private String exDvrServerName;
@@ -104,9 +105,12 @@ public class EditConnection extends Activity {
             mUserPw.setHint("Password");
         }
 
-        da.open();
-        this.init(da);
-        da.close();
+        if (!mLoaded) {
+            da.open();
+            this.init(da);
+            da.close();
+            mLoaded = true;
+        }
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
