@@ -854,6 +854,15 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		}
 	};
 	
+	/** Retry error for step PTZ and focus requests; frees the next request. **/
+	private Response.ErrorListener ptzRetryErrorListener = new Response.ErrorListener() {
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			Log.e("LiveViewActivity", "Connection error");
+			ptzResponseFlag = true;
+		}
+	};
+	
 	/**
 	 * Only no-connection and server errors retry, once, as GET; the retry's errors are only
 	 * logged.
@@ -880,7 +889,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		public void onErrorResponse(VolleyError error) {
 			try {
 				conn.switchSSL();
-				ptzRequest = new NfApiPtzRequest(ptzRequest, Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), ptzListener, getConnectionRetryErrorListener);
+				ptzRequest = new NfApiPtzRequest(ptzRequest, Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), ptzListener, ptzRetryErrorListener);
 				ptzRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
 				ptzRequest.setTag(this);
 				mRequestQueue.add(ptzRequest);
@@ -898,7 +907,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		public void onErrorResponse(VolleyError error) {
 			try {
 				conn.switchSSL();
-				focusRequest = new NfApiFocusRequest(focusRequest, Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), focusListener, getConnectionRetryErrorListener);
+				focusRequest = new NfApiFocusRequest(focusRequest, Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), focusListener, ptzRetryErrorListener);
 				focusRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
 				focusRequest.setTag(this);
 				mRequestQueue.add(focusRequest);
@@ -2267,7 +2276,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					img_aisearch.setImageResource(R.drawable.live_view_search_on);
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
+					//Mic On일때 Off
+					if(micFlag){
+						audioBackChannel.stopRecording();
+						micFlag = false;
+					}
 
+					chkPause = 1;
 					doTearDown();
 					Intent intent = new Intent(activity, AIEventListActivity.class);
 					intent.putExtra("conn", conn);
