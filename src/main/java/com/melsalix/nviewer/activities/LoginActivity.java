@@ -48,6 +48,7 @@ public class LoginActivity extends Activity {
 	private Map<String, Integer> http_goal = new HashMap<String, Integer>();
 	private RequestManager mRequestManager;
 	private RequestQueue mRequestQueue;
+	private boolean bHttpsTried;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class LoginActivity extends Activity {
     
     private void connect(Connection _conn) {
 		showDialog(CONNECTING_PROGRESS_DIALOG);
+		bHttpsTried = false;
 		
 	    RequestManager.init(getBaseContext());
 	    NfOkHttpStack stack  = new NfOkHttpStack();
@@ -161,7 +163,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			if(error instanceof NoConnectionError) {
+			if(error instanceof NoConnectionError && !bHttpsTried) {
+				bHttpsTried = true;
 				// retry the same request over https
 				NfApiLiveStatusRequest liveStatusReq = null;
 				try {
@@ -300,7 +303,9 @@ public class LoginActivity extends Activity {
             .setMessage("Connect to " + conn.getDvrServerName() + "\n(http://" + conn.getHost() + ":" + conn.getHttpPort() + ")")
             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), conn.getAutoLogin(), conn.getIsSequrinet(), "", -1, "m", ITX.DEFAULT_SSL);
+                    EditText idView = (EditText) ((Dialog) dialog).findViewById(R.id.input_id);
+                    EditText pwView = (EditText) ((Dialog) dialog).findViewById(R.id.input_password);
+                    conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), idView.getText().toString(), pwView.getText().toString(), conn.getAutoLogin(), conn.getIsSequrinet(), "", -1, "m", ITX.DEFAULT_SSL);
                     connect(conn);
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
