@@ -176,6 +176,18 @@ public class NViewerSetupActivity extends Activity {
 
                                                 JSONArray serverJsonArray = new JSONArray(serverlist);
 
+                                                // check every entry before the existing connections are replaced
+                                                for (int i = 0; i < serverJsonArray.length(); i++) {
+                                                    JSONObject entry = serverJsonArray.getJSONObject(i);
+                                                    entry.getString("servername");
+                                                    entry.getString("url");
+                                                    entry.getString("user");
+                                                    entry.getString("pw");
+                                                    Integer.parseInt(entry.getString("httpport"));
+                                                    Integer.parseInt(entry.getString("rtspport"));
+                                                    Integer.parseInt(entry.getString("autoLogin"));
+                                                }
+
                                                 mDBAdapter.open();
                                                 mDBAdapter.deleteAllConnection();
                                                 for (int i = 0; i < serverJsonArray.length(); i++) {
@@ -204,6 +216,10 @@ public class NViewerSetupActivity extends Activity {
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             } catch (JSONException e) {
+                                                Toast.makeText(context, "Invalid server list file", Toast.LENGTH_SHORT).show();
+                                                e.printStackTrace();
+                                            } catch (NumberFormatException e) {
+                                                Toast.makeText(context, "Invalid server list file", Toast.LENGTH_SHORT).show();
                                                 e.printStackTrace();
                                             }
 
