@@ -129,9 +129,9 @@ public class PushActivity extends Activity {
 
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
-		// Results posted back by LoginModule. Every case, and any unknown what, ends in finish()
-		// after the switch, so this screen closes whether playback was started, a dialog was shown
-		// or login failed.
+		// Results posted back by LoginModule. Every case except 1002, and any unknown what, ends in
+		// finish() after the switch, so this screen closes whether playback was started or login
+		// failed. Case 1002 keeps it open for the retry dialog.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 109:
@@ -201,7 +201,7 @@ public class PushActivity extends Activity {
 					dialog.show();
 				}
 
-				break;
+				return;
 
 			case 1005:
 
@@ -214,8 +214,7 @@ public class PushActivity extends Activity {
 				break;
 
 			}
-			// This also runs after case 1002 shows the dialog, so the activity finishes while its
-			// dialog is still up.
+			// Case 1002 returns before this, so its dialog stays up while the activity is open.
 			finish();
 		};
 	};
