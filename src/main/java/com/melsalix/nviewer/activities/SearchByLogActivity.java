@@ -114,6 +114,9 @@ public class SearchByLogActivity extends Activity
 	// retry count for the initial connection requests
 	int							connectionRetryCount	= 0;
 
+	// retry count for the current log search
+	private int					searchRetryCount		= 0;
+
 	int							chkPause;
 
 	long						timeMill;
@@ -211,6 +214,7 @@ public class SearchByLogActivity extends Activity
 			// Volley delivers this on the main thread, but the work still goes through mHandler so
 			// the spinner is hidden before the list is rebuilt.
 			Map<String, String> map = NfApiStringRequest.parseString(response);
+			searchRetryCount = 0;
 			mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_GONE));
 			mHandler.sendMessage(Message.obtain(mHandler, LOG_REPAINT, map));
 		}
@@ -272,8 +276,8 @@ public class SearchByLogActivity extends Activity
 		@Override
 		public void onErrorResponse(VolleyError error)
 		{
-			// Only connection and server errors are retried, on the other protocol. Unlike the
-			// startup requests, no counter applies here. Any other error ends the spinner; a 401
+			// Only connection and server errors are retried, on the other protocol, with their own
+			// counter separate from the startup requests. Any other error ends the spinner; a 401
 			// means the user lacks permission, and everything else counts as a failed fetch.
 			if (!(error instanceof NoConnectionError) && !(error instanceof ServerError))
 			{
@@ -283,11 +287,18 @@ public class SearchByLogActivity extends Activity
 				else
 					mHandler.sendMessage(Message.obtain(mHandler, FAIL_GET_LOG));
 			}
-			else
+			else if (searchRetryCount < 3)
 			{
 				// retry with the other protocol
+				searchRetryCount++;
 				conn.switchSSL();
 				getLogData();
+			}
+			else
+			{
+				searchRetryCount = 0;
+				mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_GONE));
+				mHandler.sendMessage(Message.obtain(mHandler, FAIL_GET_LOG));
 			}
 		}
 	};
@@ -974,7 +985,8 @@ public class SearchByLogActivity extends Activity
 				finish();
 				
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent);
+				if (intent.resolveActivity(getPackageManager()) != null)
+					startActivity(intent);
 			}
 		});
 
