@@ -311,6 +311,7 @@ public class SearchByTimelineActivity extends Activity {
 		public void onErrorResponse(VolleyError error) {
 			String key = NfApiInfoJsRequest.class.getSimpleName();
 			httpTryCount.put(key, httpTryCount.get(key) + 1);
+			mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
 		}
 	};
 
@@ -319,6 +320,7 @@ public class SearchByTimelineActivity extends Activity {
 		public void onErrorResponse(VolleyError error) {
 			String key = NfApiAuthRequest.class.getSimpleName();
 			httpTryCount.put(key, httpTryCount.get(key) + 1);
+			mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
 		}
 	};
 
@@ -327,12 +329,14 @@ public class SearchByTimelineActivity extends Activity {
 		public void onErrorResponse(VolleyError error) {
 			String key = NfApiTimezoneRequest.class.getSimpleName();
 			httpTryCount.put(key, httpTryCount.get(key) + 1);
+			mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
 		}
 	};
 
 	private Response.Listener<String> searchByTimelineListener = new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
+			httpTryCount.put(NfApiSearchByTimeLineRequest.class.getSimpleName(), 0);
 			updateDisplay();
 			strTimelineData = getTimelineData(response);
 			mHandler.sendMessage(Message.obtain(mHandler, TIMELINE_REPAINT));
@@ -350,9 +354,17 @@ public class SearchByTimelineActivity extends Activity {
 					mHandler.sendMessage(Message.obtain(mHandler, FAIL_GET_TIMELINE));
 				}
 			} else {
-				// toggle SSL and retry the same request
-				conn.switchSSL();
-				requestSearchByTimeline(searchByTimelineListener, searchByTimelineErrorListener, getUnixTimestamp(nYear, nMonthOfYear, nDayOfMonth, 0, 0, 0, mTimeZone));
+				String key = NfApiSearchByTimeLineRequest.class.getSimpleName();
+				Integer tries = httpTryCount.get(key);
+				if (tries == null || tries == 0) {
+					httpTryCount.put(key, 1);
+					// toggle SSL and retry the same request
+					conn.switchSSL();
+					requestSearchByTimeline(searchByTimelineListener, searchByTimelineErrorListener, getUnixTimestamp(nYear, nMonthOfYear, nDayOfMonth, 0, 0, 0, mTimeZone));
+				} else {
+					httpTryCount.put(key, 0);
+					mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
+				}
 			}
 		}
 	};
@@ -380,6 +392,7 @@ public class SearchByTimelineActivity extends Activity {
 		@Override
 		public void onResponse(String response) {
 			ITX.mytzman = NfApiTimezoneRequest.procTimeZone(NfApiStringRequest.parseString(response));
+			mytzman = ITX.mytzman;
 			httpInitJobs.put(NfApiTimezoneRequest.class.getSimpleName(), true);
 			init();
 		}
