@@ -50,6 +50,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     Activity activity;
     JSONArray data = null;
     private int pageNo = 0;
+    private int requestedPageNo = 0;
     NotificationCenterAdapter adapter;
 
     private RequestQueue mRequestQueue;
@@ -121,10 +122,10 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                 new SequrinetLoginModule(activity, new SequrinetLoginModule.AfterLogin() {
                     @Override
                     public void funcAfterLogin() {
-                        // This retry uses the field pageNo, not the page the endless scroll
-                        // listener asked for.
+                        // This retry asks again for the page most recently requested through
+                        // getPushList.
                         prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
-                        getPushList(pageNo);
+                        getPushList(requestedPageNo);
                     }
 
                     @Override
@@ -344,6 +345,9 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
+                if (data == null) {
+                    return;
+                }
                 try {
                     // position indexes straight into data, which matches the adapter only while
                     // both share the same array.
@@ -423,6 +427,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
      * falls back to "none", so a request still goes out and a 401 reply starts the login path.
      */
     private void getPushList(int pageNo) {
+        requestedPageNo = pageNo;
         mRequestManager = RequestManager.getInstance();
         mRequestQueue = mRequestManager.getRequestQueue();
         String token = prefs.getString("X-AUTH-TOKEN", "none");
