@@ -168,10 +168,9 @@ public class SequrinetSettingActivity extends Activity {
 		public void onResponse(JSONObject response) {
 			int errorCode = 0;
 			try{
-				// logoutComplete runs only when "code" can be read. If it cannot, errorCode stays
-				// 0 and the else branch still sends the server logout.
+				// If "code" cannot be read, errorCode stays 0 and the else branch still sends
+				// the server logout.
 				errorCode = response.getInt("code");
-				logoutComplete();
 			} catch (Exception e) {
 				
 			}
@@ -193,11 +192,14 @@ public class SequrinetSettingActivity extends Activity {
 					
 					@Override
 					public void funcAfterLogin() {
+						prg.dismiss();
 						deleteToken();
 					}
 
 				@Override
 				public void failToLogin() {
+					prg.dismiss();
+					logoutComplete();
 					AlertDialog.Builder ad;
 					ad = new AlertDialog.Builder(activity);
 					ad.setIcon(R.drawable.alert_dialog_icon).setTitle(getString(R.string.logout))

@@ -93,8 +93,9 @@ public class SequrinetSettingTest {
 		int toasts = ShadowToast.shownToastCount();
 		Cloud.tap(s.findViewById(R.id.btn_securinet_logout));
 		assertTrue(Cloud.await(() -> s.findViewById(R.id.securinet_setting_login_layout).getVisibility() == View.VISIBLE
-				&& ShadowToast.shownToastCount() >= toasts + 2));	// the token's deletion and the cloud logout, as above
+				&& ShadowToast.shownToastCount() >= toasts + 1));	// after the token's deletion, the cloud logout, as above
 		assertEquals(0, cloud.pushTokens("setting1").size());
+		assertFalse(cloud.loggedIn("setting1"));
 		assertFalse(prefs.contains("X-AUTH-TOKEN") || prefs.getBoolean("SequriAutologin", false));
 	}
 }
