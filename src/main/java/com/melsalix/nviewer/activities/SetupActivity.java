@@ -164,12 +164,14 @@ public class SetupActivity extends Activity {
 			Map<String, String> parsedMap = NfApiStringRequest.parseString(response);
 			nfAuthChecker.update(parsedMap);
 			httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 1);
-			checkUserAuthority();
+			if (!checkUserAuthority()) {
+				mHandler.sendEmptyMessage(PERMISSION_DIALOG);
+			}
 		}
 	};
 
 	private boolean checkUserAuthority() {
-		if (!nfAuthChecker.hasAuthority(3)) {
+		if (!nfAuthChecker.hasAuthority(4)) {
 			return false;
 		} else {
 			return true;
