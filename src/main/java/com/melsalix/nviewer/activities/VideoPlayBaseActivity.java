@@ -179,10 +179,9 @@ public abstract class VideoPlayBaseActivity extends Activity  implements Gesture
 			}
 				
 			// Looks for the current user among usrid0 to usrid7 and takes the covert value with
-			// the same index. A missing usridN key makes get return null and the equals call
-			// throw.
+			// the same index. A missing usridN key makes get return null, which matches no user.
 			for (int i = 0; i < 8; i++) {
-				if (options.get("usrid"+i).equals(ITX.userName)) {
+				if (ITX.userName.equals(options.get("usrid"+i))) {
 					CovertConfigure.info_cam_for_IPX = options.get("covert" + i);
                     break;
 				}
