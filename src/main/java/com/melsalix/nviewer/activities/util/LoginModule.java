@@ -405,7 +405,7 @@ public class LoginModule {
 
 		
 		String bundle = "100";
-		if (conn.getContractNo().length() >= 4) {
+		if (conn.getContractNo().length() >= 4 && conn.getContractNo().split("\\.").length >= 4) {
 			bundle = conn.getContractNo().split("\\.")[3];	
 		}
 		
