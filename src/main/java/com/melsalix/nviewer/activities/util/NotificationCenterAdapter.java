@@ -105,7 +105,8 @@ public class NotificationCenterAdapter extends BaseAdapter{
 			String str2 = alert.getString( "loc-key" );
 			// Only seven-character keys containing log are looked up as string resources; others
 			// show the alert body as sent.
-			if( str2.contains( "log" ) && str2.length() == 7 ){
+			if( str2.contains( "log" ) && str2.length() == 7
+					&& context.getResources().getIdentifier( str2 , "string", context.getPackageName() ) != 0 ){
 				String str3 = "";
 				Resources res = context.getResources();
 				// getIdentifier returns 0 for an unknown name, and getString(0) then throws.
