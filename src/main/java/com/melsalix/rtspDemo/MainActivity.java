@@ -321,9 +321,12 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
         
         setDrawer1();
         setDrawer2();
-        // Only the bitmap drawer starts here because the bitmap tab is shown first; the tab
+        // Only the drawer of the tab now shown starts here; the tab
         // listener keeps exactly one drawer running.
-        mDrawer2.startDraw();
+        if("TabSurfaceview".equals(mTabHost.getCurrentTabTag()))
+            mDrawer.startDraw();
+        else
+            mDrawer2.startDraw();
         
         mTabHost.setOnTabChangedListener( new TabHost.OnTabChangeListener(){
     		public void onTabChanged(String arg0) {
