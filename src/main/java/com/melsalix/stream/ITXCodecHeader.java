@@ -70,12 +70,12 @@ public class ITXCodecHeader {
         
         header.version = data[3];
         
-        // The same tmp array is reused for every four-byte field below, so the array fields end up
-        // sharing one object.
+        // The same tmp array is reused for every four-byte field below, so each array field keeps
+        // its own copy.
         System.arraycopy(data, 4, tmp, 0, tmp.length);
-        // This reference is later overwritten in tmp by the timestamp, gt buffer and reserved
-        // copies, so getFrame_Size returns the reserved bytes.
-        header.frame_Size = tmp;
+        // A copy is kept because tmp is later overwritten by the timestamp, gt buffer and reserved
+        // copies.
+        header.frame_Size = tmp.clone();
         
         // toLInt is applied to bytes 4-7 here, while the ByteBuffer overload reads the same field
         // with getInt in the buffer's own byte order.
@@ -88,7 +88,7 @@ public class ITXCodecHeader {
         header.resolution = data[10];
         
         // Unknown codes fall through without a default, leaving width and height at 0; this table
-        // has fewer codes than the ByteBuffer overload and differs for 0x52, 0x8d and 0xc4.
+        // has fewer codes than the ByteBuffer overload.
         switch(ByteUtils.unsignedByte(data[10])){
         
         case 0x01:
@@ -133,7 +133,7 @@ public class ITXCodecHeader {
             break;
         case 0x52:
             header.width      = 960;
-            header.height     = 576;
+            header.height     = 288;
             break;
         case 0x54:
             header.width      = 960;
@@ -169,7 +169,7 @@ public class ITXCodecHeader {
             break;
         case 0x8b:
             header.width      = 1600;
-            header.height     = 120;
+            header.height     = 1200;
             break;
         case 0x8c:
             header.width      = 1280;
@@ -228,15 +228,14 @@ public class ITXCodecHeader {
         header.frameRate = data[11];
         
         System.arraycopy(data, 12, tmp, 0, tmp.length);
-        // time_Stamp, gt_buffer and reserved below all point to tmp, so after line 226 all of
-        // them, and frame_Size, hold bytes 20-23.
-        header.time_Stamp = tmp;
+        // time_Stamp and gt_buffer below take copies of tmp, so each keeps its own four bytes.
+        header.time_Stamp = tmp.clone();
         
         header.timeStamp = ByteUtils.toLLong(tmp, 0);
         
         System.arraycopy(data, 16, tmp, 0, tmp.length);
         
-        header.gt_buffer = tmp;
+        header.gt_buffer = tmp.clone();
         header.gtBuffer = ByteUtils.toLLong(tmp, 0);
 
         System.arraycopy(data, 20, tmp, 0, tmp.length);
@@ -357,14 +356,14 @@ public class ITXCodecHeader {
             break;
         case 0x8b:
             header.width      = 1600;
-            header.height     = 120;
+            header.height     = 1200;
             break;
         case 0x8c:
             header.width      = 1280;
             header.height     = 720;
             break;
         case 0x8d:
-            header.width      = 1280;
+            header.width      = 1920;
             header.height     = 1080;
             break;
         case 0x8e:
@@ -433,7 +432,7 @@ public class ITXCodecHeader {
             break;
         case 0xc4:
             header.width      = 960;
-            header.height     = 240;
+            header.height     = 480;
             break;
         case 0xd4:
             header.width      = 960;
