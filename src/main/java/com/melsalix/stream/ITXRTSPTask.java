@@ -389,7 +389,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 					sdkHandler.frameCntReceived(frame_count);
 				}
 
-				if(i_info.getFrameType() == 4 || i_info.getFrameType() == 8){
+				if(i_info != null && (i_info.getFrameType() == 4 || i_info.getFrameType() == 8)){
 					//end of stream
 					sdkHandler.receiveEOF(i_info.getFrameType());
 				}
@@ -403,10 +403,10 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 					
 					do
 					{
-						payloadSize += rtpPayload[offset];
+						payloadSize += rtpPayload[offset] & 0xFF;
 						offset++;
 					}
-					while(offset < rtpPayload.length && rtpPayload[offset] == 255);
+					while(offset < rtpPayload.length && (rtpPayload[offset - 1] & 0xFF) == 255);
 					
 					// The 16-byte UUID must fit in the payload before anything after it is read.
 					if(uuid.length + offset <= rtpPayload.length)
@@ -440,7 +440,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 				if (info != null && info instanceof PictureParameterSet) itxrtpdata.setPps((PictureParameterSet)info);
 
 				// frame type 10 is audio
-				if ( itxrtpdata.getHeader().getFrameType() == 10 ) {
+				if ( itxrtpdata.getHeader() != null && itxrtpdata.getHeader().getFrameType() == 10 ) {
 					try {
 						if ( audioQueue != null)  audioQueue.offer(itxrtpdata);
 					} catch (Exception e) {
@@ -450,7 +450,7 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 				else {
 					try {
 						//macAddr 추가 
-						itxrtpdata.getHeader().setMac(this.macAddr);
+						if (itxrtpdata.getHeader() != null) itxrtpdata.getHeader().setMac(this.macAddr);
 						if(this.playtype == PlayType.LIVE)
 							outputQueue.put(itxrtpdata);
 						else
