@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.Validator;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
@@ -24,7 +25,9 @@ public class ParseResponseMsg {
 		String message = "";
 		try {
 			byte ch;
-			while ( (ch = (byte) is.read()) != 13 ) {
+			int r;
+			while ( (ch = (byte) (r = is.read())) != 13 ) {
+				if ( r == -1 ) throw new EOFException();
 				message += (char) ch;
 			}
 			message += (char) (byte) is.read();
@@ -36,10 +39,13 @@ public class ParseResponseMsg {
 			if ( response_code == 200 || response_code == 401 || response_code == 501 ) {
 				message = "";
 				int length = 0;
-				while ( (ch = (byte) is.read()) != 13 ) {
+				boolean seed = false;
+				while ( (ch = (byte) (r = is.read())) != 13 ) {
+					if ( r == -1 ) throw new EOFException();
 					message += (char) ch;
 					
-					while ( (ch = (byte) is.read()) != 13 ) {
+					while ( (ch = (byte) (r = is.read())) != 13 ) {
+						if ( r == -1 ) throw new EOFException();
 						message += (char) ch;
 					}
 					message += (char) (byte) is.read();
@@ -64,17 +70,18 @@ public class ParseResponseMsg {
 					if ( ITX.command.equals ( "OPTIONS" ) ) {
 						if(head.indexOf("Security-Type") >= 0) {
 							if(data.indexOf("SEED_128/video1") >= 0) {
-								ITX.useSEED = true;
+								ITX.useSEED = seed = true;
 							}
 						} else {
-							ITX.useSEED = false;
+							ITX.useSEED = seed;
 						}
 					}
 					
 					if ( response_code == 401 && ITX.command.equals ( "DESCRIBE" ) ) {
-						// without a complete challenge the line is kept and the next one is appended to it
+						// a challenge without its nonce is kept and the next line is appended to it
 						int index;
 						if ( ( index = message.indexOf ( "Digest realm=\"" ) ) == -1 ) {
+							message = "";
 							continue;
 						}
 						String realm = message.substring ( index += 14, message.indexOf ( "\"", index ) );
