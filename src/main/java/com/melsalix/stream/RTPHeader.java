@@ -49,9 +49,9 @@ public class RTPHeader {
 		header.csi_count = (temp & 0xF);
 		
 		header.marker = ((receive.get() & 0x80) == 0x80)?true:false;
- 		header.sequenceNum = receive.getShort();
-		header.timeStamp = receive.getInt();		
-		header.syncSourceID = receive.getInt();		
+ 		header.sequenceNum = receive.getShort() & 0xFFFF;
+		header.timeStamp = receive.getInt() & 0xFFFFFFFFL;		
+		header.syncSourceID = receive.getInt() & 0xFFFFFFFFL;		
 		
 		return header;
 	}
