@@ -30,7 +30,7 @@ public class RTSPHeader {
 		header.delimiter = receive.get();
 		header.channelId = receive.get();
 		// payload size 부터 시작
-		header.payloadLen = receive.getShort();
+		header.payloadLen = receive.getShort() & 0xFFFF;
 		return header;
 	}
 	
