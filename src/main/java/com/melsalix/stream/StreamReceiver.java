@@ -66,9 +66,9 @@ public class StreamReceiver {
     private int buf_len = 5;
     private int fps = 30;
     private int rtspState;
-    private int state;
+    private volatile int state;
     private int rtspEvent;
-    private int event;
+    private volatile int event;
     private Thread mThread = null;
     ReceiverRunner runnable = null;
     private ReceiverListener mListener;
@@ -157,6 +157,16 @@ public class StreamReceiver {
         RTPInputStream = new BufferedInputStream(RTSPSocket.getInputStream());
         RTSPBufferedReader = new BufferedReader(new InputStreamReader(RTPInputStream));
         RTSPBufferedWriter = new BufferedWriter(new OutputStreamWriter(RTSPSocket.getOutputStream()));
+    }
+
+    private void socketClose() {
+        try {
+            if (RTSPSocket != null) {
+                RTSPSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void accountInit() {
@@ -518,7 +528,7 @@ public class StreamReceiver {
 
             if(nRet<0 ){
                 System.out.println("nLength < 0");
-                return mByteBuffer;
+                throw new IOException("Connection closed by server");
             }
             System.arraycopy(buf,0,mByteBuffer,nRead,nRet);
 
@@ -735,6 +745,9 @@ public class StreamReceiver {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                socketClose();
+                sendMessage(3, 0, "RTSP Connection lost");
+                return;
             }
             mPFrameCnt=0;
             startTime = System.currentTimeMillis();
@@ -753,12 +766,14 @@ public class StreamReceiver {
                             if(event==RECEIVER_EVT_PREPARE || event==RECEIVER_EVT_PLAY) {
                                 state=doInit();
                             }
+                            Thread.sleep(100);
                             continue;
                         case RECEIVER_STATE_INIT:
                             if(event==RECEIVER_EVT_PREPARE || event==RECEIVER_EVT_PLAY) {
                                 prepareRTSP();
                                 setState(RECEIVER_STATE_PREPARED);
                             }
+                            Thread.sleep(100);
                             continue;
                         case RECEIVER_STATE_PREPARED:
                             if(event==RECEIVER_EVT_PLAY) {
@@ -799,6 +814,7 @@ public class StreamReceiver {
                             if(event==RECEIVER_EVT_PLAY) {
                                 setState(RECEIVER_STATE_PREPARED);
                             }
+                            Thread.sleep(100);
                             continue;
                         case RECEIVER_STATE_TEARDOWN:
                             //do tear down
@@ -817,6 +833,7 @@ public class StreamReceiver {
                 }
 
             }
+            socketClose();
 
         }
 
