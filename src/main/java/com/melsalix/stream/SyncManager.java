@@ -91,12 +91,12 @@ public class SyncManager {
 			}
 			
 		}
-		// The reference clock is moved forward only when no wait is due, so a returned delay is
-		// measured from the same base time on the next call.
+		// The reference clock is moved forward to the time this frame is due, so the next call
+		// measures the clock gap from the same point as the timestamp gap.
 		lastFrameTimeStamp = frmTimeStamp;
+		sysLastTime = nCurrentTime + delay;
 		
 		if(delay<=0){
-			sysLastTime = nCurrentTime;
 			return 0;
 		}else
 			return delay;
