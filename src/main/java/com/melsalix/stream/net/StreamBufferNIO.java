@@ -13,10 +13,10 @@ import java.nio.ByteBuffer;
 public class StreamBufferNIO {
 
     /**
-     * Static, so every instance writes the same field. While the field points to a buffer, that
+     * Per instance, so each instance writes its own field. While the field points to a buffer, that
      * buffer stays strongly reachable.
      */
-    private static ByteBuffer buffer;
+    private ByteBuffer buffer;
     private SoftReference<ByteBuffer>   bufferRef   = null;
     int MINIMUM_BUFFER_SIZE = 30000;
     private Message message;
@@ -35,8 +35,7 @@ public class StreamBufferNIO {
             buffer.put(data, 0, length);
         } else {
                 
-                // Reloads the referent, since the static field may have been replaced by another
-                // instance.
+                // Reloads the referent into the field.
                 buffer = bufferRef.get();
             
                  try {
@@ -74,7 +73,7 @@ public class StreamBufferNIO {
     public synchronized ByteBuffer getData() {
         
         // May return null if nothing was added yet or the buffer was reclaimed.
-        return bufferRef.get();
+        return bufferRef == null ? null : bufferRef.get();
     }
     
     public void setSDKVersion (int version) {
