@@ -55,7 +55,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener, Transpor
 	byte[] tmpJumpTest = new byte[8];
 	int payload_index = 0;
 	
-	private List<RtpPacket> outstanding;
+	private List<RtpPacket> outstanding = new ArrayList<RtpPacket>();
 	private Transport transport;
 	
 
@@ -396,15 +396,16 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener, Transpor
 					}
 					isThisFirst = false;
 				}
+				int frameStart = payloadBufManager.offset;
 				payloadBufManager.arraycopy(nalStart, 0, nalStart.length);
 				rtpData.position(1);
 				payloadBufManager.read(rtpData);
 
 				if((encryptMask & 1) != 0) {
-					payloadBufManager.payloadFrameBuffer = itxSeed.decrypt(payloadBufManager.payloadFrameBuffer, 6, 16, 1);
+					payloadBufManager.payloadFrameBuffer = itxSeed.decrypt(payloadBufManager.payloadFrameBuffer, frameStart + 5, 16, 1);
 				}
 
-				payloadBufManager.payloadFrameBuffer[5] = nal_unit_type;
+				payloadBufManager.payloadFrameBuffer[frameStart + 4] = nal_unit_type;
 
 			} else {
 				if (isThisFirst) {
@@ -422,7 +423,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener, Transpor
 			}
 		}
 		else if ( nal_header == H264_NAL_SPS ) { // SPS (sequence paramater set)
-			rtpData.position(1);
+			rtpData.position(0);
 			if(sps == null || sps.length != rtpData.remaining()) sps = new byte[rtpData.remaining()];
 			rtpData.get(sps);
 
