@@ -408,23 +408,18 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 						if (getAuthMode() == RTSPRequest.AUTH_MODE.DIGEST) {
 							digest = new DigestAuthentication(uri,
 									userName, password, null, null);
-							String wwwAuthenticate = resp.getHeader("WWW-Authenticate")
-									.toString();
+							String wwwAuthenticate = String.valueOf(resp.getHeader("WWW-Authenticate"));
 
 							// Retrieve realm and nonce parameters
 							String pattern = "nonce=\"([^\"]+)\"";
 							Pattern p = Pattern.compile(pattern);
 							Matcher m = p.matcher(wwwAuthenticate);
-							m.find();
-
-							String nonce = m.group(1);
+							String nonce = m.find() ? m.group(1) : null;
 
 							pattern = "realm=\"([^\"]+)\"";
 							p = Pattern.compile(pattern);
 							m = p.matcher(wwwAuthenticate);
-							m.find();
-
-							String realm = m.group(1);
+							String realm = m.find() ? m.group(1) : null;
 
 							digest.setNonce(nonce);
 							digest.setRealm(realm);
