@@ -116,10 +116,10 @@ public class PLAYTest extends SETUPandTEARDOWNTest implements RtpClientListener 
                 int L0 = 0;
                 int i = 6;
                 do {
-                    // Bytes are signed, so a 0xff byte adds -1 here rather than 255.
-                    L0 += data[i];
+                    // Bytes are read unsigned, so a 0xff byte adds 255 and the size continues.
+                    L0 += data[i] & 0xff;
                     i++;
-                } while (i < data.length && data[i] == 0xff);
+                } while (i < data.length && (data[i - 1] & 0xff) == 0xff);
 
                 // Needs room for the 16-byte identifier; shorter data skips the metadata but is
                 // still written.
