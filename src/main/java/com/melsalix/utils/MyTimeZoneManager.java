@@ -181,8 +181,9 @@ public class MyTimeZoneManager implements Parcelable {
 						edate = p[4].split(sep);		
 
 						cal2 = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+						cal2.set(cal2.YEAR, year);
 						// Dates look like "xxNNN/H:M[:S]"; the first two characters are skipped
-						// and NNN is a day of year, resolved in GMT against the current year.
+						// and NNN is a day of year, resolved in GMT against the entry's year.
 						cal2.set(cal2.DAY_OF_YEAR, Integer.parseInt(sdate[0].substring(2)));
 						i_std_tz2 = str2ms(sdate[1]);
 						int startMonth = cal2.get(cal2.MONTH);
