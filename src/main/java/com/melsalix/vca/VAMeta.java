@@ -76,9 +76,8 @@ public class VAMeta {
 		size = bf.getInt();
 		chid = bf.get();
 		track_ref = bf.get();
-		// Read as a signed byte, so a count above 127 turns negative and the array allocation
-		// below throws NegativeArraySizeException.
-		ckcount = bf.get();
+		// Read as an unsigned byte, so counts up to 255 are kept.
+		ckcount = bf.get() & 0xFF;
 		framerate = bf.get();
 		n_width = bf.getShort();
 		n_height = bf.getShort();
@@ -93,15 +92,14 @@ public class VAMeta {
 		for(int i=0 ;i < ckcount; i++ ) {
 			chh[i] = new VAMeta.ChkHeader();
 			
-			// The chunk size is stored but never used to skip ahead, so the next chunk is read
-			// right after whatever body bytes this case consumed.
+			// The chunk size is used to skip the body of chunks whose type has no parsed body.
 			chh[i].size = bf.getInt();
 			chh[i].type = bf.getShort();
 			chh[i].priv = bf.getShort();
 			
 			
-			// Types without a case consume no body bytes, so a chunk of one of those types that
-			// carries a body misaligns every chunk after it.
+			// Types without a parsed body consume no body bytes here; they are skipped after the
+			// switch by their stored size.
 			switch(chh[i].type) {
 				case IVCA_META_CKTYPE_JNK:
 					
@@ -148,6 +146,8 @@ public class VAMeta {
 				break;
 			
 			}
+			if(chb[i] == null)
+				bf.position(bf.position() + chh[i].size);
 			
 			
 			
