@@ -40,11 +40,12 @@ public class DewarpGlSurfaceView extends GLSurfaceView {
     threadDraw.start();
   }
   /**
-   * Blocks until the draw thread exits, which can be delayed by a queue.take() that is waiting for
-   * a frame.
+   * Blocks until the draw thread exits; the thread is interrupted so that a queue.take() waiting for
+   * a frame does not delay it.
    */
   public void Close() throws InterruptedException {
 	    bTheadRun =false;
+	    threadDraw.interrupt();
 	    threadDraw.join();
   }
   
@@ -136,14 +137,15 @@ public class DewarpGlSurfaceView extends GLSurfaceView {
 					Thread.sleep(33);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					continue;
 				}
 				try {
 					bmp = queue.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					continue;
 				}
-				// If take() was interrupted, bmp still holds the previous frame, or null on the
-				// first pass.
+				// Only reached after take() has returned a frame.
 				if( bmp.isToDraw() ){
 					nativeLoadPicture(bmp.getBitmap(), bmp.getWidth(), bmp.getHeight());
 				}
