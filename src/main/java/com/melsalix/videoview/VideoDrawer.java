@@ -63,7 +63,7 @@ public class VideoDrawer implements Runnable {
 					continue;
 				}
 				
-				// Blocks until a decoded frame arrives; setRunning(false) does not wake a thread
+				// Blocks until a decoded frame arrives; setRunning(false) interrupts a thread
 				// waiting here.
 				bmd = queue.take();
 				if(bmd == null)
@@ -697,6 +697,8 @@ public class VideoDrawer implements Runnable {
 								{
 									// The FPS counter is touched for the drawn channel whenever
 									// any frame has arrived.
+									if(fpsTracker[ch] == null)
+										fpsTracker[ch] = new FpsTracker();
 									fpsTracker[ch].touchFps();
 								}
 
@@ -983,12 +985,13 @@ public class VideoDrawer implements Runnable {
 				}
 			}
 
-			// After the first line of this method sets bThreadRun, this check is false whenever a
-			// timer exists, so this block runs only when no timer was present.
-			if(timer != null && timer.bThreadRun == true)
+			// The sync thread is interrupted so a wait on the queue ends, then joined unless this
+			// is the sync thread itself.
+			if(timer != null && timer != Thread.currentThread())
 			{
 				Log.d("VideoDrawer", "timer.interrupt(); 1" );
 				timer.bThreadRun = false;
+				timer.interrupt();
 
 				try {
 					timer.join();
