@@ -206,7 +206,7 @@ public class IPSManager {
                 Log.d("IPSManager","resultMsg : "+resultMsg);
                 Log.d("IPSManager","response : "+request);
 
-                if((Integer.parseInt(resultCode) == 200 && Integer.parseInt(resultCode) == 208) || resultMsg.equals("OK")) {
+                if(resultCode.equals("200") || resultCode.equals("208") || resultMsg.equals("OK")) {
 
                     Log.d("IPSManager","try Initialize");
 
@@ -423,6 +423,7 @@ public class IPSManager {
 
             // Holds the list lock across the native connect and the list update, so two blocking
             // callers cannot both add an entry for the same device.
+            semaphore.acquireUninterruptibly();
             synchronized (cons) {
                 int gWebPortRtsp = 10001;
                 // The library answers with one string "index;httpId;rtspId", split here on ';';
@@ -507,8 +508,10 @@ public class IPSManager {
 
 
             } //synchronized
+            semaphore.release();
             return returnInfo;
         }else {
+            semaphore.acquireUninterruptibly();
             synchronized (cons) {
                 String targetID = conTemp.getTargetID();
                 int connectionID = IPSLibraryCall.ips_connect_manual(targetID, portNumber, _protocolType);
@@ -614,6 +617,7 @@ public class IPSManager {
                     }
                 }
 
+                semaphore.release();
                 return returnInfo;
             }
 
@@ -875,9 +879,9 @@ public class IPSManager {
                     for(int idx=0; idx < cons.size(); idx++ ) {
                         if (cons.get(idx).getHttpConnectionID() == ipsRet) {
                             Log.v("IPSManager", "HTTP disconnected");
-                            cons.get(idx).setRtspPort(-1);
-                            cons.get(idx).setRtspConnectionID(-1);
-                            protocolType = PROTOCOL_TYPE_RTSP;
+                            cons.get(idx).setHttpPort(-1);
+                            cons.get(idx).setHttpConnectionID(-1);
+                            protocolType = PROTOCOL_TYPE_HTTP;
 
 
                             con = cons.get(idx);
@@ -885,9 +889,9 @@ public class IPSManager {
 
                         } else if (cons.get(idx).getRtspConnectionID() == ipsRet) {
                             Log.v("IPSManager", "RTSP disconnected");
-                            cons.get(idx).setHttpPort(IPS_PORT_REQUEST_TYPE_HTTP_HTTPS);
-                            cons.get(idx).setHttpConnectionID(IPS_PORT_REQUEST_TYPE_HTTP_HTTPS);
-                            protocolType = PROTOCOL_TYPE_HTTP;
+                            cons.get(idx).setRtspPort(-1);
+                            cons.get(idx).setRtspConnectionID(-1);
+                            protocolType = PROTOCOL_TYPE_RTSP;
 
 
                             con = cons.get(idx);
