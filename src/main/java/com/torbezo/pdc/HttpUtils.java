@@ -78,6 +78,8 @@ public final class HttpUtils
 		HttpResponse resp = httpClient.execute(method);
 		InputStream is = resp.getEntity().getContent();
 		int status_code = resp.getStatusLine().getStatusCode();
+		if(status_code != 200)
+			throw new BadStatusException(status_code, is);
 		return is;
 	}
 	
@@ -210,7 +212,7 @@ public final class HttpUtils
 		if(entity != null)
 			method.setEntity(entity);
 		HttpResponse resp = httpClient.execute(method);
-		InputStream is = resp.getEntity().getContent();
+		InputStream is = resp.getEntity() != null ? resp.getEntity().getContent() : null;
 		int status_code = resp.getStatusLine().getStatusCode();
 		// Only 200 is accepted, so codes such as 201 or 204 also raise BadStatusException.
 		if(status_code != 200)
@@ -247,7 +249,7 @@ public final class HttpUtils
 		HttpResponse resp = httpClient.execute(method);
 		HttpEntity entity2 = resp.getEntity();
 		System.out.println(resp.getStatusLine());
-		InputStream is = entity2.getContent();
+		InputStream is = entity2 != null ? entity2.getContent() : null;
 		int status_code = resp.getStatusLine().getStatusCode();
 		// Only 200 is accepted, and the body stream travels with the exception otherwise.
 		if(status_code != 200)
