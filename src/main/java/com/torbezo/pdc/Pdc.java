@@ -151,7 +151,7 @@ public class Pdc
 	
 	public static int pdc_proxy_get_last_error(int aHandleID)
 	{
-		return pdc_proxy_get_last_error(aHandleID);
+		return nativePdcProxyGetLastError(aHandleID);
 	}
 	
 	/**
@@ -183,6 +183,7 @@ public class Pdc
 	private static native int nativePdcProxyGetRtspPort(int aHandleID);
 	private static native String nativePdcProxyGetString(int aHandleID, int aOptionKey);
 	private static native String nativePdcProxyGetIp(int aHandleID);
+	private static native int nativePdcProxyGetLastError(int aHandleID);
 	private static native int nativePdcProxyStop(int aHandleID);
 	private static native int nativePdcFinalize();
 }
