@@ -1833,7 +1833,8 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
 
                         finish();
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
+                        if (intent.resolveActivity(getPackageManager()) != null)
+                            startActivity(intent);
                     }
                 });
         builder.setCancelable(false);
