@@ -1182,9 +1182,9 @@ public abstract class VideoPlayBaseActivity extends Activity  implements Gesture
 				});
 				String contract_number = "100";
                 // The fourth dot-separated part of the contract number picks the connection mode:
-                // "58" or "115" passes 3, anything else 1. A value of four or more characters with
-                // fewer than four parts throws here.
-                if( conn.getContractNo().length() >= 4) contract_number = conn.getContractNo().split("\\.")[3];
+                // "58" or "115" passes 3, anything else 1. A value with fewer than four parts keeps
+                // "100".
+                if( conn.getContractNo().length() >= 4 && conn.getContractNo().split("\\.").length >= 4) contract_number = conn.getContractNo().split("\\.")[3];
 
 				Log.e("vendor", contract_number);
 				// When the input mode is not "a", or DDNS info was already updated once, the
