@@ -187,7 +187,7 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener, Transpor
 		byte[] header = new byte[4];
 
 		dataStream.get(header);
-		int len = ByteUtils.toShort(header, 2);
+		int len = ByteUtils.toShort(header, 2) & 0xFFFF;
 		payload_index = len;
 		
 		if (len < 0) {
