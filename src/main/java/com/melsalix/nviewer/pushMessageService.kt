@@ -62,10 +62,9 @@ class pushMessageService: FirebaseMessagingService() {
 
 
                 var message:String?
-                if(locKey.contains("log") && locKey.length == 7){
+                if(locKey.contains("log") && locKey.length == 7
+                        && resources.getIdentifier(locKey, "string", packageName) != 0){
 
-                    // getIdentifier returns 0 for an unknown name, and getString(0) then throws
-                    // Resources.NotFoundException.
                     val resID: Int = resources.getIdentifier(locKey, "string", packageName)
 
                     message = getString(resID)
