@@ -66,9 +66,9 @@ public class NfAuthCheckerJson implements AuthChecker {
 
 		// The field value is only looked up; the result is always false
 		if (lsm.login_group != null && !lsm.login_group.equals("ADMIN") && !lsm.login_group.equals("2")) {
-			keyName = makeKeyStr(lsm.login_group, auth_type);
-
 			try {
+				keyName = makeKeyStr(lsm.login_group, auth_type);
+
 				lsm.getClass().getField(keyName).getInt(lsm);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
