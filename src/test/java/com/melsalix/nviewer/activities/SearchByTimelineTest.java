@@ -61,8 +61,8 @@ public class SearchByTimelineTest {
 			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 			assertEquals("2", ((TextView) a.findViewById(R.id.search_timeline_input_ch)).getText().toString());
 
-			// Touch the bar two hours before the gap: channel 2 recorded there.
-			int minute = (inGap + 1440 - 120) % 1440;
+			// Touch the bar two hours before the gap (one hour after it when that would be the day before): channel 2 recorded there.
+			int minute = inGap >= 120 ? inGap - 120 : inGap + 60;
 			View status = TimelineLayout.mStatus[1];
 			int[] at = new int[2];
 			status.getLocationInWindow(at);
