@@ -43,8 +43,7 @@ public class NfApiCameraNameRequest extends NfApiStringRequest {
             if (endPos < 0) endPos = tempStr.length() - startPos;
             cameraName = tempStr.substring(startPos + mark.length(), startPos + endPos);
             if(cameraName.contains("\r")){
-                String aa = cameraName.replace("\r", "");
-                cameraName = aa;
+                cameraName = cameraName.replace("\r", "");
             }
             ITX.CAMERA_MODEL[index] = cameraName;
             Log.e("CAM"+index, ""+cameraName);
