@@ -106,46 +106,46 @@ public class ConnectController extends BaseController {
 		boolean result = false;
 
 		// A missing status code is compared as an empty string so the check cannot throw.
-		if(((response.get("response_status_code") == null ? "" :(String)response.get("response_status_code")).equals("200")))
+		if(((response.get("response_status_code") == null ? "" :response.get("response_status_code")).equals("200")))
 		{
 			result = true;
 			// Reset on every call so a flag set for an earlier device does not carry over.
 			ITX.isSupportAdaptiveStream = false;
 
 			if(response.get("INFO_MODEL") != null) {
-        ITX.infoModel = (String)response.get("INFO_MODEL");
-        ITX.modelName = ((String)response.get("INFO_MODEL")).toUpperCase();
+        ITX.infoModel = response.get("INFO_MODEL");
+        ITX.modelName = response.get("INFO_MODEL").toUpperCase();
 				// Branch order matters: the patterns ending in D must be tested before the plain
 				// ANF_ and ATM_ digit patterns, and those before the generic UTM pattern. Names
 				// matching none of them fall back to type 3.
-				if (Pattern.matches(".*STM.*", ((String)response.get("INFO_MODEL")).toUpperCase()) || Pattern.matches(".*IPX.*", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				if (Pattern.matches(".*STM.*", response.get("INFO_MODEL").toUpperCase()) || Pattern.matches(".*IPX.*", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
 					ITX.isSupportAdaptiveStream = true;
-				} else if(Pattern.matches(".*HDI.*", ((String)response.get("INFO_MODEL")).toUpperCase()) || 
-						Pattern.matches(".*HDS.*", ((String)response.get("INFO_MODEL")).toUpperCase()) ||
-						Pattern.matches(".*HDY.*", ((String)response.get("INFO_MODEL")).toUpperCase())){
+				} else if(Pattern.matches(".*HDI.*", response.get("INFO_MODEL").toUpperCase()) || 
+						Pattern.matches(".*HDS.*", response.get("INFO_MODEL").toUpperCase()) ||
+						Pattern.matches(".*HDY.*", response.get("INFO_MODEL").toUpperCase())){
 					ITX.modelType = 3;
-				} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]D", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]D", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
-				} else if(Pattern.matches(".*UTM_[0-9][0-9][0-9][0-9]D", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*UTM_[0-9][0-9][0-9][0-9]D", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
-				} else if(Pattern.matches(".*UTM[0-9]G_[0-9][0-9][0-9][0-9]D", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*UTM[0-9]G_[0-9][0-9][0-9][0-9]D", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
-				} else if(Pattern.matches(".*UTM[0-9]HG_[0-9][0-9][0-9][0-9]D", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*UTM[0-9]HG_[0-9][0-9][0-9][0-9]D", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
-				} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]D", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]D", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
-				} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 0;
-				} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 0;		
-				} else if(Pattern.matches(".*OTM.*", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*OTM.*", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 2;
-				} else if(Pattern.matches(".*SNF.*", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*SNF.*", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 2;
-				} else if(Pattern.matches(".*UTM.*", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				} else if(Pattern.matches(".*UTM.*", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 1;
-				}  else if(Pattern.matches(".*NVS.*", ((String)response.get("INFO_MODEL")).toUpperCase())) {
+				}  else if(Pattern.matches(".*NVS.*", response.get("INFO_MODEL").toUpperCase())) {
 					ITX.modelType = 3;
 				} else {
 					ITX.modelType = 3;
@@ -160,34 +160,34 @@ public class ConnectController extends BaseController {
 				ITX.pRef = true;
 
 			if(response.get("INFO_VENDOR") != null)
-				ITX.infoVendor = (String)response.get("INFO_VENDOR");
+				ITX.infoVendor = response.get("INFO_VENDOR");
 			else
 				result = false;
 
 			if(response.get("INFO_DVRREADY") != null)
-				ITX.infoDVRReady = Validator.stringToInt((String)response.get("INFO_DVRREADY"));
+				ITX.infoDVRReady = Validator.stringToInt(response.get("INFO_DVRREADY"));
 			else
 				result = false;
 				
 			if(response.get("INFO_DVRSTATUS") != null)
-				ITX.infoDVRStatus = Validator.stringToInt((String)response.get("INFO_DVRSTATUS"));
+				ITX.infoDVRStatus = Validator.stringToInt(response.get("INFO_DVRSTATUS"));
 			else
 				result = false;
 
 			if(response.get("INFO_DVRCHANNEL") != null)
-				ITX.infoDVRChannel = Validator.stringToInt((String)response.get("INFO_DVRCHANNEL"));
+				ITX.infoDVRChannel = Validator.stringToInt(response.get("INFO_DVRCHANNEL"));
 			else
 				result = false;
 			if(response.get("INFO_DISCONNECTRESON") != null)
-				ITX.infoDisconnectReson = Validator.stringToInt((String)response.get("INFO_DISCONNECTRESON"));
+				ITX.infoDisconnectReson = Validator.stringToInt(response.get("INFO_DISCONNECTRESON"));
 			else
 				result = false;				
 			if(response.get("INFO_LANGUAGE") != null)
-				ITX.infoLanguage = (String)response.get("INFO_LANGUAGE");
+				ITX.infoLanguage = response.get("INFO_LANGUAGE");
 			else
 				result = false;
 			if(response.get("INFO_TIMEZONE") != null)
-				ITX.infoTimeZone = Validator.stringToInt((String)response.get("INFO_TIMEZONE"));
+				ITX.infoTimeZone = Validator.stringToInt(response.get("INFO_TIMEZONE"));
 			else
 				result = false;
 			
@@ -195,7 +195,7 @@ public class ConnectController extends BaseController {
 			// format 0 gives "dd/MM/yyyy HH:mm:ss". Unknown values fall back to the defaults.
 			StringBuffer sdBuf = new StringBuffer();
 			if(response.get("INFO_DATEFORMAT") != null){
-				ITX.infoDateFormat = Validator.stringToInt((String)response.get("INFO_DATEFORMAT"));
+				ITX.infoDateFormat = Validator.stringToInt(response.get("INFO_DATEFORMAT"));
 				switch(ITX.infoDateFormat) {
 					case 0: sdBuf.append("yyyy/MM/dd"); break;
 					case 1: sdBuf.append("MM/dd/yyyy"); break;
@@ -205,7 +205,7 @@ public class ConnectController extends BaseController {
 			}else
 				result = false;
 			if(response.get("INFO_TIMEFORMAT") != null){
-				ITX.infoTimeFormat = Validator.stringToInt((String)response.get("INFO_TIMEFORMAT"));
+				ITX.infoTimeFormat = Validator.stringToInt(response.get("INFO_TIMEFORMAT"));
 				switch(ITX.infoTimeFormat) {
 					case 0: sdBuf.append(" HH:mm:ss"); break;
 					case 1: sdBuf.append(" hh:mm:ss a"); break;
@@ -220,17 +220,17 @@ public class ConnectController extends BaseController {
 				ITX.sf = new SimpleDateFormat(sdBuf.toString());
 
 			if(response.get("INFO_DST") != null)
-				ITX.infoDst = Validator.stringToInt((String)response.get("INFO_DST"));
+				ITX.infoDst = Validator.stringToInt(response.get("INFO_DST"));
 			else
 				result = false;
 
 			if(response.get("INFO_CAMTYPE") != null)
-				ITX.infoCamType = (String)response.get("INFO_CAMTYPE");
+				ITX.infoCamType = response.get("INFO_CAMTYPE");
 			else
 				result = false;
 			
 			if(response.get("INFO_RTSPPORT") != null)
-				ITX.infoRTSPPort = Validator.stringToInt((String)response.get("INFO_RTSPPORT"));
+				ITX.infoRTSPPort = Validator.stringToInt(response.get("INFO_RTSPPORT"));
 			else
 				result = false;
 
@@ -241,28 +241,28 @@ public class ConnectController extends BaseController {
 			for(int i=0; i<channelCount; i++)
 			{
 				if(response.get("INFO_COVERTCH["+i+"]") != null)
-					ITX.infoCovertCh[i] = Validator.stringToInt((String)response.get("INFO_COVERTCH["+i+"]"));
+					ITX.infoCovertCh[i] = Validator.stringToInt(response.get("INFO_COVERTCH["+i+"]"));
 				else
 					result = false;
 				
 				if(response.get("INFO_CAMTITLE["+i+"]") != null)
-					ITX.infoCamTitle[i] = (String)response.get("INFO_CAMTITLE["+i+"]");
+					ITX.infoCamTitle[i] = response.get("INFO_CAMTITLE["+i+"]");
 				else
 					result = false;
 			}
 
 			if(response.get("INFO_CAMTITLE_ON") != null)
-				ITX.infoCamTitleOn = Validator.stringToInt((String)response.get("INFO_CAMTITLE_ON"));
+				ITX.infoCamTitleOn = Validator.stringToInt(response.get("INFO_CAMTITLE_ON"));
 			else
 				result = false;
 
 			if(response.get("INFO_EVENTICON_ON") != null)
-				ITX.infoEventIconOn = Validator.stringToInt((String)response.get("INFO_EVENTICON_ON"));
+				ITX.infoEventIconOn = Validator.stringToInt(response.get("INFO_EVENTICON_ON"));
 			else
 				result = false;
 
 			if(response.get("INFO_EXISTDISK") != null)
-				ITX.infoExistDisk = Validator.stringToInt((String)response.get("INFO_EXISTDISK"));
+				ITX.infoExistDisk = Validator.stringToInt(response.get("INFO_EXISTDISK"));
 			else
 				result = false;
 		}

@@ -148,7 +148,7 @@ public class MyTimeZoneManager implements Parcelable {
 				try {
 					// Each "data" value is a URL-encoded list: year, std zone, DST zone, then
 					// start and end dates when there are five fields.
-					String str = URLDecoder.decode((String) map.get(key), "UTF-8");					
+					String str = URLDecoder.decode(map.get(key), "UTF-8");					
 					String[] p = str.split(",");					
 					
 					int year = Integer.parseInt(p[0]);					
