@@ -106,13 +106,13 @@ public class MySimpleTimeZone extends SimpleTimeZone {
 		GregorianCalendar gc = new GregorianCalendar(this.getYear(), startMonth, startDay);	
 		// startTime is milliseconds after midnight, e.g. 7200000 gives 02:00 on the start day.
 		gc.add(Calendar.MILLISECOND, startTime);
-		return (Date) gc.getTime();			
+		return gc.getTime();			
 	}
 	
 	public Date getDstEndDate() {
 		GregorianCalendar gc = new GregorianCalendar(this.getYear(), endMonth, endDay);
 		gc.add(Calendar.MILLISECOND, endTime);
-		return (Date) gc.getTime();						
+		return gc.getTime();						
 	}
 	
 	public long getDstStartTime() {
