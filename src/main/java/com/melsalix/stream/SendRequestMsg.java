@@ -307,28 +307,28 @@ public class SendRequestMsg {
 	 */
 	private static String setChannelMask() {
 
-		int sLRSical_channel = 0;
-		int sLRS2ical_channel = 0;
+		int lowByteMask = 0;
+		int highByteMask = 0;
 		// Indices 8 to 15 map to bits 0 to 7 of the first byte; for example channel 9 with a count
 		// of 2 covers indices 8 and 9, so XX becomes 0x03.
 		for (int i = 7; i >= 0; i--) {
 			int sused_channel_num = 15 - i;
 			if ((sused_channel_num >= ITX.current_view_channel - 1)
 					&& (sused_channel_num <= ITX.current_view_channel + ITX.current_view_cnt - 2)) {
-				sLRS2ical_channel = sLRS2ical_channel + (int) Math.pow(2, 7 - i);
+				highByteMask = highByteMask + (int) Math.pow(2, 7 - i);
 			}
 		}
-		String ret = "0x0000" + ByteUtils.toHexString((byte) sLRS2ical_channel);
+		String ret = "0x0000" + ByteUtils.toHexString((byte) highByteMask);
 
 		// Indices 0 to 7 fill the last byte; channel 1 with a count of 4 gives YY = 0x0F.
 		for (int i = 15; i >= 8; i--) {
 			int sused_channel_num = 15 - i;
 			if ((sused_channel_num >= ITX.current_view_channel - 1)
 					&& (sused_channel_num <= ITX.current_view_channel + ITX.current_view_cnt - 2)) {
-				sLRSical_channel = sLRSical_channel + (int) Math.pow(2, sused_channel_num);
+				lowByteMask = lowByteMask + (int) Math.pow(2, sused_channel_num);
 			}
 		}
-		ret = ret + ByteUtils.toHexString((byte) sLRSical_channel);
+		ret = ret + ByteUtils.toHexString((byte) lowByteMask);
 
 		Log.e("conver", ret);
 		return ret;
