@@ -381,11 +381,11 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 					if(frame_count[logLt]==-1) frame_count[logLt]=0;
 					frame_count[logLt]++;
 				}
-				long curime = System.currentTimeMillis();
+				long curTime = System.currentTimeMillis();
 				// Reports at most once per fpsCheckingTime. The counts handed over are cumulative;
 				// they are reset only by setFPSDefault().
-				if((curime - startTime) > fpsCheckingTime){
-					startTime = curime;
+				if((curTime - startTime) > fpsCheckingTime){
+					startTime = curTime;
 					sdkHandler.frameCntReceived(frame_count);
 				}
 
