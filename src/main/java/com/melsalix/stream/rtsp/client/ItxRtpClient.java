@@ -293,13 +293,13 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener, Transpor
 			byte send = payload[1];
 			byte startNal = (byte) (send & 0xff);
 			
-			nal_unit_type |= (send & 0x1f);			//Nal Unit  Type(Value)
-			idrVal = (byte) (send & 0x1f);
+			nal_unit_type |= (send & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);			//Nal Unit  Type(Value)
+			idrVal = (byte) (send & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);
 
-			if ((startNal & 0x80) > 0) {
+			if ((startNal & H264_MASK_NAL_FU_A_HEADER_START_BIT) > 0) {
 				byte[] nalStart = {0, 0, 0, 1};
 
-				if ((send & 0x1f) == H264_NAL_I_FRAME) {
+				if ((send & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE) == H264_NAL_I_FRAME) {
 					// prepend SPS and PPS before an IDR slice
 					if (sps != null) {
 						payloadBufManager.arraycopy(nalStart, 0, nalStart.length);
@@ -378,13 +378,13 @@ public class ItxRtpClient implements RtpClient, RTSPInterleaveListener, Transpor
 			byte send = rtpData.get(1);
 			byte startNal = (byte) (send & 0xff);
 			
-			nal_unit_type |= (send & 0x1f);			//Nal Unit  Type(Value)
-			idrVal = (byte) (send & 0x1f);
+			nal_unit_type |= (send & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);			//Nal Unit  Type(Value)
+			idrVal = (byte) (send & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE);
 
-			if ((startNal & 0x80) > 0) {
+			if ((startNal & H264_MASK_NAL_FU_A_HEADER_START_BIT) > 0) {
 				byte[] nalStart = {0, 0, 0, 1};
 
-				if ((send & 0x1f) == H264_NAL_I_FRAME) {
+				if ((send & H264_MASK_NAL_FU_A_HEADER_NAL_U_TYPE) == H264_NAL_I_FRAME) {
 					// prepend SPS and PPS before an IDR slice
 					if (sps != null) {
 						payloadBufManager.arraycopy(nalStart, 0, nalStart.length);
