@@ -99,20 +99,20 @@ public class DvrRtpClient extends ItxRtpClient {
 
 		// map the codec header frame type to the frame type reported to the listener
 		int frameType = 0;
-		if (itxheader.getFrameType() == 1
-		     || itxheader.getFrameType() == 5) {
+		if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_I
+		     || itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_RI) {
 			frameType = 5;
-		} else if (itxheader.getFrameType() == 0) {
+		} else if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_P) {
 			frameType = 1;
-		} else if (itxheader.getFrameType() == 10) {
+		} else if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_AUDIO) {
 			frameType = 10;
-		} else if (itxheader.getFrameType() == 4 || itxheader.getFrameType() == 8) {
+		} else if (itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_END || itxheader.getFrameType() == ITXCodecHeader.NF_FRAME_TYPE_ENDDATA) {
 			frameType = itxheader.getFrameType();
 		} else {
 			return;
 		}
 		
-		if (encryptMask > 0 && itxSeed != null && itxheader.getFrameType() != 10) {
+		if (encryptMask > 0 && itxSeed != null && itxheader.getFrameType() != ITXCodecHeader.NF_FRAME_TYPE_AUDIO) {
 			switch (itxheader.getCodecType()) {
 			case 1:
 			case 2:
