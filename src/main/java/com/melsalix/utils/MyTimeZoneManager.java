@@ -271,7 +271,7 @@ public class MyTimeZoneManager implements Parcelable {
 		int yr = cal.get(cal.YEAR);
 		while(it.hasNext()) {
 			MySimpleTimeZone tz = it.next();
-			if(tz.getYear() == (int)yr) {
+			if(tz.getYear() == yr) {
 				return tz;
 			}
 		}
