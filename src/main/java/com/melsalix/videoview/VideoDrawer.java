@@ -462,7 +462,7 @@ public class VideoDrawer implements Runnable {
 								if(totalRatio != 1 || ratio != 1.0f)
 								{
 																	
-									if(((float)viewSizeX * ratio) / globalCanvas.getWidth() >= 1.0f)
+									if((viewSizeX * ratio) / globalCanvas.getWidth() >= 1.0f)
 									{
 										// Each probe finds a screen edge that shows background
 										// after zooming and pins the scale pivot to that edge, so
@@ -558,7 +558,7 @@ public class VideoDrawer implements Runnable {
 													// Example: at 2x zoom on an 800-wide canvas
 													// viewSizeX is 1600, so a 100 pixel gap moves the
 													// canvas by 50 canvas units.
-													globalCanvas.translate(-1*w*globalCanvas.getWidth()/(float)viewSizeX,0);
+													globalCanvas.translate(-1*w*globalCanvas.getWidth()/viewSizeX,0);
 													break;
 												}
 												if(w == globalCanvas.getWidth()-1)
@@ -569,7 +569,7 @@ public class VideoDrawer implements Runnable {
 														if(frame.getPixel(y, 0) != 0xff010101)
 														{
 															y--;
-															globalCanvas.translate(-1*y*globalCanvas.getWidth()/(float)viewSizeX,0);
+															globalCanvas.translate(-1*y*globalCanvas.getWidth()/viewSizeX,0);
 															break;
 
 														}
@@ -584,7 +584,7 @@ public class VideoDrawer implements Runnable {
 												if(frame.getPixel(w, globalCanvas.getHeight()-1) != 0xff010101)
 												{
 													w++;
-													globalCanvas.translate((globalCanvas.getWidth()-w)*globalCanvas.getWidth()/(float)viewSizeX,0);
+													globalCanvas.translate((globalCanvas.getWidth()-w)*globalCanvas.getWidth()/viewSizeX,0);
 													break;
 												}
 												if(w == 1)
@@ -594,7 +594,7 @@ public class VideoDrawer implements Runnable {
 														if(frame.getPixel(y, 0) != 0xff010101)
 														{
 															y++;
-															globalCanvas.translate((globalCanvas.getWidth()-y)*globalCanvas.getWidth()/(float)viewSizeX,0);
+															globalCanvas.translate((globalCanvas.getWidth()-y)*globalCanvas.getWidth()/viewSizeX,0);
 															break;
 														}
 													}
@@ -608,7 +608,7 @@ public class VideoDrawer implements Runnable {
 												if(frame.getPixel(globalCanvas.getWidth()-1, w) != 0xff010101)
 												{
 													w--;
-													globalCanvas.translate(0, -1*w*globalCanvas.getWidth()/(float)viewSizeX);
+													globalCanvas.translate(0, -1*w*globalCanvas.getWidth()/viewSizeX);
 													break;
 												}
 												if(w == globalCanvas.getHeight()-1)
@@ -618,7 +618,7 @@ public class VideoDrawer implements Runnable {
 														if(frame.getPixel(1, y) != 0xff010101)
 														{
 															y--;
-															globalCanvas.translate(0, -1*y*globalCanvas.getWidth()/(float)viewSizeX);
+															globalCanvas.translate(0, -1*y*globalCanvas.getWidth()/viewSizeX);
 															break;
 														}
 													}
@@ -632,7 +632,7 @@ public class VideoDrawer implements Runnable {
 												if(frame.getPixel(globalCanvas.getWidth()-1, w) != 0xff010101)
 												{
 													w++;
-													globalCanvas.translate(0, (globalCanvas.getHeight()-w)*globalCanvas.getWidth()/(float)viewSizeX);
+													globalCanvas.translate(0, (globalCanvas.getHeight()-w)*globalCanvas.getWidth()/viewSizeX);
 													break;
 												}
 												if(w == 1)
@@ -642,7 +642,7 @@ public class VideoDrawer implements Runnable {
 														if(frame.getPixel(1, y) != 0xff010101)
 														{
 															y++;
-															globalCanvas.translate(0, (globalCanvas.getHeight()-y)*globalCanvas.getWidth()/(float)viewSizeX);
+															globalCanvas.translate(0, (globalCanvas.getHeight()-y)*globalCanvas.getWidth()/viewSizeX);
 															break;
 														}
 													}
@@ -760,10 +760,10 @@ public class VideoDrawer implements Runnable {
 	{
 		// Scales by canvas width over viewSizeX around the center, which undoes the accumulated
 		// zoom; for example a viewSizeX of 1600 on an 800-wide canvas gives 0.5.
-		globalCanvas.scale(globalCanvas.getWidth()/(float)viewSizeX ,globalCanvas.getWidth()/(float)viewSizeX ,globalCanvas.getWidth()/2f,globalCanvas.getHeight()/2f);
-		Log.d("VideoDrawer", globalCanvas.getWidth()/(float)viewSizeX+"  "+ globalCanvas.getWidth()/(float)viewSizeX +"  "+globalCanvas.getWidth()/2f+"  "+globalCanvas.getHeight()/2f);
-		viewSizeX *= globalCanvas.getWidth()/(float)viewSizeX;
-		viewSizeY *= globalCanvas.getHeight()/(float)viewSizeY;
+		globalCanvas.scale(globalCanvas.getWidth()/viewSizeX ,globalCanvas.getWidth()/viewSizeX ,globalCanvas.getWidth()/2f,globalCanvas.getHeight()/2f);
+		Log.d("VideoDrawer", globalCanvas.getWidth()/viewSizeX+"  "+ globalCanvas.getWidth()/viewSizeX +"  "+globalCanvas.getWidth()/2f+"  "+globalCanvas.getHeight()/2f);
+		viewSizeX *= globalCanvas.getWidth()/viewSizeX;
+		viewSizeY *= globalCanvas.getHeight()/viewSizeY;
 		mode = 0;
 		ratio = 1.0f;
 		totalRatio = 1;
