@@ -50,7 +50,6 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
 				if(line.length ()  > 2)
 				{
 					try{
-						String str1 = line.substring(line.indexOf("=")+1, line.length());
 						
 						
 						// Checks the second-to-last char: in `KEY='v';` it is a quote, so value
