@@ -2793,7 +2793,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	    if (dialog == null) {
 	    	switch (id) {
 	    	// Dialog -3 reports changed user rights and takes the screen out of PTZ mode on OK.
-	    	case -3:
+	    	case NO_PTZ_AUTH:
 		        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		        builder.setIcon(R.drawable.alert_dialog_icon);
 		        builder.setTitle("No permission");

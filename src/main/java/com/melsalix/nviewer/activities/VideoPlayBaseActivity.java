@@ -1802,18 +1802,18 @@ public abstract class VideoPlayBaseActivity extends Activity  implements Gesture
 		{
 			switch (msg.what) 
 			{
-			case -4:
+			case PERMISSION_DIALOG:
 				showDialog(PERMISSION_DIALOG);
 				break;
 				
-			case -5:
+			case DISCONNECT_DIALOG:
 				progressbar.setVisibility(View.GONE);
 				ITX.Receiver_run = false;
 				ITX.View_run = false;
 				showDialog(DISCONNECT_DIALOG);
 				break;
 				
-			case -6:
+			case RTSP_DISCONNECT_DIALOG:
 				progressbar.setVisibility(View.GONE);
 				ITX.Receiver_run = false;
 				Log.e("VideoPlayBaseActivity" , "RTSP error occured");
