@@ -1606,7 +1606,7 @@ private static final int ADD_SERVER = 101;
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 break;
 
-    		case 1001: // open live
+    		case LoginModule.CONNECT_SUCCESS: // open live
 				// The Connection in obj is copied before it is passed to the live view screen.
 				Connection connection = new Connection((Connection) m.obj);
 
@@ -1630,7 +1630,7 @@ private static final int ADD_SERVER = 101;
 
 
                      break;
-           		case 1002:
+           		case LoginModule.CONNECT_FAIL:
 					
            			conn = (Connection)m.obj;
 					// Auto-login is switched on before the retry dialog is offered.

@@ -139,7 +139,7 @@ public class PushActivity extends Activity {
 				editDVRinfo(conn);
 
 				break;
-			case 1001:
+			case LoginModule.CONNECT_SUCCESS:
 
 				conn = (Connection) msg.obj;
 				Intent intent = new Intent();
@@ -155,7 +155,7 @@ public class PushActivity extends Activity {
 				startActivity(intent);
 
 				break;
-			case 1002:
+			case LoginModule.CONNECT_FAIL:
 				conn = (Connection) msg.obj;
 				// Marks the connection for auto login before the retry dialog offers its stored
 				// credentials.
@@ -203,7 +203,7 @@ public class PushActivity extends Activity {
 
 				return;
 
-			case 1005:
+			case LoginModule.CLOSE_ACTIVITY:
 
 				if (!(dialog == null) && dialog.isShowing()) {
 					dialog.dismiss();

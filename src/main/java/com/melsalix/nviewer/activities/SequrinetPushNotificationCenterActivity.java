@@ -209,7 +209,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                     conn = (Connection) msg.obj;
                     editDVRinfo(conn);
                     break;
-                case 1001: {
+                case LoginModule.CONNECT_SUCCESS: {
                     conn = (Connection) msg.obj;
                     Intent myIntent = new Intent();
                     myIntent.setClass(getBaseContext(), PlaybackActivity.class);
@@ -228,7 +228,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                     startActivity(myIntent);
                     break;
                 }
-                case 1002: {
+                case LoginModule.CONNECT_FAIL: {
                     conn = (Connection) msg.obj;
                     // The failed connection is marked for auto login before the retry dialog is
                     // shown.
