@@ -125,30 +125,30 @@ public class LoginActivity extends Activity {
 			NfApiLiveStatusRequest.procLiveStatus(params, responseCode);
 			
 			switch (responseCode) {
-	        case 0:
+	        case NfApiStringRequest.SUCCESS_TO_CONNECT:
 	        	if (conn.getRtspPort() <= 0) {
 	        		conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), conn.getAutoLogin(), conn.getIsSequrinet(), "", -1, "m", ITX.DEFAULT_SSL);
 	        	}
 	        	http_goal.put("http_login", 1);
 	        	connectionSuccess();
 	            break;
-	        case 1:
+	        case NfApiStringRequest.DEVICE_RESOURCE_FULL:
 	        	Toast.makeText(getBaseContext(), "Fail to Connect.\nDevice Resource Full.", 0).show();
 		        finish();  
 	            break;
-	        case 2:
+	        case NfApiStringRequest.DEVICE_INTERNAL_ERR:
 	        	Toast.makeText(getBaseContext(), "Fail to Connect.\nDevice Internal Error.", 0).show();
 		        finish();  
 	            break;
-	        case 3:
+	        case NfApiStringRequest.REQ_PARAMETER_ERR:
 	        	Toast.makeText(getBaseContext(), "Fail to Connect.\nHTTP API Request Parameter Error.", 0).show();
 		        finish();  
 	            break;
-	        case 4:
+	        case NfApiStringRequest.AUTHENTICATION_ERR:
 	        	Toast.makeText(getBaseContext(), "Fail to Connect.\nHTTP API Request Authentication Error.", 0).show();
 		        finish();  	
 	            break;
-	        case 5:
+	        case NfApiStringRequest.FAIL_TO_CONNECT:
 	        	Toast.makeText(getBaseContext(), params.get("return_msg") + "Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(responseCode), 0).show();
 		        finish();
 	            break;
@@ -187,29 +187,29 @@ public class LoginActivity extends Activity {
  
     private void connect(Connection _conn, int responseCode) {
     	switch (responseCode) {
-        case 0:
+        case NfApiStringRequest.SUCCESS_TO_CONNECT:
         	if (_conn.getRtspPort() <= 0) {
             	Connection new_conn = new Connection(rowId, _conn.getDvrServerName(), _conn.getHost(), _conn.getHttpPort(), _conn.getRtspPort(), _conn.getUserId(), _conn.getUserPw(), _conn.getAutoLogin(), _conn.getIsSequrinet(), "", -1, "m", ITX.DEFAULT_SSL);
         	}
         	connectionSuccess();
             break;
-        case 1:
+        case NfApiStringRequest.DEVICE_RESOURCE_FULL:
         	Toast.makeText(this, "Fail to Connect.\nDevice Resource Full.", 0).show();
 	        finish();  
             break;
-        case 2:
+        case NfApiStringRequest.DEVICE_INTERNAL_ERR:
         	Toast.makeText(this, "Fail to Connect.\nDevice Internal Error.", 0).show();
 	        finish();  
             break;
-        case 3:
+        case NfApiStringRequest.REQ_PARAMETER_ERR:
         	Toast.makeText(this, "Fail to Connect.\nHTTP API Request Parameter Error.", 0).show();
 	        finish();  
             break;
-        case 4:
+        case NfApiStringRequest.AUTHENTICATION_ERR:
         	Toast.makeText(this, "Fail to Connect.\nHTTP API Request Authentication Error.", 0).show();
 	        finish();  	
             break;
-        case 5:
+        case NfApiStringRequest.FAIL_TO_CONNECT:
         	Toast.makeText(this, "Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(responseCode), 0).show();
 	        finish();	
             break;

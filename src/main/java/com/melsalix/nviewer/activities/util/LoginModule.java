@@ -92,29 +92,29 @@ public class LoginModule {
 			NfApiLiveStatusRequest.procLiveStatus(params, resultReturn);
 			switch (resultReturn) {
 
-			case 0:
+			case NfApiStringRequest.SUCCESS_TO_CONNECT:
 				if (ddnsConn.getRtspPort() <= 0 ) {
 					ddnsConn = new Connection(ddnsConn);
 				}
 				connectionSuccess(CONN_TYPE.DDNS);
 				break;
-			case 1:
+			case NfApiStringRequest.DEVICE_RESOURCE_FULL:
 				Toast.makeText(activity, "Fail to Connect.\nDevice Resource Full.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.DDNS);
 				break;
-			case 2:
+			case NfApiStringRequest.DEVICE_INTERNAL_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nDevice Internal Error.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.DDNS);
 				break;
-			case 3:
+			case NfApiStringRequest.REQ_PARAMETER_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Parameter Error.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.DDNS);
 				break;
-			case 4:
+			case NfApiStringRequest.AUTHENTICATION_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Authentication Error.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.DDNS);
 				break;
-			case 5:
+			case NfApiStringRequest.FAIL_TO_CONNECT:
 				Toast.makeText(activity, params.get("return_msg") + "Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(resultReturn), Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.DDNS);
 				break;
@@ -134,29 +134,29 @@ public class LoginModule {
 			NfApiLiveStatusRequest.procLiveStatus(params, resultReturn);
 			switch (resultReturn) {
 
-			case 0:
+			case NfApiStringRequest.SUCCESS_TO_CONNECT:
 				if (pdcConn.getRtspPort() <= 0 ) {
 					pdcConn = new Connection(pdcConn);
 				}
 				connectionSuccess(CONN_TYPE.PDC);
 				break;
-			case 1:
+			case NfApiStringRequest.DEVICE_RESOURCE_FULL:
 				Toast.makeText(activity, "Fail to Connect.\nDevice Resource Full.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.PDC);
 				break;
-			case 2:
+			case NfApiStringRequest.DEVICE_INTERNAL_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nDevice Internal Error.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.PDC);
 				break;
-			case 3:
+			case NfApiStringRequest.REQ_PARAMETER_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Parameter Error.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.PDC);
 				break;
-			case 4:
+			case NfApiStringRequest.AUTHENTICATION_ERR:
 				Toast.makeText(activity, "Fail to Connect.\nHTTP API Request Authentication Error.", Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.PDC);
 				break;
-			case 5:
+			case NfApiStringRequest.FAIL_TO_CONNECT:
 				Toast.makeText(activity, params.get("return_msg") + "Fail to Connect.\n" + NfApiStringRequest.getResponseMessage(resultReturn), Toast.LENGTH_SHORT).show();
 				connectionAbnormal(CONN_TYPE.PDC);
 				break;
