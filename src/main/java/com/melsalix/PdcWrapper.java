@@ -12,8 +12,8 @@ class PdcWrapper {
 	 * again.
 	 */
 	private PdcWrapper() {
-		Pdc.pdc_set_int(1, 3);
-		Pdc.pdc_set_string(1, LOG_FILE_PATH);
+		Pdc.pdc_set_int(Pdc.ePIK_LOG_OUTPUT, 3);
+		Pdc.pdc_set_string(Pdc.ePSK_LOG_FILE, LOG_FILE_PATH);
 		Pdc.pdc_initialize();
 	}
 

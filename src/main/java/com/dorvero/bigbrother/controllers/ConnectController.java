@@ -657,7 +657,7 @@ public class ConnectController extends BaseController {
             Context.MODE_PRIVATE);
     String sequriId = ITX.DecryptBynaryToString(prefs.getString("SequriID", ""));
     if (sequriId != null && !sequriId.equals(""))
-      Pdc.pdc_set_string(2, sequriId);
+      Pdc.pdc_set_string(Pdc.ePSK_USERID, sequriId);
     else
       return null;
 

@@ -1843,7 +1843,7 @@ public abstract class VideoPlayBaseActivity extends Activity  implements Gesture
             	Connection newConn = (Connection)msg.obj;
             	// The network type is read again from Pdc before the new task starts, so the relay
             	// timer check sees the new type.
-            	ITX.eNT_Network_Connection = Pdc.pdc_get_int(3);
+            	ITX.eNT_Network_Connection = Pdc.pdc_get_int(Pdc.ePIK_CONNECTION_TYPE);
             	conn.setHost(newConn.getHost());
 	               	conn.setRtspPort(newConn.getRtspPort());
 	               	conn.setHttpPort(newConn.getHttpPort());
@@ -2052,8 +2052,8 @@ public abstract class VideoPlayBaseActivity extends Activity  implements Gesture
 		// When the type was still 0 and Pdc now reports another one, the first frame has come in:
 		// the type is stored and the waiting UI is closed.
 		if (ITX.eNT_Network_Connection == 0 &&
-				Pdc.pdc_get_int(3) != ITX.eNT_Network_Connection) {
-			ITX.eNT_Network_Connection = Pdc.pdc_get_int(3);
+				Pdc.pdc_get_int(Pdc.ePIK_CONNECTION_TYPE) != ITX.eNT_Network_Connection) {
+			ITX.eNT_Network_Connection = Pdc.pdc_get_int(Pdc.ePIK_CONNECTION_TYPE);
 			if (progressbar.isShown()) {
 				Message msg = handler.obtainMessage();
 				msg.what = 1;

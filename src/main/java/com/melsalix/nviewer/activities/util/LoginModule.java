@@ -480,7 +480,7 @@ public class LoginModule {
 				connCtrl.pdc_finalize();
 				return;
 			}
-			switch (Pdc.pdc_get_int(3)) {
+			switch (Pdc.pdc_get_int(Pdc.ePIK_CONNECTION_TYPE)) {
 			case 1:
 				ITX.eNT_Network_Connection = 1;
 				break;
