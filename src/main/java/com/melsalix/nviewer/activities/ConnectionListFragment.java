@@ -464,7 +464,7 @@ private static final int ADD_SERVER = 101;
 						if(event.getAction()==MotionEvent.ACTION_UP){
 							if(prefs.getString("X-AUTH-TOKEN", "none").equals("none")){
 							//login하지 않은 상태
-							if(mDBCursor.getCount()<9999){
+							if(mDBCursor.getCount()<DVR_MAX){
 							Intent intent = new Intent(getActivity(), AddConnectionActivity.class);
 							startActivityForResult(intent, ADD_SERVER);
 								}else{
@@ -1496,7 +1496,7 @@ private static final int ADD_SERVER = 101;
 		case 0: // 디바이스 추가 (DB)
 			// The limit is 9999 rows. mDBCursor has to be set first by getConnectionList or
 			// getScreenShots, otherwise this call fails.
-			if(mDBCursor.getCount()<9999){
+			if(mDBCursor.getCount()<DVR_MAX){
 				startActivityForResult(item.getIntent(), ADD_SERVER);
 			}else{
 				Toast.makeText(getActivity(), "DVR cannot be added more than 9999",Toast.LENGTH_SHORT).show();
