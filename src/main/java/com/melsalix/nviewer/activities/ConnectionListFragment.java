@@ -289,7 +289,7 @@ private static final int ADD_SERVER = 101;
 			        		if(!serverList.get(position).sequryLogo){
 								intent.setClass(getActivity(), EditConnection.class);
 								intent.putExtra("_id", selectedId);
-								startActivityForResult(intent, 1);
+								startActivityForResult(intent, ConnectListDialogFragment.ACTIVITY_EDIT);
 							}else{
 								getSequrinetServerListFromDB();
 								
@@ -1503,9 +1503,9 @@ private static final int ADD_SERVER = 101;
 			}
 			break;
 		case 1: // delete all
-			DialogFragment openf = ConnectListDialogFragment.newInstance(3);
+			DialogFragment openf = ConnectListDialogFragment.newInstance(ConnectListDialogFragment.DELETE_ALL_DIALOG);
 			// Request code 3 is passed to the dialog so the result routes to delete-all.
-			openf.setTargetFragment(this, 3);
+			openf.setTargetFragment(this, ConnectListDialogFragment.DELETE_ALL_DIALOG);
 			openf.show(getFragmentManager(), "dialogAllT");
 			break;
 		case 3: // Preference 정보
@@ -1673,12 +1673,12 @@ private static final int ADD_SERVER = 101;
 		// Codes 2 and 3 are the local delete and delete-all confirmations. The Sequrinet codes
 		// only clear the list so it is rebuilt below.
 		switch (requestCode) {
-		case 1:	//  edit
+		case ConnectListDialogFragment.ACTIVITY_EDIT:	//  edit
 			break;
-		case 2:	// delete
+		case ConnectListDialogFragment.DELETE_DIALOG:	// delete
 			deleteServer(selectedId);
 			break;
-		case 3:	// delete all
+		case ConnectListDialogFragment.DELETE_ALL_DIALOG:	// delete all
 			deleteAllServer();
 			break;	
 		case OPEN_LOGIN_SEQURI:
@@ -1924,8 +1924,8 @@ private static final int ADD_SERVER = 101;
 		dlg.create().show();
 
 	}else{
-            DialogFragment dialogf = ConnectListDialogFragment.newInstance(2);
-            dialogf.setTargetFragment(this, 2);
+            DialogFragment dialogf = ConnectListDialogFragment.newInstance(ConnectListDialogFragment.DELETE_DIALOG);
+            dialogf.setTargetFragment(this, ConnectListDialogFragment.DELETE_DIALOG);
             dialogf.show(getFragmentManager(), "dialogT");
 
         	}
