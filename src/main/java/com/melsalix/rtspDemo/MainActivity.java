@@ -26,7 +26,6 @@ import com.melsalix.android.PlayerListener;
 import com.melsalix.decoder.ITXDecoder2;
 import com.melsalix.stream.ITXRTPData;
 import com.melsalix.stream.ITXRTSPTask;
-import com.melsalix.stream.SyncManager;
 import com.melsalix.stream.rtp.RtpPacket;
 import com.melsalix.util.icodecHeader.ITXCodecHeader;
 
@@ -183,7 +182,7 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				Server selected=(Server)adapter.getItem(position);
+				Server selected=adapter.getItem(position);
 				Toast.makeText(MainActivity.this, "server: "+selected.getUri()+"-"+selected.getDesc(), Toast.LENGTH_SHORT).show();
 			}
 
@@ -849,8 +848,8 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 		}
 		// Both drawers take the task's first sync manager, so they follow the same clock as the
 		// incoming stream.
-		mDrawer.setSyncManager((SyncManager)mRtspTask.getSyncManager().get(0));
-		mDrawer2.setSyncManager((SyncManager)mRtspTask.getSyncManager().get(0));
+		mDrawer.setSyncManager(mRtspTask.getSyncManager().get(0));
+		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
    		try {
 			mRtspTask.setConnInfo(uri,uid,pwd,mac,0);
 			mRtspTask.setChMask(channelmask[chMaskIdx]);
@@ -892,8 +891,8 @@ public class MainActivity extends Activity implements ITXRTSPTask.RtspTaskListen
 			mRtspTask = new ITXRTSPTask(uri,uid,pwd,1, mac, mDecoder.getInput_queue(), null);
 			mRtspTask.setTaskListener(this);
 		}
-		mDrawer.setSyncManager((SyncManager)mRtspTask.getSyncManager().get(0));
-		mDrawer2.setSyncManager((SyncManager)mRtspTask.getSyncManager().get(0));
+		mDrawer.setSyncManager(mRtspTask.getSyncManager().get(0));
+		mDrawer2.setSyncManager(mRtspTask.getSyncManager().get(0));
    		try {
 			mRtspTask.setConnInfo(uri,uid,pwd,mac,2);
 		} catch (URISyntaxException e) {

@@ -504,7 +504,7 @@ public class AddConnectionForSequrinet extends Activity {
 			Map<String, String> map = NfApiStringRequest.parseString( result );
 			// If the response has no "macaddr", the field is set empty and editCam then rejects it
 			// as shorter than 12 characters.
-			String mac = (String) map.get( "macaddr" );
+			String mac = map.get( "macaddr" );
 			EditText macaddr = (EditText) findViewById(R.id.macaddr_add);
 			macaddr.setText(mac);
 			editCam();

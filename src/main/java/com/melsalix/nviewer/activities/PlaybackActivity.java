@@ -318,7 +318,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements GestureDe
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner position is used as the audio channel number, so 0 means no audio
 				// channel.
-				ITX.current_audio_channel = (int) position;
+				ITX.current_audio_channel = position;
 
 				if (position == 0)
 					audio.pauseAudio();

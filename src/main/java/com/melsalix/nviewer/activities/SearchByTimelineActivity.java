@@ -793,7 +793,7 @@ public class SearchByTimelineActivity extends Activity {
 			
 				mTimelineBar.setPadding((int) (eventX-8), 0, -8, 0);
 				mTimelineBar.invalidate();			
-				selTime = ((float)1440*(float)(eventX-nTLScopeMinX) / (float)(nTLStatusWidth));
+				selTime = ((float)1440*(eventX-nTLScopeMinX) / (float)(nTLStatusWidth));
 			
 				nHourOfDay  = (int)selTime/60;
 				nMinute     = (int)selTime%60;
@@ -812,7 +812,7 @@ public class SearchByTimelineActivity extends Activity {
 			
 				mTimelineBar.setPadding((int) (eventX-8), 0, -8, 0);
 				mTimelineBar.invalidate();			
-				selTime = ((float)1440*(float)(eventX-nTLScopeMinX) / (float)(nTLStatusWidth));
+				selTime = ((float)1440*(eventX-nTLScopeMinX) / (float)(nTLStatusWidth));
 			
 				nHourOfDay  = (int)selTime/60;
 				nMinute     = (int)selTime%60;
