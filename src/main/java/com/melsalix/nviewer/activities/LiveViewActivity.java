@@ -2072,32 +2072,32 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		
 		// Controls depend on channel count: 4-view needs 4 channels, 9-view 8, 16-view 16.
 		getString(R.string.full);
-		liveViewController = (View)findViewById(R.id.live_view_controller);
+		liveViewController = findViewById(R.id.live_view_controller);
 		
 		hdOnOff = (ImageView)findViewById(R.id.btn_hd_on_off);
 		if(HDorNot.equals("HD")){
 			hdOnOff.setBackgroundResource(R.drawable.live_view_quality_hd_hq_on);
 		}
 		
-		btnPtz =  (View)findViewById(R.id.live_view_ptz);
+		btnPtz =  findViewById(R.id.live_view_ptz);
 		btnPtz.setOnClickListener(itemClickListener);
 		
-		btn1ch = (View)findViewById(R.id.live_view_1ch);
+		btn1ch = findViewById(R.id.live_view_1ch);
 		btn1ch.setOnClickListener(itemClickListener);
 
-		btn4ch = (View)findViewById(R.id.live_view_4ch);
+		btn4ch = findViewById(R.id.live_view_4ch);
 		btn4ch.setOnClickListener(itemClickListener);
 		if( ITX.infoDVRChannel < 4 ) {
 			btn4ch.setVisibility(View.GONE);
 		}
 
-		btn9ch = (View)findViewById(R.id.live_view_9ch);
+		btn9ch = findViewById(R.id.live_view_9ch);
 		btn9ch.setOnClickListener(itemClickListener);
 		if( ITX.infoDVRChannel < 8 ) {
 			btn9ch.setVisibility(View.GONE);
 		}
 		
-		btn16ch = (View)findViewById(R.id.live_view_16ch);
+		btn16ch = findViewById(R.id.live_view_16ch);
 		btn16ch.setOnClickListener(itemClickListener);
 		if( ITX.infoDVRChannel < 16 ) {
 			btn16ch.setVisibility(View.GONE);
@@ -2123,7 +2123,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 
 		
 		//Disconnect
-		mDisconnect = (View)findViewById(R.id.live_view_disconnect);
+		mDisconnect = findViewById(R.id.live_view_disconnect);
 		mDisconnect.setOnTouchListener(new OnTouchListener() {
 
 			@SuppressLint("ClickableViewAccessibility")
@@ -2166,7 +2166,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		});
 		
 		//LogView
-		mLogview = (View)findViewById(R.id.live_view_logview);
+		mLogview = findViewById(R.id.live_view_logview);
 		mLogview.setOnTouchListener(new OnTouchListener() {
 
 			@SuppressLint("ClickableViewAccessibility")
@@ -2213,7 +2213,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		});
 		
 		//Search
-		mSearch = (View)findViewById(R.id.live_view_search);
+		mSearch = findViewById(R.id.live_view_search);
 		mSearch.setOnTouchListener(new OnTouchListener() {
 
 			@SuppressLint("ClickableViewAccessibility")
@@ -2302,7 +2302,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		});
 		
 		//Setup
-		mSetup = (View)findViewById(R.id.live_view_setup);
+		mSetup = findViewById(R.id.live_view_setup);
 		mSetup.setOnTouchListener(new OnTouchListener() {
 
 			@SuppressLint("ClickableViewAccessibility")
@@ -2402,8 +2402,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		
 		title = findViewById(R.id.title);
 		// controller capture btn
-		btnCapture = (View)findViewById(R.id.title_btn_capture);
-		btnCaptureLive = (View)findViewById(R.id.title_btn_capture_live);
+		btnCapture = findViewById(R.id.title_btn_capture);
+		btnCaptureLive = findViewById(R.id.title_btn_capture_live);
 		
 		btnCapture.setOnClickListener(itemClickListener);
 		btnCaptureLive.setOnClickListener(itemClickListener);
