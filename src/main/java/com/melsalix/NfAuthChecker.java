@@ -30,7 +30,6 @@ public class NfAuthChecker implements AuthChecker {
 	 */
 	private String makeKeyStr(String login_group, int auth_type) {
 		String a, b;
-		String key = "";
 
 		if (login_group.equals("MANAGER")) {
 			a = "man";
@@ -63,8 +62,7 @@ public class NfAuthChecker implements AuthChecker {
 			throw new IllegalArgumentException();
 		}
 
-		key = b + a;
-		return key;
+		return b + a;
 	}
 
 	@Override

@@ -25,7 +25,6 @@ public class NfAuthCheckerJson implements AuthChecker {
 	 */
 	private String makeKeyStr(String login_group, int auth_type) {
 		String a, b;
-		String key = "";
 
 		if (login_group.equals("MANAGER")) {
 			a = "man";
@@ -55,8 +54,7 @@ public class NfAuthCheckerJson implements AuthChecker {
 			throw new IllegalArgumentException();
 		}
 
-		key = b + a;
-		return key;
+		return b + a;
 	}
 
 	@Override

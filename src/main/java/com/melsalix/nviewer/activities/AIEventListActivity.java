@@ -1723,10 +1723,7 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_event, parent, false);
-            RecyclerView.ViewHolder holder = new EventViewHolder(view);
-
-
-            return holder;
+            return new EventViewHolder(view);
         }
 
         @Override

@@ -168,8 +168,7 @@ public class AddConnectionActivity extends Activity{
 		else
 			str = hostIPv6;
 		
-		str = "[" + str + "]";
-		return str;
+		return "[" + str + "]";
 	}
 	
 	private boolean isValidated(String connectionName, String url, int httpPort, int rtspPort, String userId, String userPw) {

@@ -1122,7 +1122,6 @@ public class AddConnectionForSequrinet extends Activity {
 			converted+="%"+new MyNetUtils().getLocalIpAddress();
 		}
 
-		converted = "[" + converted + "]";
-		return converted;
+		return "[" + converted + "]";
 	}
 }

@@ -327,8 +327,6 @@ public class EditConnection extends Activity {
             result += "%" + (new MyNetUtils()).getLocalIpAddress();
         }
 
-        result = "[" + result + "]";
-
-        return result;
+        return "[" + result + "]";
     }
 }

@@ -449,8 +449,7 @@ public class SearchByTimelineActivity extends Activity {
 				}
 			}
 		}
-		bitmap = Bitmap.createScaledBitmap(resizedBitmap, nTLStatusWidth, nTLStatusHeight, false);
-		return bitmap;
+		return Bitmap.createScaledBitmap(resizedBitmap, nTLStatusWidth, nTLStatusHeight, false);
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {

@@ -19,8 +19,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	 */
 	String loadingText = null;
     public static ProgressDialogFragment newInstance() {
-    	ProgressDialogFragment f = new ProgressDialogFragment();
-        return f;
+    	return new ProgressDialogFragment();
     }
     
     
