@@ -94,11 +94,11 @@ public class NotificationCenterAdapter extends BaseAdapter{
 			}else{
 				holder.eventicon.setImageResource( R.drawable.push_noti_system );
 			}
-			int server_Ver = 0;
+			int logChannel = 0;
 				ConvertLogChannel logChannelHex = new ConvertLogChannel();
-			server_Ver = logChannelHex.getLogChannel( body );
+			logChannel = logChannelHex.getLogChannel( body );
 			JSONArray params= body.getJSONArray( "params" );
-			holder.eventch.setText( "CH"+server_Ver );
+			holder.eventch.setText( "CH"+logChannel );
 			holder.eventtime.setText( body.getString( "datestr" ).replace( " ", "\n" ) );
 			JSONObject alert = new JSONObject( obj.getString( "alert" ) );
 			// customize the push and message translation
@@ -107,30 +107,30 @@ public class NotificationCenterAdapter extends BaseAdapter{
 			// show the alert body as sent.
 			if( str2.contains( "log" ) && str2.length() == 7
 					&& context.getResources().getIdentifier( str2 , "string", context.getPackageName() ) != 0 ){
-				String str3 = "";
+				String text = "";
 				Resources res = context.getResources();
 				// getIdentifier returns 0 for an unknown name, and getString(0) then throws.
-				str3 = context.getString( res.getIdentifier( str2 , "string", context.getPackageName() ) );
-				if( str3.contains( "%s" ) || str3.contains( "%d" ) ){
-					if( params.length() >= 1 && str3.contains( "%" ) ){
-						Object str1 = params.get( 0 );
+				text = context.getString( res.getIdentifier( str2 , "string", context.getPackageName() ) );
+				if( text.contains( "%s" ) || text.contains( "%d" ) ){
+					if( params.length() >= 1 && text.contains( "%" ) ){
+						Object firstParam = params.get( 0 );
 						// Each placeholder is cut as two characters, so only %s or %d fit; one
 						// placeholder with two params, e.g. "A %s B %d C" with ["x","y"], gives "A
 						// x B y C".
-						String str_first = str3.substring( 0, str3.indexOf( "%" ) );
-						str3 = str3.substring( str3.indexOf( "%" ) + 2 );
-						if( params.length() >= 2 && str3.contains( "%" ) ){
-							String str_middle = str3.substring( 0 , str3.indexOf( "%" ) );
-							str3 = str3.substring( str3.indexOf( "%" ) + 2 );
-							str3 = str_first + str1.toString() + str_middle + params.getString( 1 ) + str3;
+						String str_first = text.substring( 0, text.indexOf( "%" ) );
+						text = text.substring( text.indexOf( "%" ) + 2 );
+						if( params.length() >= 2 && text.contains( "%" ) ){
+							String str_middle = text.substring( 0 , text.indexOf( "%" ) );
+							text = text.substring( text.indexOf( "%" ) + 2 );
+							text = str_first + firstParam.toString() + str_middle + params.getString( 1 ) + text;
 						}else{
 							// With fewer than two params or one placeholder left, the channel
 							// number from getLogChannel fills the first slot, not params[0].
-							str3 = str_first + server_Ver + str3;
+							text = str_first + logChannel + text;
 						}
 					}
 				}
-				holder.eventmsg.setText( str3 );
+				holder.eventmsg.setText( text );
 			} else {
 				holder.eventmsg.setText( alert.getString( "body" ) );
 			}
