@@ -29,40 +29,40 @@ public class NfAuthChecker implements AuthChecker {
 	 * Throws for any other group or an unknown code.
 	 */
 	private String makeKeyStr(String login_group, int auth_type) {
-		String a, b;
+		String groupSuffix, feature;
 
 		if (login_group.equals("MANAGER")) {
-			a = "man";
+			groupSuffix = "man";
 		} else if (login_group.equals("USER")) {
-			a = "usr";
+			groupSuffix = "usr";
 		} else {
 			throw new IllegalArgumentException();
 		}
 
 		switch (auth_type) {
 		case REMOTE_AUTHORITY:
-			b = "remote";
+			feature = "remote";
 			break;
 		case SEARCH_AUTHORITY:
-			b = "search";
+			feature = "search";
 			break;
 		case PTZ_AUTHORITY:
-			b = "ptz";
+			feature = "ptz";
 			break;
 		case SETUP_AUTHORITY:
-			b = "setup";
+			feature = "setup";
 			break;
 		case ARCHIVE_AUTHORITY:
-			b = "arch";
+			feature = "arch";
 			break;
 		case MIC_AUTHORITY:
-			b = "mic";
+			feature = "mic";
 			break;
 		default:
 			throw new IllegalArgumentException();
 		}
 
-		return b + a;
+		return feature + groupSuffix;
 	}
 
 	@Override

@@ -310,8 +310,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements GestureDe
 			spinnerItems.add(slabel);
 		}
 
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this, R.layout.spinnerlayout, spinnerItems);
-		audioChSpinner.setAdapter(aa);
+		ArrayAdapter<String> audioChAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, spinnerItems);
+		audioChSpinner.setAdapter(audioChAdapter);
 
 		audioChSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override

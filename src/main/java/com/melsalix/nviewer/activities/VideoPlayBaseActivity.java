@@ -1897,10 +1897,10 @@ public abstract class VideoPlayBaseActivity extends Activity  implements Gesture
 				break;
 			case CHANGE_ZOOM_RATIO:
 				if (mVideoView != null && mVideoView.getDrawer() != null ) {
-					double fntemp = mVideoView.getDrawer().getTotalRatio();
+					double totalRatio = mVideoView.getDrawer().getTotalRatio();
 					// Zoom ratio maps to seek bar steps of 0.1: ratio 2.05 gives 10. Odd values
 					// round up to even, and the ends snap to 0 and 30.
-					int seekbarProgress = (int)((fntemp-1.0) * 10);
+					int seekbarProgress = (int)((totalRatio-1.0) * 10);
 					
 					if (seekbarProgress%2 == 1)
 						seekbarProgress++;
