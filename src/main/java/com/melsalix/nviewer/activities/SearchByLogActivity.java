@@ -698,8 +698,7 @@ public class SearchByLogActivity extends Activity
 				long date = (long) (Double.parseDouble(model.dates.get(i)) * 1000);
 				String log = model.logs.get(i);
 				// Items are numbered from 1 for display.
-				LogItem l = new LogItem(i+1, date, log);
-				logItemList.add(l);
+				logItemList.add(new LogItem(i+1, date, log));
 			}
 		}
 

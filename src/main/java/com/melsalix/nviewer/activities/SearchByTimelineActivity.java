@@ -767,8 +767,7 @@ public class SearchByTimelineActivity extends Activity {
 			TimelineLayout.mStatus[i].setImageDrawable(timeline);
 			TimelineLayout.mStatus[i].setMinimumHeight(nTLStatusHeight);
 			
-			BitmapDrawable b = new BitmapDrawable(fillTimeLine(i));
-			TimelineLayout.mStatus[i].setBackgroundDrawable(b);
+			TimelineLayout.mStatus[i].setBackgroundDrawable(new BitmapDrawable(fillTimeLine(i)));
 		}
 		
 		int timePos = nTLScopeMinX + nTLStatusWidth*(nHourOfDay*60+nMinute)/1440;
