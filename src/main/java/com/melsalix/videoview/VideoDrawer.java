@@ -902,8 +902,6 @@ public class VideoDrawer implements Runnable {
 		
 		timer = new SyncTimer();
 		timer.start();
-		
-		isRunning = true;
 
 		while(isRunning)
 		{
@@ -954,6 +952,7 @@ public class VideoDrawer implements Runnable {
 	private boolean bResolutionDraw = false;
 	
 	public void	startDraw() {
+		isRunning = true;
 		thread = new Thread( this , name );
 		thread.start();
 	}
