@@ -105,6 +105,7 @@ public class NotificationCenterTest {
 		assertTrue(Cloud.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1));
 		assertEquals(2, cloud.loginAttempts("relog1"));
 		assertNotEquals(token, prefs.getString("X-AUTH-TOKEN", ""));
+		assertTrue(Cloud.await(() -> cloud.pagesAsked("relog1").contains(1)));	// the list's one row asks for the next page: served before the sessions end
 
 		cloud.expireTokens();
 		cloud.addUser("relog1", "changed9", "");	// changed on another phone
