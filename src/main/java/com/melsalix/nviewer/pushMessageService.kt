@@ -62,10 +62,8 @@ class pushMessageService: FirebaseMessagingService() {
 
 
                 var message:String?
-                if(locKey.contains("log") && locKey.length == 7
-                        && resources.getIdentifier(locKey, "string", packageName) != 0){
-
-                    val resID: Int = resources.getIdentifier(locKey, "string", packageName)
+                val resID: Int = resources.getIdentifier(locKey, "string", packageName)
+                if(locKey.contains("log") && locKey.length == 7 && resID != 0){
 
                     message = getString(resID)
 

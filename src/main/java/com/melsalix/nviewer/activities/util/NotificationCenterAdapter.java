@@ -103,14 +103,13 @@ public class NotificationCenterAdapter extends BaseAdapter{
 			JSONObject alert = new JSONObject( obj.getString( "alert" ) );
 			// customize the push and message translation
 			String str2 = alert.getString( "loc-key" );
-			// Only seven-character keys containing log are looked up as string resources; others
-			// show the alert body as sent.
-			if( str2.contains( "log" ) && str2.length() == 7
-					&& context.getResources().getIdentifier( str2 , "string", context.getPackageName() ) != 0 ){
+			Resources res = context.getResources();
+			int resId = res.getIdentifier( str2 , "string", context.getPackageName() );
+			// Only seven-character keys containing log that name a string resource are shown as that
+			// string; others show the alert body as sent.
+			if( str2.contains( "log" ) && str2.length() == 7 && resId != 0 ){
 				String text = "";
-				Resources res = context.getResources();
-				// getIdentifier returns 0 for an unknown name, and getString(0) then throws.
-				text = context.getString( res.getIdentifier( str2 , "string", context.getPackageName() ) );
+				text = context.getString( resId );
 				if( text.contains( "%s" ) || text.contains( "%d" ) ){
 					if( params.length() >= 1 && text.contains( "%" ) ){
 						Object firstParam = params.get( 0 );
