@@ -188,6 +188,7 @@ public class SearchByTimelineActivity extends Activity {
 		this.httpTryCount.put(NfApiInfoJsRequest.class.getSimpleName(), 0);
 		this.httpTryCount.put(NfApiAuthRequest.class.getSimpleName(), 0);
 		this.httpTryCount.put(NfApiTimezoneRequest.class.getSimpleName(), 0);
+		this.httpTryCount.put(NfApiSearchByTimeLineRequest.class.getSimpleName(), 0);
 
 		requestInfoJs(this.infoJsListener, this.infoJsErrorListener);
 		requestAuth(this.authListener, this.authErrorListener);
@@ -355,8 +356,7 @@ public class SearchByTimelineActivity extends Activity {
 				}
 			} else {
 				String key = NfApiSearchByTimeLineRequest.class.getSimpleName();
-				Integer tries = httpTryCount.get(key);
-				if (tries == null || tries == 0) {
+				if (httpTryCount.get(key) == 0) {
 					httpTryCount.put(key, 1);
 					// toggle SSL and retry the same request
 					conn.switchSSL();
