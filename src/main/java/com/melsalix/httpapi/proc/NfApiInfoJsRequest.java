@@ -437,9 +437,7 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
 			try {
 				if(nIndex >= 0) ITX.infoAlarmAoutCam = Integer.parseInt ( sbAlarmSensor.substring(nIndex+9, nIndex+11) );
 				if(nIndex2 >= 0) ITX.infoAlarmAoutDVR = Integer.parseInt ( sbAlarmSensor.substring(nIndex2+9, nIndex2+11) );
-			} catch ( NumberFormatException e ) {
-				Log.e("NFApiInfoJsRequest","alarm sensor format error");
-			} catch ( IndexOutOfBoundsException e ) {
+			} catch ( NumberFormatException | IndexOutOfBoundsException e ) {
 				Log.e("NFApiInfoJsRequest","alarm sensor format error");
 			}
 			

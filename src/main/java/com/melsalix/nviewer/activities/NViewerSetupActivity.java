@@ -215,10 +215,7 @@ public class NViewerSetupActivity extends Activity {
 
                                             } catch (IOException e) {
                                                 e.printStackTrace();
-                                            } catch (JSONException e) {
-                                                Toast.makeText(context, "Invalid server list file", Toast.LENGTH_SHORT).show();
-                                                e.printStackTrace();
-                                            } catch (NumberFormatException e) {
+                                            } catch (JSONException | NumberFormatException e) {
                                                 Toast.makeText(context, "Invalid server list file", Toast.LENGTH_SHORT).show();
                                                 e.printStackTrace();
                                             }
