@@ -397,11 +397,11 @@ public class LogMapper {
 	    		result = "RECORD SETUP CHANGED : CONTINUOUS/MOTION RECORD SCHEDULE : "; 
 	    	} else if (_subCode.equals("20")) { 
 	    		result = "RECORD SETUP CHANGED : MOTION RECORD PARAMETER : "; 
-	    	} else if (_subCode.equals("20")) { 
-	    		result = "RECORD SETUP CHANGED : MOTION RECORD SCHEDULE : "; 
 	    	} else if (_subCode.equals("21")) { 
-	    		result = "RECORD SETUP CHANGED : NETWORK STREAMING PARAMETER : "; 
+	    		result = "RECORD SETUP CHANGED : MOTION RECORD SCHEDULE : "; 
 	    	} else if (_subCode.equals("22")) { 
+	    		result = "RECORD SETUP CHANGED : NETWORK STREAMING PARAMETER : "; 
+	    	} else if (_subCode.equals("23")) { 
 	    		result = "RECORD SETUP CHANGED : NETWORK STREAMING SCHEDULE : "; 
 	    	}
 	    }
