@@ -88,7 +88,7 @@ public class DeviceServer {
 	public static class AiEvent {
 		public final int id, ch, type; public final long time; public final String keyword;
 		public final float confidence, x1, y1, x2, y2;
-		AiEvent(int id, int ch, int type, long time, String keyword, float confidence, float x1, float y1, float x2, float y2) {
+		public AiEvent(int id, int ch, int type, long time, String keyword, float confidence, float x1, float y1, float x2, float y2) {
 			this.id = id; this.ch = ch; this.type = type; this.time = time; this.keyword = keyword;
 			this.confidence = confidence; this.x1 = x1; this.y1 = y1; this.x2 = x2; this.y2 = y2;
 		}

@@ -90,6 +90,8 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
     private ArrayList<EventModel> events;
     private long eventLogMask;
     private int mLogID = 0;
+    // retries of the current search on the other protocol
+    private int searchRetryCount = 0;
     public int selectChennel;
     public long selectTimeStampsec;
     ImageView ImageNovideo;
@@ -280,16 +282,18 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
 
     /**
      * No-connection and server errors flip the connection's SSL setting and run the whole search
-     * again from page one. Every new failure flips it again, so this retries with no limit. Other
-     * errors close the progress dialog and show either a permission dialog (HTTP 401) or a generic
+     * again from page one, up to three times in a row. Other errors, or a fourth such failure,
+     * close the progress dialog and show either a permission dialog (HTTP 401) or a generic
      * failure dialog.
      */
     private Response.ErrorListener searchLogErrorListener = new Response.ErrorListener() {
         public void onErrorResponse(VolleyError error) {
-            if (error instanceof NoConnectionError || error instanceof ServerError) {
+            if ((error instanceof NoConnectionError || error instanceof ServerError) && searchRetryCount < 3) {
+                searchRetryCount++;
                 conn.switchSSL();
                 getLogData();
             } else {
+                searchRetryCount = 0;
                 mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_GONE));
 
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
@@ -307,6 +311,7 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
             // The reply text is turned into a key map here on the network callback. The list
             // itself is only changed on the main thread, through LOG_REPAINT.
             Map<String,String> data = NfApiStringRequest.parseString(str);
+            searchRetryCount = 0;
             mHandler.sendMessage(Message.obtain(mHandler, LOG_REPAINT, data));
         }
     };
@@ -422,7 +427,7 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
                     toastMessage(msg);
                     break;
                 case PROGRESS_GONE:
-                    dismissDialog(IN_PROGRESS);
+                    removeDialog(IN_PROGRESS);
                     break;
                 case PROGRESS_SHOW:
                     showDialog(IN_PROGRESS);
@@ -1397,12 +1402,14 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
 
 
 
-        // A page with no rows clears the whole list, even when earlier pages were shown, and
-        // mLogID keeps its old value.
+        // A first page with no rows empties the list; an empty later page leaves the rows shown.
+        // Either way mLogID keeps its old value.
         if (logCount == 0) {
-            events.clear();
+            if (mLogID == 0) {
+                events.clear();
 
-            Toast.makeText(this, "There is not available log data.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "There is not available log data.", Toast.LENGTH_SHORT).show();
+            }
         } else {
             // This cursor drives paging. The scroll listener asks for another page only while it
             // is above 0, so a missing or unparsable "next_logid" ends paging, since ParseInt
@@ -1445,11 +1452,11 @@ public class AIEventListActivity extends VideoPlayBaseActivity {
             }
         }
 
-        // An appended page notifies only the rows from the old size onward. A first page, or an
-        // empty one, redraws the whole list. The second argument is the full list size, not the
-        // number of new rows. For example, 20 old rows plus 20 new ones gives (20, 40).
+        // An appended page notifies its rows as inserted after the old ones. A first page, or an
+        // empty one, redraws the whole list. For example, 20 old rows plus 20 new ones gives
+        // (20, 20).
         if (logCount != 0 && logCount != events.size()) {
-            recyclerViewAdapter.notifyItemRangeChanged(offset, events.size());
+            recyclerViewAdapter.notifyItemRangeInserted(offset, logCount);
         } else {
             recyclerViewAdapter.notifyDataSetChanged();
         }
