@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -168,8 +169,8 @@ public class NfApiJsonRequest<T> extends Request<T> {
         } catch (Exception e) {
         	e.printStackTrace();
         }
-        // A null Response is returned on any parse failure.
-        return null;
+        // Any parse failure goes to the error listener.
+        return Response.error(new ParseError());
     }
     
     protected JsonObject makeJSON (String dataStr) throws Exception {
@@ -220,7 +221,7 @@ public class NfApiJsonRequest<T> extends Request<T> {
 					BasicHttpRequest httpreq = null;
 					if(getMethod ( ) == Method.GET)
 					{
-						httpreq = new BasicHttpRequest ("GET", uripath);
+						httpreq = new BasicHttpRequest ("GET", new URL(getUrl()).getFile());
 					}
 					else
 					{
@@ -228,13 +229,17 @@ public class NfApiJsonRequest<T> extends Request<T> {
 					}
 					
 					
-					// Expects realm, nonce and qop as the first three comma-separated items, in
-					// that order; a different layout throws and is swallowed by the Throwable
-					// catch.
-					String[] digestOption = mChallengeHeader.get ( "WWW-Authenticate" ).split ( "," );
-					String realm = digestOption[0].split ( "=" )[1].replace ( "\"", "" );
-					String nonce = digestOption[1].split ( "=" )[1].replace ( "\"", "" );
-					String qop = digestOption[2].split ( "=" )[1].replace ( "\"", "" );
+					// Reads realm, nonce and qop in any order; a value runs from its first '='.
+					Map<String, String> digestOption = new HashMap<String, String>();
+					for (String part : authHeader.substring(authHeader.indexOf("Digest") + 6).split(",")) {
+						int delim = part.indexOf("=");
+						if (delim > -1) {
+							digestOption.put(part.substring(0, delim).trim(), part.substring(delim + 1).trim().replace("\"", ""));
+						}
+					}
+					String realm = digestOption.get("realm");
+					String nonce = digestOption.get("nonce");
+					String qop = digestOption.get("qop");
 					
 					if ((authHeader != null) && (authHeader.contains( "Digest")) ) {
 						DigestScheme digestscheme = new DigestScheme();
@@ -258,19 +263,19 @@ public class NfApiJsonRequest<T> extends Request<T> {
 				}
 				
 			}
-	    	
-	        if (this.headers != null)
-	        {
-	        	headers.putAll(this.headers);
-	        }
-       
     	}
     	catch(AuthenticationException e){
     		e.printStackTrace();
     	}
     	catch(Throwable t){
-    		
+    		t.printStackTrace();
     	}
+	    	
+        if (this.headers != null)
+        {
+        	headers.putAll(this.headers);
+        }
+       
         return headers;
     }
     
