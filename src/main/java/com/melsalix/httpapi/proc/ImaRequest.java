@@ -141,13 +141,17 @@ public class ImaRequest extends JsonObjectRequest {
                     BasicHttpRequest request = new BasicHttpRequest("POST", "/log/client/connection");
                     AuthScheme authScheme = null;
 
-                    // Expects the challenge to list realm, nonce and qop in that order, each as
-                    // key="value".
+                    // Reads realm, nonce and qop in any order, each as key="value"; a value runs
+                    // from its first '='.
                     String parseLine = mChallengeHeader.get("WWW-Authenticate").split("Digest ")[1];
-                    String[] sections = parseLine.split(",");
-                    String realm    = sections[0].split("=")[1].replace("\"","");
-                    String nonce    = sections[1].split("=")[1].replace("\"","");
-                    String qop      = sections[2].split("=")[1].replace("\"","");
+                    Map<String, String> sections = new HashMap<String, String>();
+                    for (String section : parseLine.split(",")) {
+                        int delim = section.indexOf("=");
+                        if (delim > -1) sections.put(section.substring(0, delim).trim(), section.substring(delim + 1).trim().replace("\"",""));
+                    }
+                    String realm    = sections.get("realm");
+                    String nonce    = sections.get("nonce");
+                    String qop      = sections.get("qop");
                     if (header != null && header.contains("Digest")) {
                         authScheme = new DigestScheme();
                         ((DigestScheme) authScheme).overrideParamter("realm", realm);
