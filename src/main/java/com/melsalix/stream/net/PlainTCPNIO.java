@@ -34,10 +34,10 @@ public class PlainTCPNIO implements TransportNIO {
         }
         
         socketChannel = SocketChannel.open();
-        socketChannel.configureBlocking(false);
-        // In non-blocking mode connect can return before the connection is established, so
-        // isConnected may still be false right after this.
+        // Connects in blocking mode, so the connection is established when this returns; the
+        // channel is non-blocking from then on.
         socketChannel.connect(new InetSocketAddress(uri.getHost(), port));
+        socketChannel.configureBlocking(false);
         selector = Selector.open();
         socketChannel.register(selector, SelectionKey.OP_READ);
 
