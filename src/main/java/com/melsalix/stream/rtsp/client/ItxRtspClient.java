@@ -219,7 +219,7 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 			String UDPserverPort = "server_port=" + rtpPort + "-" + rtcpPort;
 			RTSPSetupRequest request = (RTSPSetupRequest) getSetup(
 					uri.toString(), rtpPort, new TransportHeader(
-							TransportHeader.LowerTransport.TCP, "unicast", UDPserverPort),
+							TransportHeader.LowerTransport.UDP, "unicast", UDPclientPort),
 							session,
 							getAuthHeader(Request.Method.SETUP, uri));
 
@@ -249,7 +249,7 @@ public class ItxRtspClient implements RtspClient, TransportListener {
 			}
 			RTSPSetupRequest request = (RTSPSetupRequest) getSetup(
 					serverTracKId, rtpPort, new TransportHeader(
-							TransportHeader.LowerTransport.TCP, "unicast", UDPserverPort),
+							TransportHeader.LowerTransport.UDP, "unicast", UDPclientPort),
 							session,
 							getAuthHeader(Request.Method.SETUP, uri));
 

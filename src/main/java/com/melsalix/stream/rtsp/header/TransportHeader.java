@@ -1,14 +1,14 @@
 package com.melsalix.stream.rtsp.header;
 
 /**
- * "Transport: RTP/AVP/TCP;param;param".
+ * "Transport: RTP/AVP/TCP;param;param", or RTP/AVP/UDP.
  */
 public class TransportHeader extends Header {
 
 	public static final String NAME = "Transport";
 
 	public enum LowerTransport {
-		TCP
+		TCP, UDP
 	}
 
 	public TransportHeader(LowerTransport transport, String... parameters) {
