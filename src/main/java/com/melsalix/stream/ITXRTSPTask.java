@@ -325,9 +325,8 @@ public class ITXRTSPTask implements RtpClientListener, RtspClientListener, Runna
 	@Override
 	public void generalError(RtspClient rtspClient, Throwable t) {
 		
-		if(t instanceof SocketException){
-    		rtspTaskListener.onRtspTaskException(new SocketException(), null);
-		}
+		// Each error stops the request chain, so the listener hears of every one.
+		rtspTaskListener.onRtspTaskException(new SocketException(), null);
 		
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));

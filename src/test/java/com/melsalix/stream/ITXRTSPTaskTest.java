@@ -6,9 +6,18 @@ import static org.junit.Assert.assertNull;
 
 import com.melsalix.decoder.ITXDecoder2;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -19,6 +28,29 @@ import stubs.device.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ITXRTSPTaskTest {
+	static class Heard implements ITXRTSPTask.RtspTaskListener {
+		final List<Integer> codes = new ArrayList<Integer>();
+		final BlockingQueue<Exception> errors = new LinkedBlockingQueue<Exception>();
+		public void onRtspTaskResponse(int code, Object obj) { codes.add(code); }
+		public void onRtspTaskFrameReceived(int type, Object obj) { }
+		public void onRtspTaskFirstFrameReceived(int type, Object obj) { }
+		public void onRtspTaskException(Exception e, Object obj) { errors.add(e); }
+		public void onRtspTaskEOFreceived(String macAddr) { }
+		public void onRtspTaskCallback(Object obj) { }
+		public void clearQueueAfterStream() { }
+	}
+
+	static ITXRTSPTask live(int port, ITXDecoder2 decoder, Heard heard) throws Exception {
+		ITXRTSPTask task = new ITXRTSPTask("rtsp://127.0.0.1:" + port, "admin", "1234", ITXRTSPTask.RTSP_SVR_TYPE.RTSP_DVR,
+				"00:11:22:33:44:55", decoder.getInput_queue(), null);
+		task.setTaskListener(heard);
+		task.setChMask(1 << 2);
+		Thread thread = new Thread(task, "RTSPTASK");
+		thread.setDaemon(true);
+		thread.start();
+		task.live();
+		return task;
+	}
 
 	@Test
 	public void liveFramesOfTheAskedChannelReachTheDecoderQueue() throws Exception {
@@ -27,23 +59,8 @@ public class ITXRTSPTaskTest {
 		try {
 			ITXDecoder2 decoder = new ITXDecoder2(16);
 			decoder.useDefaultQueue(true);
-			final List<Integer> codes = new ArrayList<Integer>();
-			task = new ITXRTSPTask("rtsp://127.0.0.1:" + dev.rtspPort(), "admin", "1234", ITXRTSPTask.RTSP_SVR_TYPE.RTSP_DVR,
-					"00:11:22:33:44:55", decoder.getInput_queue(), null);
-			task.setTaskListener(new ITXRTSPTask.RtspTaskListener() {
-				public void onRtspTaskResponse(int code, Object obj) { codes.add(code); }
-				public void onRtspTaskFrameReceived(int type, Object obj) { }
-				public void onRtspTaskFirstFrameReceived(int type, Object obj) { }
-				public void onRtspTaskException(Exception e, Object obj) { }
-				public void onRtspTaskEOFreceived(String macAddr) { }
-				public void onRtspTaskCallback(Object obj) { }
-				public void clearQueueAfterStream() { }
-			});
-			task.setChMask(1 << 2);
-			Thread thread = new Thread(task, "RTSPTASK");
-			thread.setDaemon(true);
-			thread.start();
-			task.live();
+			Heard heard = new Heard();
+			task = live(dev.rtspPort(), decoder, heard);
 
 			for (int i = 0; i < 3; i++) {
 				ITXRTPData frame = decoder.getInput_queue().poll(30, TimeUnit.SECONDS);
@@ -63,10 +80,39 @@ public class ITXRTSPTaskTest {
 			assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "DESCRIBE", "SETUP", "PAUSE", "PLAY"), sent);
 			assertNull(users.get(1));	// refused with 401, then answered with Digest
 			assertEquals("admin", users.get(2));
-			assertEquals(Arrays.asList(200, 401, 200, 200, 200, 200), codes);
+			assertEquals(Arrays.asList(200, 401, 200, 200, 200, 200), heard.codes);
 		} finally {
 			if (task != null) task.setRunning(false);
 			dev.stop();
+		}
+	}
+
+	@Test
+	public void aRecorderThatDescribesNoStreamEndsTheTaskWithAnError() throws Exception {
+		ITXRTSPTask task = null;
+		try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread recorder = new Thread(() -> {	// answers each request 200 OK with no body, so DESCRIBE names no stream
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					String cseq = null;
+					for (String line; (line = in.readLine()) != null; ) {
+						if (line.startsWith("CSeq")) {
+							cseq = line;
+						} else if (line.isEmpty() && cseq != null) {
+							s.getOutputStream().write(("RTSP/1.0 200 OK\r\n" + cseq + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+							cseq = null;
+						}
+					}
+				} catch (IOException e) {
+				}
+			});
+			recorder.setDaemon(true);
+			recorder.start();
+			Heard heard = new Heard();
+			task = live(server.getLocalPort(), new ITXDecoder2(16), heard);
+			assertNotNull(heard.errors.poll(30, TimeUnit.SECONDS));
+		} finally {
+			if (task != null) task.setRunning(false);
 		}
 	}
 }
