@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.connection.Connection;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.function.Consumer;
 
@@ -99,6 +100,9 @@ public class AddConnectionForSequrinetTest {
 
 	@Test
 	public void aDeviceOnlyTheRelayReachesOpensTheLiveViewThroughThePdcProxy() throws Exception {
+		Field only = ConnectController.class.getDeclaredField("connectionController");	// keeps the first context it is given: an earlier test's
+		only.setAccessible(true);
+		only.set(null, null);
 		CloudServer cloud = Cloud.server();
 		DeviceServer dev = DeviceServer.start(0, 0);
 		System.setProperty("pdc.device.http.port", "" + dev.httpPort());
