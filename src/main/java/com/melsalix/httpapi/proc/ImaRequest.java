@@ -141,14 +141,7 @@ public class ImaRequest extends JsonObjectRequest {
                     BasicHttpRequest request = new BasicHttpRequest("POST", "/log/client/connection");
                     AuthScheme authScheme = null;
 
-                    // Reads realm, nonce and qop in any order, each as key="value"; a value runs
-                    // from its first '='.
-                    String parseLine = mChallengeHeader.get("WWW-Authenticate").split("Digest ")[1];
-                    Map<String, String> sections = new HashMap<String, String>();
-                    for (String section : parseLine.split(",")) {
-                        int delim = section.indexOf("=");
-                        if (delim > -1) sections.put(section.substring(0, delim).trim(), section.substring(delim + 1).trim().replace("\"",""));
-                    }
+                    Map<String, String> sections = NfApiStringRequest.parseDigestChallenge(header);
                     String realm    = sections.get("realm");
                     String nonce    = sections.get("nonce");
                     String qop      = sections.get("qop");

@@ -229,14 +229,7 @@ public class NfApiJsonRequest<T> extends Request<T> {
 					}
 					
 					
-					// Reads realm, nonce and qop in any order; a value runs from its first '='.
-					Map<String, String> digestOption = new HashMap<String, String>();
-					for (String part : authHeader.substring(authHeader.indexOf("Digest") + 6).split(",")) {
-						int delim = part.indexOf("=");
-						if (delim > -1) {
-							digestOption.put(part.substring(0, delim).trim(), part.substring(delim + 1).trim().replace("\"", ""));
-						}
-					}
+					Map<String, String> digestOption = NfApiStringRequest.parseDigestChallenge(authHeader);
 					String realm = digestOption.get("realm");
 					String nonce = digestOption.get("nonce");
 					String qop = digestOption.get("qop");

@@ -213,14 +213,7 @@ public class NfApiStringRequest extends Request<String> {
 					wwwRequest = new BasicHttpRequest(method, uripath);
 
 					if (authChallenge != null && authChallenge.contains("Digest")) {
-						String[] authStr = authChallenge.substring(authChallenge.indexOf("Digest") + 6).split(",");
-						Map<String, String> authParams = new HashMap<String, String>();
-						for (String part : authStr) {
-							int delim = part.indexOf("=");
-							if (delim > -1) {
-								authParams.put(part.substring(0, delim).trim(), part.substring(delim + 1).trim().replace("\"", ""));
-							}
-						}
+						Map<String, String> authParams = parseDigestChallenge(authChallenge);
 						realm = authParams.get("realm");
 						nonce = authParams.get("nonce");
 						qop = authParams.get("qop");
@@ -251,6 +244,19 @@ public class NfApiStringRequest extends Request<String> {
 		}
 
 		return addHeaders;
+	}
+
+	/* The items of a Digest challenge by name, in any order; a value runs from its first '='. */
+	static Map<String, String> parseDigestChallenge(String authChallenge) {
+		String[] authStr = authChallenge.substring(authChallenge.indexOf("Digest") + 6).split(",");
+		Map<String, String> authParams = new HashMap<String, String>();
+		for (String part : authStr) {
+			int delim = part.indexOf("=");
+			if (delim > -1) {
+				authParams.put(part.substring(0, delim).trim(), part.substring(delim + 1).trim().replace("\"", ""));
+			}
+		}
+		return authParams;
 	}
 
 	@Override
