@@ -31,10 +31,7 @@ public class AIEventListTest {
 	public void personIntrusionsSinceYesterdayThenTheChosenOnePlays() throws Exception {
 		DeviceServer dev = DeviceServer.start(0, 0);
 		try {
-			Intent open = Stage.tap(Stage.live(dev), R.id.live_view_aievent);
-			AIEventListActivity a = Stage.show(AIEventListActivity.class, open);
-			Stage.pickDate(a, R.id.aievent_button_startdate, Stage.deviceTime(dev, -86400));
-			a.findViewById(R.id.aievent_button_search).performClick();
+			AIEventListActivity a = searchSinceYesterday(dev);
 
 			RecyclerView list = (RecyclerView) a.findViewById(R.id.AIEventList_recyclerview);
 			Stage.await(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(1) != null);
